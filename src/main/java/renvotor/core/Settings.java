@@ -238,6 +238,7 @@ public final class Settings {
         s.narrator = narrator;
         s.gameLanguage = gameLanguage;
         s.measurePerformance = measurePerformance;
+        s.saveGameLogs = saveGameLogs;
         return s;
     }
 

@@ -297,6 +297,33 @@ public final class ServerSettingsDialog {
         filesTab.add(folderChips, BorderLayout.NORTH);
         filesTab.add(files, BorderLayout.CENTER);
 
+        // ADDRESS -- how players from the internet reach the server: a name of its own, DDNS,
+        // a playit.gg tunnel or an address typed in by hand.
+        DynamicDns.Provider[] providers = DynamicDns.Provider.values();
+        String[] providerTitles = new String[providers.length];
+        for (int i = 0; i < providers.length; i++) {
+            providerTitles[i] = providers[i].title;
+        }
+        Ui.Segment provider = new Ui.Segment(providerTitles, server.dnsProviderKind().ordinal());
+        provider.setPreferredSize(new Dimension(560, 34));
+        provider.setMaximumSize(new Dimension(Integer.MAX_VALUE, 34));
+        Ui.Field dnsHost = field(server.dnsHost, 24);
+        Ui.Field dnsUser = field(server.dnsUser, 24);
+        Ui.Field dnsToken = field(server.dnsToken, 24);
+        Ui.Field customAddress = field(server.customAddress, 24);
+        customAddress.setPlaceholder(Lang.t("напр. mc.example.com:25565 — порожньо означає «як знайде лаунчер»"));
+        // The checks work with what is typed right now, so the fields go into the server entry
+        // before each one; the save button writes them too.
+        Runnable applyAddress = () -> {
+            server.dnsProvider = providers[provider.getSelected()].name();
+            server.dnsHost = dnsHost.getText().trim();
+            server.dnsUser = dnsUser.getText().trim();
+            server.dnsToken = dnsToken.getText().trim();
+            server.customAddress = customAddress.getText().trim();
+        };
+        JComponent addressTab = addressView(server, servers, properties.getInt("server-port", 25565),
+                provider, providers, dnsHost, dnsUser, dnsToken, customAddress, applyAddress, log);
+
         // Created here, not inside accessView, because the save action below has to read it.
         Ui.Toggle onlyPlayers = new Ui.Toggle(properties.getBool("white-list", false));
         JPanel stack = new JPanel(new CardLayout());
@@ -313,7 +340,8 @@ public final class ServerSettingsDialog {
                 new Nav("files", Lang.t("Файли"), filesTab, true),
                 new Nav("worlds", Lang.t("Світи"), worldsView(server, properties, log)),
                 new Nav("backups", Lang.t("Бекапи"), backupPanel),
-                new Nav("access", Lang.t("Доступ"), accessView(server, process, onlyPlayers, log)));
+                new Nav("access", Lang.t("Доступ"), accessView(server, process, onlyPlayers, log)),
+                new Nav("address", Lang.t("Адреса"), addressTab));
         // The rail keeps its fixed width and the content takes the whole width to the right edge.
         JPanel rail = new JPanel();
         rail.setOpaque(false);
@@ -405,6 +433,7 @@ public final class ServerSettingsDialog {
                     default -> "normal";
                 };
                 server.upnp = upnp.get();
+                applyAddress.run();
                 server.backupBeforeStart = backup.get();
                 server.autoRestart = autoRestart.get();
                 server.startWithLauncher = startWithLauncher.get();
@@ -711,6 +740,98 @@ public final class ServerSettingsDialog {
                 ? Lang.t("Списки оновляться після наступного відкриття вікна — їх веде сам сервер.")
                 : Lang.t("Додавати можна лише на запущеному сервері: списки веде він сам, і файли ")
                 + Lang.t("під ним переписуються. На зупиненому правте їх у розділі «Файли».")));
+        return panel;
+    }
+
+    /**
+     * The address page: which way players reach the server, the fields that way needs, and its
+     * one action -- check the name, update the DDNS record, or connect the playit agent.
+     */
+    private static JComponent addressView(ServerInstance server, Servers servers, int port,
+                                          Ui.Segment provider, DynamicDns.Provider[] providers,
+                                          Ui.Field dnsHost, Ui.Field dnsUser, Ui.Field dnsToken,
+                                          Ui.Field customAddress, Runnable apply, Consumer<String> log) {
+        JPanel panel = section();
+        panel.add(row(Lang.t("Спосіб"), provider));
+        panel.add(Box.createVerticalStrut(12));
+
+        JComponent hostRow = row(Lang.t("Назва"), dnsHost);
+        JComponent userRow = row(Lang.t("Ім'я користувача"), dnsUser);
+        JComponent tokenRow = row(Lang.t("Токен / пароль"), dnsToken);
+        panel.add(hostRow);
+        panel.add(Box.createVerticalStrut(8));
+        panel.add(userRow);
+        panel.add(Box.createVerticalStrut(8));
+        panel.add(tokenRow);
+        panel.add(Box.createVerticalStrut(12));
+
+        JLabel status = new JLabel(" ");
+        status.setFont(Theme.SMALL);
+        status.setForeground(Theme.TEXT_DIM);
+        Ui.Btn check = new Ui.Btn(Lang.t("Перевірити зараз"), Ui.Kind.SOFT, null);
+        check.fixed(200, 38).font(Theme.SMALL_B);
+        Ui.Btn playit = new Ui.Btn(Lang.t("Підключити playit"), Ui.Kind.SOFT, null);
+        playit.fixed(200, 38).font(Theme.SMALL_B);
+        check.setAction(() -> {
+            apply.run();
+            if (server.dnsProviderKind() == DynamicDns.Provider.AUTO) {
+                checkAuto(server, servers, port, status, check, log);
+            } else {
+                checkNow(server, servers, port, status, check, log);
+            }
+        });
+        playit.setAction(() -> connectPlayit(status, playit, log));
+        JPanel actions = line(40);
+        actions.add(check);
+        actions.add(playit);
+        actions.add(Box.createHorizontalStrut(12));
+        actions.add(status);
+        actions.add(Box.createHorizontalGlue());
+        panel.add(actions);
+        panel.add(Box.createVerticalStrut(8));
+        JLabel about = hint(" ");
+        panel.add(about);
+        panel.add(Box.createVerticalStrut(18));
+
+        panel.add(title(Lang.t("Своя адреса")));
+        panel.add(Box.createVerticalStrut(8));
+        panel.add(row(Lang.t("Адреса для гравців"), customAddress));
+        panel.add(Box.createVerticalStrut(8));
+        panel.add(hint(Lang.t("Якщо у вас є власний домен чи статична адреса — впишіть її, і саме її ")
+                + Lang.t("лаунчер показуватиме гравцям.")));
+
+        // Only the fields and the button of the chosen way are shown.
+        Consumer<Integer> shown = index -> {
+            DynamicDns.Provider p = providers[index];
+            boolean named = p == DynamicDns.Provider.AUTO || p == DynamicDns.Provider.DUCKDNS
+                    || p == DynamicDns.Provider.NOIP;
+            hostRow.setVisible(named);
+            userRow.setVisible(p == DynamicDns.Provider.NOIP);
+            tokenRow.setVisible(p == DynamicDns.Provider.DUCKDNS || p == DynamicDns.Provider.NOIP);
+            check.setVisible(named);
+            playit.setVisible(p == DynamicDns.Provider.PLAYIT);
+            dnsHost.setPlaceholder(switch (p) {
+                case DUCKDNS -> Lang.t("піддомен, напр. myserver42");
+                case NOIP -> Lang.t("напр. myserver.ddns.net");
+                default -> Lang.t("латиницею, напр. myserver42");
+            });
+            status.setText(" ");
+            about.setText(Lang.t("<html><body style='width:620px'>" + switch (p) {
+                case NONE -> Lang.t("Адресу для гравців не публікуємо: гравці з інтернету заходять ")
+                        + Lang.t("за вашою зовнішньою IP, якщо порт відкрито.");
+                case AUTO -> Lang.t("Назва перетворюється на адресу виду назва.IP.sslip.io — нічого ")
+                        + Lang.t("реєструвати не треба. Змінилась IP — зміниться й адреса.");
+                case PLAYIT -> Lang.t("Тунель playit.gg дає постійну адресу без відкриття портів. ")
+                        + Lang.t("Підключіть агент один раз — він запускатиметься разом із сервером.");
+                case DUCKDNS, NOIP -> Lang.t("Постійна назва у сервісі ") + p.title
+                        + Lang.t(": лаунчер оновлює її при кожній зміні вашої IP. Назву й токен ")
+                        + Lang.t("беруть у своєму кабінеті на сайті ") + p.site;
+            } + "</body></html>"));
+            panel.revalidate();
+            panel.repaint();
+        };
+        provider.onChange(shown);
+        shown.accept(provider.getSelected());
         return panel;
     }
 

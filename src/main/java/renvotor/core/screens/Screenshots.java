@@ -269,7 +269,7 @@ public final class Screenshots {
             Files.createDirectories(thumb.getParent());
             // The thread id keeps two threads writing the same thumbnail from sharing one temp
             // file. The PNG gets its final name only after it is fully written.
-            Path tmp = thumb.resolveSibling(thumb.getFileName() + "." + Thread.currentThread().threadId() + ".tmp");
+            Path tmp = thumb.resolveSibling(thumb.getFileName() + "." + Thread.currentThread().getId() + ".tmp");
             ImageIO.write(image, "png", tmp.toFile());
             Files.move(tmp, thumb, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException | RuntimeException ignore) {

@@ -1,0 +1,71 @@
+package renvotor.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarFile;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import renvotor.util.Hash;
+import stubs.Stubs;
+
+/** A vanilla version installs from the stand-in Mojang hosts, and verify repairs what was damaged. */
+class InstallerTest {
+
+    @TempDir
+    static Path root;
+
+    @BeforeAll
+    static void up() {
+        Stubs.start();
+        Dirs.setRoot(root);
+    }
+
+    @Test
+    void prepareInstallsAndVerifyRepairs() throws Exception {
+        VersionIndex index = new VersionIndex();
+        index.refresh();
+        VersionEntry entry = index.find("1.21.1");
+        Settings settings = new Settings();
+
+        Installer.Prepared p = Installer.prepare(entry, index, settings, Progress.SILENT);
+        assertEquals("stubs.game.Client", p.version().mainClass());
+        try (JarFile jar = new JarFile(p.clientJar().toFile())) {
+            assertNotNull(jar.getEntry("stubs/game/Client.class"));
+        }
+        for (Path lib : p.classpath()) assertTrue(Files.isRegularFile(lib), lib.toString());
+        try (var natives = Files.walk(p.nativesDir())) {
+            assertTrue(natives.anyMatch(f -> f.getFileName().toString().equals("liblwjgl.so.sha1")));
+        }
+        assertTrue(p.loggingArgument().startsWith("-Dlog4j.configurationFile="));
+        // autoJava: the stand-in runtime (a bin/java handing over to this machine's Java)
+        assertTrue(Files.isExecutable(p.javaExe()), p.javaExe().toString());
+        assertTrue(p.javaExe().startsWith(Dirs.runtimes()));
+
+        // damage a library (same size, other bytes) and lose an asset object
+        Path lib = p.classpath().get(0);
+        String sha1 = Hash.sha1(lib);
+        byte[] bytes = Files.readAllBytes(lib);
+        bytes[bytes.length / 2] ^= 0x5a;
+        Files.write(lib, bytes);
+        Path object;
+        try (var walk = Files.walk(Dirs.assetObjects())) {
+            object = walk.filter(Files::isRegularFile).findFirst().orElseThrow();
+        }
+        Files.delete(object);
+
+        Downloader.VerifyResult r = Installer.verify(entry, index, settings, Progress.SILENT, true);
+        assertEquals(1, r.broken());
+        assertEquals(1, r.missing());
+        assertEquals(2, r.repaired());
+        assertEquals(sha1, Hash.sha1(lib));
+        assertTrue(Files.isRegularFile(object));
+        assertTrue(Installer.verify(entry, index, settings, Progress.SILENT, true).healthy());
+    }
+}
