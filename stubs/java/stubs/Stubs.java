@@ -80,6 +80,7 @@ public final class Stubs {
         host("fill-data.papermc.io", new stubs.loaders.CoreBuilds());
         host("api.purpurmc.org", new stubs.loaders.CoreBuilds());
         for (String h : new String[]{"api.modrinth.com", "cdn.modrinth.com"}) host(h, new ModrinthOlder(HOSTS.get(h))); // + "old-hud", built only for 1.20.1
+        for (String h : new String[]{"api.modrinth.com", "cdn.modrinth.com"}) host(h, new ModrinthPacks(HOSTS.get(h))); // + modpack "cozy-pack"
         // ---- end of REGISTRY ----
     }
 

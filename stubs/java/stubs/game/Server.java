@@ -511,7 +511,7 @@ public final class Server {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
-    private static void remember(String name) throws IOException {
+    private static synchronized void remember(String name) throws IOException {
         Path file = dir.resolve("usercache.json");
         List<String> entries = entries(file);
         entries.removeIf(e -> e.toLowerCase().contains("\"name\":\"" + name.toLowerCase() + "\""));

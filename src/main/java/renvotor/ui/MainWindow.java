@@ -1019,9 +1019,9 @@ public final class MainWindow extends JFrame {
                                 cloudBackup(false);
                             }
                             bar.idle();
+                            updatePlayState();
                             statusLabel.setText(exit.clean() ? Lang.t("Гру закрито")
                                     : Lang.t("Гра завершилась із кодом ") + exit.code());
-                            updatePlayState();
                         }), perf);
                 holder[0] = process;
                 games.add(process);
@@ -1039,7 +1039,7 @@ public final class MainWindow extends JFrame {
                     bytesLabel.setText("");
                     statusLabel.setText(Lang.t("Гра запущена"));
                     playButton.setKind(Ui.Kind.PRIMARY);
-                    playButton.setText(Lang.t("ГРА ЙДЕ"));
+                    playButton.setText(games.size() > 1 ? Lang.t("ІГОР: ") + games.size() : Lang.t("ГРА ЙДЕ"));
                     playButton.setOn(true);
                     // closeOnLaunch goes through exit(), so a running server still brings up the
                     // stop confirmation.
@@ -1052,8 +1052,8 @@ public final class MainWindow extends JFrame {
                     bar.idle();
                     bytesLabel.setText("");
                     playButton.setKind(Ui.Kind.PRIMARY);
-                    statusLabel.setText(Lang.t("Скасовано"));
                     updatePlayState();
+                    statusLabel.setText(Lang.t("Скасовано"));
                 });
             } catch (Exception error) {
                 String message = error.getMessage() == null ? error.toString() : error.getMessage();
@@ -1063,8 +1063,8 @@ public final class MainWindow extends JFrame {
                     bar.idle();
                     bytesLabel.setText("");
                     playButton.setKind(Ui.Kind.PRIMARY);
-                    statusLabel.setText(Lang.t("Помилка: ") + message);
                     updatePlayState();
+                    statusLabel.setText(Lang.t("Помилка: ") + message);
                     Dialogs.info(this, Lang.t("Не вдалося запустити"), message);
                 });
             }
@@ -1110,8 +1110,8 @@ public final class MainWindow extends JFrame {
                     running = null;
                     bar.idle();
                     playButton.setKind(Ui.Kind.PRIMARY);
-                    statusLabel.setText(Lang.t("Перевірку скасовано"));
                     updatePlayState();
+                    statusLabel.setText(Lang.t("Перевірку скасовано"));
                 });
             } catch (Exception error) {
                 String message = error.getMessage() == null ? error.toString() : error.getMessage();

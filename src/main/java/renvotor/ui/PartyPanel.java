@@ -89,7 +89,9 @@ public final class PartyPanel extends JComponent {
 
         column.setOpaque(false);
         column.setLayout(new BoxLayout(column, BoxLayout.Y_AXIS));
-        JPanel wrap = new JPanel(new BorderLayout());
+        // Ui.Column follows the viewport width, so the room view fits the window instead of
+        // pushing the leave button and the badges past its right edge.
+        JPanel wrap = new Ui.Column();
         wrap.setOpaque(false);
         // Putting the column in NORTH keeps the cards packed at the top instead of spread over the
         // scroll viewport.

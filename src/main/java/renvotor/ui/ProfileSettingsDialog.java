@@ -259,6 +259,8 @@ public final class ProfileSettingsDialog {
         // or closed.
         Btn duplicate = new Btn(Lang.t("Дублювати збірку"), Kind.GHOST, () -> {
             Profile copy = profile.duplicate();
+            // An isolated source gives the copy a folder of its own, not a share of the source's.
+            if (copy.isolated()) copy.gameDir = profiles.isolatedDirFor(copy).toAbsolutePath().toString();
             profiles.add(copy);
             log.accept(Lang.t("Створено копію збірки: ") + copy.name);
             Dialogs.info(owner, Lang.t("Копію створено"),

@@ -375,6 +375,8 @@ public final class ProfilesPanel extends JComponent {
             bar.add(new Ui.IconBtn(Ui.IconBtn.Glyph.COPY, () -> {
                 // The copy is added and then picked, but it is not made active here.
                 Profile copy = profile.duplicate();
+                // An isolated source gives the copy a folder of its own, not a share of the source's.
+                if (copy.isolated()) copy.gameDir = profiles.isolatedDirFor(copy).toAbsolutePath().toString();
                 profiles.add(copy);
                 log.accept(Lang.t("Створено копію збірки «") + profile.name + "»");
                 reload();

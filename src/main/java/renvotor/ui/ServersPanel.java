@@ -219,6 +219,8 @@ public final class ServersPanel extends JComponent {
         texts.add(status);
         texts.add(Box.createVerticalStrut(4));
         texts.add(address);
+        // The status line may be clipped, so the fixed-width buttons after it stay on screen.
+        texts.setMinimumSize(new Dimension(0, 0));
         card.add(texts);
 
         card.add(Box.createHorizontalGlue());

@@ -102,7 +102,7 @@ public final class SettingsPanel extends JComponent {
         stack.add(Box.createVerticalStrut(20));
         // The stack sits in the NORTH slot so it keeps its preferred height instead of stretching
         // to fill the viewport.
-        JPanel north = new JPanel(new BorderLayout());
+        JPanel north = new Ui.Column();
         north.setOpaque(false);
         north.add(stack, BorderLayout.NORTH);
 

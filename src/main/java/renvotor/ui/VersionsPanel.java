@@ -112,6 +112,8 @@ public final class VersionsPanel extends JComponent {
         row.add(Box.createHorizontalStrut(12));
         counter.setFont(Theme.SMALL);
         counter.setForeground(Theme.TEXT_DIM);
+        // The counter may shrink (ending in "…"), so a long hint never pushes the buttons out.
+        counter.setMinimumSize(new java.awt.Dimension(0, 0));
         row.add(counter);
 
         row.add(Box.createHorizontalGlue());

@@ -67,7 +67,7 @@ final class WorldBackupsDialog {
         panel.add(warning, BorderLayout.SOUTH);
 
         JDialog dialog = Dialogs.custom(owner, Lang.t("Бекапи світу: ") + world.title(),
-                panel, 720, 520);
+                panel, 820, 520);
         // Rebuilds the list from disk on every call. The header sums the sizes, so three backups
         // of 10, 20 and 30 MB show a count of 3 and a total of 60 MB.
         Runnable refresh = () -> {

@@ -47,6 +47,7 @@ class InstallerTest {
         // autoJava: the stand-in runtime (a bin/java handing over to this machine's Java)
         assertTrue(Files.isExecutable(p.javaExe()), p.javaExe().toString());
         assertTrue(p.javaExe().startsWith(Dirs.runtimes()));
+        assertEquals(Runtime.version().feature(), JavaRuntimes.probeMajor(p.javaExe()));
 
         // damage a library (same size, other bytes) and lose an asset object
         Path lib = p.classpath().get(0);

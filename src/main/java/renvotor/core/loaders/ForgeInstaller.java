@@ -125,7 +125,7 @@ public final class ForgeInstaller {
     }
 
     /** Запускає інсталятор, передаючи його вивід у журнал; скасування зупиняє процес. */
-    private static void run(List<String> command, Path dir, Progress progress) throws IOException {
+    public static void run(List<String> command, Path dir, Progress progress) throws IOException {
         Process process = new ProcessBuilder(command)
                 .directory(dir.toFile())
                 .redirectErrorStream(true)

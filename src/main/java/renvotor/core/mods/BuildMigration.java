@@ -214,6 +214,10 @@ public final class BuildMigration {
 
             List<String> loaderFilter = Modrinth.loaders(loader);
             Set<String> done = new LinkedHashSet<>();
+            // installAll never adds to the set it is given, so the mods that move on their own
+            // entry are passed in: they are not pulled in again as another mod's dependency.
+            Set<String> planned = new LinkedHashSet<>();
+            for (Mod m : check.mods()) if (m.ready()) planned.add(m.projectId());
             int index = 0;
             for (Mod mod : check.mods()) {
                 progress.checkCancelled();
@@ -224,13 +228,12 @@ public final class BuildMigration {
                     missed.add(mod.title());
                     continue;
                 }
-                // check() already keeps one Mod per project, so this skip only triggers for ids
-                // that installAll put into done.
+                // check() already keeps one Mod per project, so this skip is only a safeguard.
                 if (done.contains(mod.projectId())) continue;
                 progress.status(Lang.t("Ставимо ") + mod.title() + "  (" + index + "/" + check.mods().size() + ")");
                 try {
                     ModInstall.Result installed = ModInstall.installAll(gameDir, mod.target(),
-                            "mod", check.to(), loaderFilter, done, progress::log);
+                            "mod", check.to(), loaderFilter, planned, progress::log);
                     done.add(mod.projectId());
                     missed.addAll(installed.missed());
                     // Вимкнений у вихідній збірці — лишається вимкненим і тут.

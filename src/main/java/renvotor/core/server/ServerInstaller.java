@@ -1,8 +1,6 @@
 package renvotor.core.server;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,7 +8,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import renvotor.core.Dirs;
@@ -21,6 +18,7 @@ import renvotor.core.Settings;
 import renvotor.core.VersionIndex;
 import renvotor.core.VersionJson;
 import renvotor.core.loaders.Cores;
+import renvotor.core.loaders.ForgeInstaller;
 import renvotor.core.loaders.LoaderKind;
 import renvotor.core.loaders.Loaders;
 import renvotor.util.Hash;
@@ -259,7 +257,7 @@ public final class ServerInstaller {
         Path java = Installer.javaFor(mc, index, settings, progress);
         Path dir = instance.path();
         progress.status(Lang.t("Встановлюємо сервер ") + kind.title + " " + version + "…");
-        runInstaller(List.of(java.toString(), "-jar", installer.toAbsolutePath().toString(),
+        ForgeInstaller.run(List.of(java.toString(), "-jar", installer.toAbsolutePath().toString(),
                 "--installServer", dir.toAbsolutePath().toString()), dir, progress);
 
         String argsName = OS.WINDOWS ? "win_args.txt" : "unix_args.txt";
@@ -313,43 +311,6 @@ public final class ServerInstaller {
         long[] done = {0};
         Http.download(url, dest, null, delta -> progress.bytes(done[0] += delta, -1));
         progress.checkCancelled();
-    }
-
-    /** Runs an installer in the server folder; its output goes to the log, cancelling stops it. */
-    private static void runInstaller(List<String> command, Path dir, Progress progress) throws IOException {
-        Process process = new ProcessBuilder(command)
-                .directory(dir.toFile())
-                .redirectErrorStream(true)
-                .start();
-        Thread pump = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(
-                    new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = in.readLine()) != null) {
-                    progress.log(line);
-                }
-            } catch (IOException ignored) {
-                // The installer ended or was stopped.
-            }
-        }, "server-installer");
-        pump.setDaemon(true);
-        pump.start();
-        try {
-            while (!process.waitFor(200, TimeUnit.MILLISECONDS)) {
-                if (progress.cancelled()) {
-                    process.destroyForcibly();
-                    throw new Progress.Cancelled();
-                }
-            }
-            pump.join(2_000);
-        } catch (InterruptedException e) {
-            process.destroyForcibly();
-            Thread.currentThread().interrupt();
-            throw new IOException(Lang.t("Встановлення перервано"), e);
-        }
-        if (process.exitValue() != 0) {
-            throw new IOException(Lang.t("Інсталятор завершився з кодом ") + process.exitValue());
-        }
     }
 
     private static Json readMarker(Path dir) {

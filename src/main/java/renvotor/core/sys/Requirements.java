@@ -307,7 +307,10 @@ public final class Requirements {
         // path string gets a new entry.
         return PROBED.computeIfAbsent(path, p -> {
             try {
-                return JavaRuntimes.probeMajor(Path.of(p));
+                // The setting takes a JDK folder as well as the executable, as Installer does.
+                Path java = Path.of(p.trim());
+                if (Files.isDirectory(java)) java = java.resolve("bin").resolve(OS.javaExecutableName());
+                return JavaRuntimes.probeMajor(java);
             } catch (RuntimeException e) {
                 return 0;
             }

@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +35,11 @@ class CloudSyncTest {
         Stubs.start();
         Dirs.setRoot(root);
         System.setProperty("renvotor.cloud", Stubs.cloudUrl());
+    }
+
+    @AfterAll
+    static void down() {
+        System.clearProperty("renvotor.cloud");
     }
 
     @Test
@@ -66,6 +72,8 @@ class CloudSyncTest {
         }
         assertEquals(1, incoming.size());
         assertEquals(settings.profileId, incoming.get(0).code());
+        // the sync's own work ends before the next test takes the launcher folder
+        for (int i = 0; i < 50 && sync.busy(); i++) Thread.sleep(100);
         sync.shutdown();
     }
 }
