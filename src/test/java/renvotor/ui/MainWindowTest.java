@@ -48,8 +48,9 @@ class MainWindowTest {
 
     @BeforeAll
     static void start() throws Exception {
+        List<java.awt.Frame> before = List.of(java.awt.Frame.getFrames());
         Launcher.main(new String[]{"--dir", root.toString()});
-        win = WindowDriver.frame(MainWindow.class);
+        win = WindowDriver.frame(MainWindow.class, before);
     }
 
     @AfterAll

@@ -2,7 +2,6 @@ package renvotor.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static renvotor.ui.WindowDriver.click;
@@ -43,6 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
 import renvotor.auth.Accounts;
 import renvotor.core.Dirs;
 import renvotor.core.ProfileId;
+import renvotor.core.Progress;
 import renvotor.core.Profiles;
 import renvotor.core.Settings;
 import renvotor.core.VersionIndex;
@@ -50,7 +50,6 @@ import renvotor.core.inbox.Inbox;
 import renvotor.core.server.ServerInstance;
 import renvotor.core.server.ServerRunner;
 import renvotor.core.server.Servers;
-import renvotor.core.Progress;
 import renvotor.util.Lang;
 import stubs.Stubs;
 
@@ -208,7 +207,8 @@ class ShellJobsTest {
         assumeTrue(SystemTray.isSupported(), "the display has no system tray");
         servers = Servers.load();
         win = open(Settings.load(), Accounts.load(), Profiles.load(), servers);
-        TrayIcon icon = SystemTray.getSystemTray().getTrayIcons()[0];
+        TrayIcon[] icons = SystemTray.getSystemTray().getTrayIcons();
+        TrayIcon icon = icons[icons.length - 1]; // this window's
         assertEquals("RenvoTor", icon.getToolTip());
 
         runningServer(servers);
@@ -224,7 +224,7 @@ class ShellJobsTest {
         waitFor(win::isShowing, 5000, "shown by the icon");
 
         assertEquals(0, exitStatus(() -> menu(icon, Lang.t("Вийти"))));
-        assertEquals(0, SystemTray.getSystemTray().getTrayIcons().length);
+        assertFalse(List.of(SystemTray.getSystemTray().getTrayIcons()).contains(icon));
     }
 
     // ---- helpers -------------------------------------------------------------
@@ -306,7 +306,6 @@ class ShellJobsTest {
         } finally {
             System.setSecurityManager(before);
         }
-        assertNotNull(status);
         return status[0];
     }
 }

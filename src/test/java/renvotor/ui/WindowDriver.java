@@ -107,11 +107,13 @@ final class WindowDriver {
         return found.get();
     }
 
-    /** The shown frame of this class. */
-    static <T extends Frame> T frame(Class<T> type) throws Exception {
+    /** The shown frame of this class, other than those given. */
+    static <T extends Frame> T frame(Class<T> type, List<Frame> before) throws Exception {
         AtomicReference<T> found = new AtomicReference<>();
         waitFor(() -> {
-            for (Frame f : Frame.getFrames()) if (type.isInstance(f) && f.isShowing()) { found.set(type.cast(f)); return true; }
+            for (Frame f : Frame.getFrames()) {
+                if (type.isInstance(f) && f.isShowing() && !before.contains(f)) { found.set(type.cast(f)); return true; }
+            }
             return false;
         }, 30_000, type.getSimpleName());
         return found.get();

@@ -258,6 +258,7 @@ class ServerJobsTest {
         servers.onStopped((s, clean) -> stops.add(clean));
         ServerProcess proc = ServerRunner.start(server, servers, index, settings, Progress.SILENT);
         waitFor(proc::ready, 30, proc.history());
+        stops.clear();   // the clean stop of the previous test's server may be reported late
         ProcessHandle.of(server.runningPid).orElseThrow().destroyForcibly();
         waitFor(() -> !stops.isEmpty(), 10, proc.history());
         assertEquals(List.of(false), stops);
