@@ -205,15 +205,15 @@ public final class SkinsPanel extends JComponent {
                 + Lang.t("теж зі своїм скіном.</body></html>"));
 
         // The in-game summary applies only to offline accounts. For a Microsoft account or no
-        // account it stays empty, which also keeps the clear-from-game button off.
+        // account it stays empty.
         String planted = acc == null || acc.isMicrosoft() ? "" : inGameNames(acc);
         target.setText(acc == null ? Lang.t("Акаунт не вибрано")
                 : acc.isMicrosoft() ? Lang.t("Для акаунта ") + acc.name + Lang.t("  ·  Microsoft")
                 : Lang.t("Для акаунта ") + acc.name + Lang.t("  ·  офлайн")
                 + (planted.isBlank() ? "" : Lang.t("  ·  у грі: ") + planted));
-        // The button is enabled only when at least one build already holds a PNG for this nick and
-        // no background job is running.
-        clearGame.setOn(!planted.isBlank() && !busy);
+        // The button is enabled for a Microsoft account (its skin is reset to the default one), or
+        // when at least one build already holds a PNG for this nick, and no background job runs.
+        clearGame.setOn((acc != null && acc.isMicrosoft() || !planted.isBlank()) && !busy);
 
         List<Skin> all = skins.all();
         counter.setText(all.isEmpty() ? "" : all.size() + Lang.t(" шт."));
@@ -432,6 +432,28 @@ public final class SkinsPanel extends JComponent {
     private void clearInGame() {
         Account acc = accounts.active();
         if (acc == null || busy) return;
+        if (acc.isMicrosoft()) {
+            // A Microsoft account's skin lives on Mojang's servers: it goes back to the default one.
+            busy = true;
+            clearGame.setOn(false);
+            Thread t = new Thread(() -> {
+                try {
+                    skins.resetOnline(acc);
+                    accounts.save();
+                    Ui.later(() -> {
+                        Avatars.forget(acc);
+                        log.accept(Lang.t("Скін прибрано з гри: ") + acc.name);
+                        done(Lang.t("Скін скинуто"), Lang.t("Готово. У грі знову типовий скін."));
+                    });
+                } catch (IOException | RuntimeException ex) {
+                    String why = ex.getMessage() == null ? ex.toString() : ex.getMessage();
+                    Ui.later(() -> done(Lang.t("Скін не скинуто"), why));
+                }
+            }, "skin-reset");
+            t.setDaemon(true);
+            t.start();
+            return;
+        }
         List<Dialogs.Choice> choices = new ArrayList<>();
         for (Where candidate : builds()) {
             if (InGameSkin.hasSkin(candidate.dir(), acc.name)) {

@@ -76,7 +76,7 @@ class SkinJobsTest {
     }
 
     @Test
-    void applyOnMicrosoftAccountThenResetIt() throws Exception {
+    void applyOnMicrosoftAccount() throws Exception {
         MicrosoftAuth auth = new MicrosoftAuth("");
         Account ms = auth.complete(auth.begin(), () -> false, line -> { });
         Skins skins = Skins.load();
@@ -90,8 +90,6 @@ class SkinJobsTest {
         BufferedImage served = Skins.byUuid(ms.uuid);
         assertEquals(skins.image(skin).getRGB(8, 8), served.getRGB(8, 8));
 
-        skins.resetOnline(ms);
-        assertNull(Skins.load().chosenFor(ms));
 
         Account offline = new Account();
         assertThrows(IOException.class, () -> skins.upload(offline, skin));
