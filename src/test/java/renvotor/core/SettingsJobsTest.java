@@ -329,6 +329,9 @@ class SettingsJobsTest {
         Settings back = Settings.load();
         assertTrue(!back.encryptAccounts && back.saveGameLogs && back.measurePerformance && back.autoLaunch
                 && back.multipleGames && !back.checkModUpdates && !back.trayNotices && back.quietMode);
+        // a collection's launch follows the game-log switch too (Profile.merge starts from Settings.copy)
+        back.saveGameLogs = false;
+        assertFalse(new Profile().merge(back).saveGameLogs);
     }
 
     /** 121 + 122: everything goes into one zip with the tokens, and comes back into an empty launcher folder. */
