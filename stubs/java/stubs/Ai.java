@@ -1,3 +1,4 @@
+// Stands in for the AI server.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

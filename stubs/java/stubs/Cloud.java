@@ -1,3 +1,5 @@
+// Stands in for the RenvoTor cloud cabinet (core/cloud), plain HTTP on 127.0.0.1 (the launcher is
+// pointed at it with -Drenvotor.cloud=, see Stubs#cloudUrl()).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

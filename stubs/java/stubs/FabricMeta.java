@@ -1,3 +1,4 @@
+// Stands in for the Fabric and Quilt metadata and mavens.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,5 @@
+// Builds the stand-ins' jars at run time (the game client, the server, libraries, mods), from class
+// files found on the classpath, so the bytes, SHA-1 and size the stand-in metadata names are real.
 package stubs;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stands in for the Microsoft account sign-in chain.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,5 @@
+// Stands in for Modrinth's modpacks (api.modrinth.com/v2 and cdn.modrinth.com), in front of the
+// Modrinth stand-in.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stands in for Mojang's game metadata and downloads.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

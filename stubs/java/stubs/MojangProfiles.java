@@ -1,3 +1,4 @@
+// Stands in for Mojang's player hosts.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stands in for the hosts that see this machine from outside.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

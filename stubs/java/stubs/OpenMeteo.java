@@ -1,3 +1,4 @@
+// Stands in for Open-Meteo.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

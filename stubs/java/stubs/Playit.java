@@ -1,3 +1,4 @@
+// Stands in for playit.gg.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,5 @@
+// Stands in for the playit.gg agent program (playit-agent 0.15 command line), run by the script
+// that Playit.Releases serves.
 package stubs;
 
 import java.io.IOException;

@@ -1,3 +1,5 @@
+// Stands in for the home router's NAT-PMP service (RFC 6886, UDP 5351), bound on the router's
+// address inside the network namespace (10.77.0.1, see stubs/netns).
 package stubs;
 
 import java.io.IOException;

@@ -1,3 +1,5 @@
+// Stands in for the server side of Fabric's and Quilt's meta servers (meta.fabricmc.net,
+// meta.quiltmc.org).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stands in for the whole outside world of the launcher, inside the calling JVM.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

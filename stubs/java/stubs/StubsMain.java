@@ -1,3 +1,4 @@
+// Runs every stand-in in its own JVM and stays up (used by stubs/run).
 package stubs;
 
 import java.nio.file.Files;

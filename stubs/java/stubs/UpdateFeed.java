@@ -1,3 +1,4 @@
+// Stands in for a launcher update feed on GitHub.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,5 @@
+// Stands in for the home router's UPnP Internet Gateway Device (beside Router's NAT-PMP), on the
+// router's address inside the network namespace (stubs/netns).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

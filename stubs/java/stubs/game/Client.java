@@ -1,3 +1,5 @@
+// Stands in for the Minecraft client (the main class of the stand-in client.jar that the Mojang
+// stand-in serves; Fabric/Quilt profiles name it too).
 package stubs.game;
 
 import javax.imageio.ImageIO;

@@ -1,3 +1,5 @@
+// Stands in for the vanilla Minecraft dedicated server (the main class of the stand-in server.jar
+// the Mojang stand-in serves).
 package stubs.game;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stands in for the server cores' download APIs.
 package stubs.loaders;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,5 @@
+// Stand-in for the Forge/NeoForge boot class (cpw.mods.bootstraplauncher.BootstrapLauncher in the
+// real loaders).
 package stubs.loaders;
 
 import java.lang.reflect.Method;

@@ -1,3 +1,5 @@
+// Stand-in for the Forge/NeoForge installer's headless mode (the main class of the stand-in
+// installer jars that ForgeMaven serves on maven.minecraftforge.net and maven.neoforged.net).
 package stubs.loaders;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stands in for Forge's and NeoForge's mavens.
 package stubs.loaders;
 
 import com.sun.net.httpserver.HttpExchange;
