@@ -17,11 +17,11 @@ import renvotor.core.Settings;
 import renvotor.core.cloud.Cloud;
 import renvotor.core.cloud.CloudLink;
 import renvotor.core.cloud.CloudSync;
+import renvotor.core.cloud.OtherDevice;
 import renvotor.core.friends.Friends;
 import renvotor.core.inbox.Inbox;
 import renvotor.core.inbox.Notice;
 import renvotor.core.stats.Sessions;
-import renvotor.util.Json;
 import stubs.Stubs;
 
 /** Job 82 through the cloud: a request from another profile arrives by sync and is accepted in the tab. */
@@ -55,12 +55,9 @@ class InboxCloudJobTest {
         sync.signIn("inbox-me@example.org", sync.sendCode("inbox-me@example.org").devCode());
         String me = settings.profileId;
 
-        String code = Cloud.startEmail("inbox-ann@example.org", "uk").get("devCode").string("");
-        Json ann = Cloud.verifyEmail("inbox-ann@example.org", code, "other", "Ann");
-        CloudLink annLink = new CloudLink();
-        annLink.deviceId = ann.get("device").get("id").string("");
-        annLink.secret = ann.get("device").get("secret").string("");
-        String annCode = ann.get("user").get("code").string("");
+        OtherDevice ann = OtherDevice.signIn("inbox-ann@example.org", "Ann");
+        CloudLink annLink = ann.link();
+        String annCode = ann.code();
         Cloud.requestFriend(annLink, me);
 
         sync.requestSync();

@@ -21,7 +21,6 @@ import renvotor.core.friends.Friend;
 import renvotor.core.friends.Friends;
 import renvotor.core.inbox.Inbox;
 import renvotor.core.stats.Sessions;
-import renvotor.util.Json;
 import stubs.Stubs;
 
 /** E-mail sign-in to the cabinet, then a friend request that the other side sees. */
@@ -45,12 +44,9 @@ class CloudSyncTest {
     @Test
     void signInAndRequestFriend() throws Exception {
         // the other person signs in on their own device
-        String otherCode = Cloud.startEmail("friend@example.org", "uk").get("devCode").string("");
-        Json other = Cloud.verifyEmail("friend@example.org", otherCode, "other", "Friend");
-        CloudLink otherLink = new CloudLink();
-        otherLink.deviceId = other.get("device").get("id").string("");
-        otherLink.secret = other.get("device").get("secret").string("");
-        String friendCode = other.get("user").get("code").string("");
+        OtherDevice other = OtherDevice.signIn("friend@example.org", "Friend");
+        CloudLink otherLink = other.link();
+        String friendCode = other.code();
 
         Settings settings = new Settings();
         Friends friends = Friends.load();

@@ -18,7 +18,6 @@ import renvotor.core.friends.Friend;
 import renvotor.core.friends.Friends;
 import renvotor.core.inbox.Inbox;
 import renvotor.core.stats.Sessions;
-import renvotor.util.Json;
 import stubs.Stubs;
 
 /**
@@ -45,12 +44,9 @@ class FriendJobsTest {
     /** Jobs 69, 72, 71: my number, a friendship accepted on the other side, its status, change and removal. */
     @Test
     void numberStatusChangeAndRemove() throws Exception {
-        String otherCode0 = Cloud.startEmail("pal@example.org", "uk").get("devCode").string("");
-        Json other = Cloud.verifyEmail("pal@example.org", otherCode0, "other", "Pal");
-        CloudLink otherLink = new CloudLink();
-        otherLink.deviceId = other.get("device").get("id").string("");
-        otherLink.secret = other.get("device").get("secret").string("");
-        String palCode = other.get("user").get("code").string("");
+        OtherDevice other = OtherDevice.signIn("pal@example.org", "Pal");
+        CloudLink otherLink = other.link();
+        String palCode = other.code();
 
         Settings settings = new Settings();
         Friends friends = Friends.load();
