@@ -36,7 +36,8 @@ import java.util.stream.Stream;
  * afterwards: saves/&lt;world&gt;/level.dat, stats and advancements, options.txt is left as the launcher
  * wrote it, a screenshot in screenshots/, and says "Stopping!".
  * Crash mode: a mod whose file name contains "crash" makes it write crash-reports/crash-*-client.txt
- * and exit with -1, as the game does.
+ * and exit with -1, as the game does. With -Dstubs.game.lanPort it opens its world to LAN on that
+ * port, and a client started with --server/--port joins it under its user name for the session.
  */
 public final class Client {
 
@@ -118,7 +119,7 @@ public final class Client {
 
         String server = args.get("quickPlayMultiplayer");
         if (server == null && args.containsKey("server")) server = args.get("server") + ":" + args.getOrDefault("port", "25565");
-        if (server != null) connect(server);
+        Socket joined = server == null ? null : connect(server, user);
 
         int seconds = Integer.getInteger("stubs.game.seconds", 4);
         String world = "New World";
@@ -127,7 +128,10 @@ public final class Client {
         log("Render thread", "INFO", "Loaded 0 advancements");
         log("Server thread", "INFO", user + "[local:E:" + Integer.toHexString(user.hashCode()) + "] logged in with entity id 1 at (8.5, 64.0, 8.5)");
         log("Server thread", "INFO", user + " joined the game");
+        Integer lanPort = Integer.getInteger("stubs.game.lanPort");
+        if (lanPort != null) openToLan(lanPort);
         Thread.sleep(Math.max(0, seconds) * 1000L);
+        if (joined != null) joined.close();
 
         Path shot = screenshot(gameDir, user, version);
         log("Render thread", "INFO", "[CHAT] Saved screenshot as " + shot.getFileName());
@@ -141,17 +145,47 @@ public final class Client {
         System.exit(0);
     }
 
-    private static void connect(String address) {
+    /** Joins a server or an opened world as {@code user} and stays until the session ends; null if it can't. */
+    private static Socket connect(String address, String user) {
         int colon = address.lastIndexOf(':');
         String host = colon > 0 ? address.substring(0, colon) : address;
         int port = colon > 0 ? Integer.parseInt(address.substring(colon + 1)) : 25565;
         log("Render thread", "INFO", "Connecting to " + host + ", " + port);
-        try (Socket s = new Socket()) {
+        Socket s = new Socket();
+        try {
             s.connect(new InetSocketAddress(host, port), 3000);
+            s.getOutputStream().write((user + "\n").getBytes(StandardCharsets.UTF_8));
             log("Render thread", "INFO", "Connected to " + host + ":" + port);
+            return s;
         } catch (IOException e) {
             log("Render thread", "ERROR", "Couldn't connect to server: " + e.getMessage());
+            return null;
         }
+    }
+
+    /**
+     * "Open to LAN" on -Dstubs.game.lanPort (set in a collection's JVM arguments): each guest that
+     * connects says its name on a line, joins the game, and leaves when its connection closes.
+     */
+    private static void openToLan(int port) throws IOException {
+        java.net.ServerSocket lan = new java.net.ServerSocket(port);
+        log("Render thread", "INFO", "[CHAT] Local game hosted on port " + port);
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try (Socket guest = lan.accept()) {
+                    var in = new java.io.BufferedReader(new java.io.InputStreamReader(guest.getInputStream(), StandardCharsets.UTF_8));
+                    String name = in.readLine();
+                    if (name == null) continue;
+                    log("Server thread", "INFO", name + " joined the game");
+                    while (in.readLine() != null) { }
+                    log("Server thread", "INFO", name + " left the game");
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "lan");
+        accept.setDaemon(true);
+        accept.start();
     }
 
     private static String versionFromJar() {

@@ -520,7 +520,7 @@ public final class MainWindow extends JFrame {
         friendsPanel = new FriendsPanel(friends, servers, settings, cloud, console::log);
         content.add(friendsPanel, "friends");
 
-        partyPanel = new PartyPanel(profiles, servers, settings, accounts, friends, console::log);
+        partyPanel = new PartyPanel(profiles, servers, settings, accounts, friends, index, console::log);
         partyPanel.onPlay = (profile, world) -> {
             profilesPanel.reload();
             pickProfile(profile);

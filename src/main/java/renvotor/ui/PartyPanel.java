@@ -28,6 +28,7 @@ import renvotor.core.ProfileId;
 import renvotor.core.Profiles;
 import renvotor.core.Progress;
 import renvotor.core.Settings;
+import renvotor.core.VersionIndex;
 import renvotor.core.friends.Friend;
 import renvotor.core.friends.Friends;
 import renvotor.core.party.Invite;
@@ -56,6 +57,7 @@ public final class PartyPanel extends JComponent {
     private final Settings settings;
     private final Accounts accounts;
     private final Friends friends;
+    private final VersionIndex index;
     private final Rooms rooms = new Rooms();
     private final java.util.function.Consumer<String> log;
 
@@ -75,13 +77,14 @@ public final class PartyPanel extends JComponent {
     public BiConsumer<Profile, String> onPlay;
 
     public PartyPanel(Profiles profiles, Servers servers, Settings settings,
-                      Accounts accounts, Friends friends,
+                      Accounts accounts, Friends friends, VersionIndex index,
                       java.util.function.Consumer<String> log) {
         this.profiles = profiles;
         this.servers = servers;
         this.settings = settings;
         this.accounts = accounts;
         this.friends = friends;
+        this.index = index;
         this.log = log;
 
         setOpaque(false);
@@ -586,7 +589,7 @@ public final class PartyPanel extends JComponent {
         // profile. Only onPlay is called back on the UI thread, and byte progress is ignored.
         Thread t = new Thread(() -> {
             try {
-                Profile ready = Joiner.prepare(inv, profiles, settings,
+                Profile ready = Joiner.prepare(inv, profiles, settings, index,
                         new Progress() {
                             @Override
                             public void status(String s) {

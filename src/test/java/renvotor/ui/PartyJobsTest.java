@@ -24,6 +24,7 @@ import renvotor.core.Dirs;
 import renvotor.core.Profile;
 import renvotor.core.Profiles;
 import renvotor.core.Settings;
+import renvotor.core.VersionIndex;
 import renvotor.core.friends.Friend;
 import renvotor.core.friends.Friends;
 import renvotor.core.party.Invite;
@@ -71,7 +72,7 @@ class PartyJobsTest {
             accounts.add(a);
             accounts.setActive(a);
         }
-        return new PartyPanel(profiles, servers, new Settings(), accounts, friends, log::add);
+        return new PartyPanel(profiles, servers, new Settings(), accounts, friends, new VersionIndex(), log::add);
     }
 
     private String logged(String key) throws InterruptedException {
@@ -154,7 +155,7 @@ class PartyJobsTest {
             String tell = console.stream().filter(l -> l.startsWith("> tell Ann ")).findFirst().orElseThrow();
             assertNotNull(Invite.decode(tell));
             // job 79: a member seen in the game log is kicked from the list and from the server
-            panel.onGameLine("[12:00:05] [Server thread/INFO]: Ann joined the game");
+            panel.onGameLine("[Server thread/INFO] Ann joined the game");   // as LogXml writes it
             assertTrue(UiProbe.shows(panel, "2 / 5"));
             UiProbe.click(panel, "Виключити");
             assertEquals("Ann", logged("Учасника виключено: "));

@@ -14,7 +14,10 @@ import renvotor.core.Profile;
 import renvotor.core.Profiles;
 import renvotor.core.Progress;
 import renvotor.core.Settings;
+import renvotor.core.VersionIndex;
 import renvotor.core.loaders.LoaderKind;
+import renvotor.core.loaders.Loaders;
+import renvotor.core.mods.InstalledMods;
 import renvotor.util.Http;
 import renvotor.util.Json;
 import renvotor.util.Lang;
@@ -33,8 +36,8 @@ public final class Joiner {
      * від хоста. Якщо профіль із такою назвою вже є — оновлює його (моди докачує
      * {@link #downloadMods}, наявні пропускає).
      */
-    public static Profile prepare(Invite invite, Profiles profiles, Settings settings, Progress progress)
-            throws IOException {
+    public static Profile prepare(Invite invite, Profiles profiles, Settings settings, VersionIndex index,
+                                  Progress progress) throws IOException {
         Profile profile = find(profiles, invite);
         if (profile == null) {
             profile = new Profile();
@@ -44,7 +47,16 @@ public final class Joiner {
         profile.versionId = invite.versionId();
         profile.loader = invite.loader();
         profile.loaderVersion = invite.loaderVersion();
-        profile.serverAddress = invite.address();   // адреса хоста
+        // Лоадер хоста, якого тут ще нема, ставимо так само, як при створенні збірки.
+        if (profile.loaderKind() != LoaderKind.VANILLA
+                && !Files.isRegularFile(Dirs.version(profile.versionId).resolve(profile.versionId + ".json"))) {
+            profile.versionId = Loaders.install(profile.loaderKind(), InstalledMods.gameVersion(profile),
+                    profile.loaderVersion, index, settings, progress);
+        }
+        // Адреса з коду — «хост:порт» (Rooms.openWorld): хост і порт ідуть у різні поля.
+        int colon = invite.address().lastIndexOf(':');
+        profile.serverAddress = colon < 0 ? invite.address() : invite.address().substring(0, colon);
+        profile.serverPort = colon < 0 ? "" : invite.address().substring(colon + 1);
         if (profile.gameDir == null || profile.gameDir.isBlank()) {
             profile.gameDir = Dirs.root().resolve("profiles").resolve(folderName(profile.name)).toString();
         }

@@ -51,7 +51,8 @@ public final class ModShare {
                     ex.sendResponseHeaders(405, -1);
                     return;
                 }
-                String path = ex.getRequestURI().getPath();
+                // The raw path: URLDecoder below is its only decoding, so an encoded "+" (%2B) stays "+".
+                String path = ex.getRequestURI().getRawPath();
                 if (path.equals("/mods") || path.equals("/mods/")) {
                     send(ex, 200, "application/json", listJson().getBytes(StandardCharsets.UTF_8));
                 } else {

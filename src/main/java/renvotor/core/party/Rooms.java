@@ -150,16 +150,18 @@ public final class Rooms {
     private static String tail(String line) {
         String text = line;
         // "[CHAT] " is checked first, so a chat line that also contains "]: " is cut at the chat
-        // marker. Otherwise the text after the first "]: " is used.
+        // marker. Otherwise the text after the first "]: " is used, and for a line as LogXml
+        // formats it, "[thread/LEVEL] text", the text after the first "] ".
         int idx = text.indexOf("[CHAT] ");
         if (idx >= 0) {
             text = text.substring(idx + "[CHAT] ".length());
         } else if ((idx = text.indexOf("]: ")) >= 0) {
             text = text.substring(idx + "]: ".length());
         } else if (text.startsWith("[")) {
-            // Any other line starting with "[" is dropped whole, so it can never match a join or
-            // leave pattern.
-            return "";
+            // Any other line starting with "[" without a "] " is dropped whole, so it can never
+            // match a join or leave pattern.
+            if ((idx = text.indexOf("] ")) < 0) return "";
+            text = text.substring(idx + "] ".length());
         }
         return text.trim();
     }

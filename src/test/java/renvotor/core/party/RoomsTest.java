@@ -19,8 +19,10 @@ import renvotor.core.Profile;
 import renvotor.core.Profiles;
 import renvotor.core.Progress;
 import renvotor.core.Settings;
+import renvotor.core.VersionIndex;
+import stubs.Stubs;
 
-/** Jobs 74 (join by ID) and 77 (enter the room's world: the host's mods over ModShare), and the rules under rooms. */
+/** Jobs 74 (join by ID) and 77 (enter the room's world: the host's loader and mods), and the rules under rooms. */
 class RoomsTest {
 
     @TempDir Path tmp;
@@ -60,10 +62,12 @@ class RoomsTest {
         Rooms rooms = new Rooms();
         assertFalse(rooms.noteGameLine("[Server thread/INFO]: Alex joined the game"));   // not in a room
         rooms.create(new Invite("B", "1.21.1", "VANILLA", "", "", "", List.of(), "Me",
-                Invite.newRoomId(), 0, 2), "Me");
+                Invite.newRoomId(), 0, 3), "Me");
         assertTrue(rooms.noteGameLine("[12:00:01] [Server thread/INFO]: Alex joined the game"));
         assertFalse(rooms.noteGameLine("[12:00:02] [Server thread/INFO]: alex joined the game"));
+        assertTrue(rooms.noteGameLine("[Server thread/INFO] Guest_1 joined the game"));   // as LogXml writes it
         assertTrue(rooms.full());
+        assertTrue(rooms.noteGameLine("[Server thread/INFO] Guest_1 left the game"));
         assertFalse(rooms.noteGameLine("[12:00:03] [Server thread/INFO]: ThisNickIsTooLong17 joined the game"));
         assertFalse(rooms.noteGameLine("[Render thread/INFO] something else"));
         assertFalse(rooms.noteGameLine("[12:00:04] [Server thread/INFO]: Me left the game"));   // owner stays
@@ -75,10 +79,11 @@ class RoomsTest {
     }
 
     @Test
-    void enterWorldTakesTheHostsModsAndFailsPlainlyWhenSharingStopped() throws Exception {
+    void enterWorldTakesTheHostsLoaderAndModsAndFailsPlainlyWhenSharingStopped() throws Exception {
+        Stubs.start();
         Dirs.setRoot(tmp.resolve("root"));
         Path hostMods = Files.createDirectories(tmp.resolve("host/mods"));
-        Files.write(hostMods.resolve("sodium 1.jar"), new byte[]{'P', 'K', 1, 2, 3});
+        Files.write(hostMods.resolve("sodium 1+mc1.21.1.jar"), new byte[]{'P', 'K', 1, 2, 3});
         Files.write(hostMods.resolve("notes.txt"), new byte[]{1});
         Files.write(tmp.resolve("host/secret.jar"), new byte[]{9});
         ModShare share = new ModShare(hostMods);
@@ -91,19 +96,22 @@ class RoomsTest {
         Profiles profiles = Profiles.load();
         Invite invite = new Invite("Party", "fabric-loader-0.16.5-1.21.1", "FABRIC", "0.16.5",
                 "203.0.113.5:25565", url, List.of("sodium"), "Ann", Invite.newRoomId(), 25565, 5);
-        Profile joined = Joiner.prepare(invite, profiles, new Settings(), QUIET);
-        assertEquals("203.0.113.5:25565", joined.serverAddress);
+        VersionIndex index = new VersionIndex();
+        Profile joined = Joiner.prepare(invite, profiles, new Settings(), index, QUIET);
+        assertEquals("203.0.113.5", joined.serverAddress);
+        assertEquals("25565", joined.serverPort);
         assertEquals("FABRIC", joined.loader);
+        assertTrue(Files.isRegularFile(Dirs.version(joined.versionId).resolve(joined.versionId + ".json")));
         Path mods = Path.of(joined.gameDir, "mods");
-        assertArrayEquals(new byte[]{'P', 'K', 1, 2, 3}, Files.readAllBytes(mods.resolve("sodium 1.jar")));
+        assertArrayEquals(new byte[]{'P', 'K', 1, 2, 3}, Files.readAllBytes(mods.resolve("sodium 1+mc1.21.1.jar")));
         assertFalse(Files.exists(mods.resolve("notes.txt")));
         // the same room again updates the same build instead of making a second one
-        assertSame(joined, Joiner.prepare(invite, profiles, new Settings(), QUIET));
+        assertSame(joined, Joiner.prepare(invite, profiles, new Settings(), index, QUIET));
         assertEquals(1, profiles.all().size());
 
         share.stop(null);
         IOException gone = assertThrows(IOException.class,
-                () -> Joiner.prepare(invite, profiles, new Settings(), QUIET));
+                () -> Joiner.prepare(invite, profiles, new Settings(), index, QUIET));
         assertFalse(gone.getMessage().isBlank());
     }
 }
