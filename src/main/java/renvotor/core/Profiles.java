@@ -91,6 +91,12 @@ public final class Profiles {
             // The suffix is added once; the resulting name is not checked again.
             if (p.name.equalsIgnoreCase(imported.name)) { imported.name = imported.name + renvotor.util.Lang.t(" (імпорт)"); break; }
         }
+        // An isolated import gets a folder of its own, not the exporting machine's path (on the
+        // same machine, the original's folder); the old path is dropped first, so it is never reused.
+        if (imported.isolated()) {
+            imported.gameDir = "";
+            imported.gameDir = isolatedDirFor(imported).toAbsolutePath().toString();
+        }
         add(imported);
         return imported;
     }

@@ -192,7 +192,8 @@ public final class CalendarPanel extends JComponent {
 
         list.setOpaque(false);
         list.setLayout(new BoxLayout(list, BoxLayout.Y_AXIS));
-        JPanel holder = new JPanel(new BorderLayout());
+        // Ui.Column follows the viewport's width, so a row's buttons stay inside the pane.
+        JPanel holder = new Ui.Column();
         holder.setOpaque(false);
         // Placing the list at NORTH of a BorderLayout keeps rows stacked at the top instead of
         // stretched to fill the scroll area.

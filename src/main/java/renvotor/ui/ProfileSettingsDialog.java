@@ -256,12 +256,13 @@ public final class ProfileSettingsDialog {
         shareRow.add(pack);
         shareRow.add(Box.createHorizontalStrut(8));
         // The copy is added to the list at once, regardless of whether this dialog is later saved
-        // or closed.
+        // or closed, and counts as a change, so the list shows it.
         Btn duplicate = new Btn(Lang.t("Дублювати збірку"), Kind.GHOST, () -> {
             Profile copy = profile.duplicate();
             // An isolated source gives the copy a folder of its own, not a share of the source's.
             if (copy.isolated()) copy.gameDir = profiles.isolatedDirFor(copy).toAbsolutePath().toString();
             profiles.add(copy);
+            saved[0] = true;
             log.accept(Lang.t("Створено копію збірки: ") + copy.name);
             Dialogs.info(owner, Lang.t("Копію створено"),
                     Lang.t("Збірка «") + copy.name + Lang.t("» з'явилася у списку. ")

@@ -349,12 +349,13 @@ public final class ProfilesPanel extends JComponent {
             bar.add(Box.createHorizontalStrut(10));
 
             bar.add(new Ui.IconBtn(Ui.IconBtn.Glyph.GEAR, () -> {
-                // The panel reloads and re-picks only when the dialog reports that something
-                // changed.
+                // The panel re-picks and reloads only when the dialog reports that something
+                // changed. The pick comes first, so the reloaded cards highlight this profile even
+                // after a duplicate made in the dialog became active.
                 if (ProfileSettingsDialog.show(SwingUtilities.getWindowAncestor(ProfilesPanel.this),
                         profile, profiles, settings, log)) {
-                    reload();
                     onPick.accept(profile);
+                    reload();
                 }
             }).size(28, 26));
 

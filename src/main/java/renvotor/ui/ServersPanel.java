@@ -329,6 +329,9 @@ public final class ServersPanel extends JComponent {
     }
 
     private void select(ServerInstance s) {
+        // The server selected before stops feeding this console.
+        ServerProcess before = selected == null ? null : servers.running(selected.id);
+        if (before != null) before.listen(null);
         selected = s;
         buffer.clear();
         console.setText("");

@@ -78,8 +78,9 @@ public final class StatsPanel extends JComponent {
         build();
     }
 
-    /** Rebuilds the whole tab. */
+    /** Rebuilds the whole tab and reads the game's files again. */
     public void reload() {
+        scanned = false;
         build();
     }
 
@@ -141,9 +142,8 @@ public final class StatsPanel extends JComponent {
 
     /** Reads game files off the EDT, then rebuilds the tab. */
     private void scanGame() {
-        // The flag is set before the worker starts, so the build() that the callback triggers, and
-        // any later reload(), never starts a second scan. Game files are read at most once per
-        // panel, and reload() only redraws what was already read.
+        // The flag is set before the worker starts, so the build() that the callback triggers
+        // never starts a second scan. Only reload() clears it, so each reload reads the files anew.
         scanned = true;
         Thread t = new Thread(() -> {
             // A null profiles source counts as no profiles, so only the directories

@@ -96,11 +96,12 @@ public final class Http {
         proxy = on ? new Proxy(socks ? Proxy.Type.SOCKS : Proxy.Type.HTTP,
                 InetSocketAddress.createUnresolved(host.trim(), port)) : Proxy.NO_PROXY;
 
+        // Basic auth inside an HTTPS tunnel is off by default since JDK 8u111. The JDK reads these
+        // once, before the first connection, so every call sets them, the one at startup too, even
+        // while no user is given: a user set later still gets through.
+        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+        System.setProperty("jdk.http.auth.proxying.disabledSchemes", "");
         if (on && user != null && !user.isBlank()) {
-            // Basic auth inside an HTTPS tunnel is off by default since JDK 8u111; the property is
-            // read when the first connection class loads, which is why this runs at startup.
-            System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
-            System.setProperty("jdk.http.auth.proxying.disabledSchemes", "");
             String proxyHost = host.trim();
             String name = user.trim();
             char[] secret = (password == null ? "" : password).toCharArray();

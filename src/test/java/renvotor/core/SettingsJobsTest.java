@@ -280,6 +280,8 @@ class SettingsJobsTest {
         }
         Http.configureProxy("socks", "", 1080, "", "");
         assertNull(System.getProperty("socksProxyHost"));
+        // the JDK reads this once, before the first connection: a user and password set later need it already off
+        assertEquals("", System.getProperty("jdk.http.auth.tunneling.disabledSchemes"));
     }
 
     /** 119: «Перевірити» says ready for a served model, names a missing one, and fails for a dead server. */

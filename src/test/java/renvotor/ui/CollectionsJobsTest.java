@@ -27,6 +27,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -143,6 +144,7 @@ class CollectionsJobsTest {
         src.name = "Trip";
         src.versionId = "1.21.1";
         src.ramMb = 3072;
+        src.gameDir = Files.createDirectories(root.resolve("profiles/Trip")).toString();
         profiles.add(src);
         Path file = root.resolve("Trip.tcprofile.json");
         profiles.export(src, file);
@@ -150,6 +152,8 @@ class CollectionsJobsTest {
         Profile imported = profiles.importFrom(file);
         assertNotEquals(src.id, imported.id);
         assertEquals("Trip" + Lang.t(" (імпорт)"), imported.name);
+        assertEquals(root.resolve("profiles"), Path.of(imported.gameDir).getParent());   // a folder of its own
+        assertNotEquals(src.gameDir, imported.gameDir);
         assertEquals(3072, imported.ramMb);
         assertSame(imported, profiles.active());
         Path broken = Files.writeString(root.resolve("broken.json"), "http://not json");
@@ -226,6 +230,21 @@ class CollectionsJobsTest {
         // the copy gets a folder of its own
         assertEquals(root.resolve("profiles").resolve(copy.folderName()).toString(), copy.gameDir);
         assertTrue(said.contains(Lang.t("Створено копію збірки «") + "Base»"), said.toString());
+
+        // job 35 from the card's settings: the copy is listed, and the panel picks again
+        Profiles one = new Profiles();
+        Profile solo = new Profile();
+        solo.name = "Solo";
+        one.add(solo);
+        List<Profile> chosen = new ArrayList<>();
+        ProfilesPanel panel = WindowDriver.edt(() -> new ProfilesPanel(one, index, settings, chosen::add, p -> { }, said::add));
+        SwingUtilities.invokeLater(() -> clickIcon(panel, 0, 0));
+        JDialog dialog = WindowDriver.dialog(Lang.t("Збірка: ") + "Solo");
+        WindowDriver.click(WindowDriver.button(dialog.getContentPane(), Lang.t("Дублювати збірку")));
+        WindowDriver.click(WindowDriver.button(WindowDriver.dialog(Lang.t("Копію створено")).getContentPane(), Lang.t("Зрозуміло")));
+        WindowDriver.click(WindowDriver.button(dialog.getContentPane(), Lang.t("Закрити")));
+        WindowDriver.waitFor(() -> UiProbe.shows(panel, "2" + Lang.t(" шт.")), 5000, "the copy listed");
+        assertEquals(List.of(solo), chosen);
 
         // MainWindow.pickProfile finds the pinned version after a local rescan, or treats it as custom
         index.rescanLocal();

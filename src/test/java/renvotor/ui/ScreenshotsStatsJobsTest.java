@@ -30,6 +30,7 @@ import renvotor.core.stats.PerfTrends;
 import renvotor.core.stats.Session;
 import renvotor.core.stats.Sessions;
 import renvotor.util.Lang;
+import stubs.game.NbtOut;
 
 /** Jobs 95–97 (the Screenshots tab) and 98 (the Statistics tab), as MainWindow builds them. */
 class ScreenshotsStatsJobsTest {
@@ -115,7 +116,7 @@ class ScreenshotsStatsJobsTest {
     }
 
     @Test
-    void statisticsShowSessionsTrendsAndTheSignInRule() {
+    void statisticsShowSessionsTrendsAndTheSignInRule() throws Exception {
         Sessions sessions = Sessions.load();
         long day = 86_400_000L;
         long t = System.currentTimeMillis() - 3 * day;
@@ -128,9 +129,20 @@ class ScreenshotsStatsJobsTest {
 
         assertEquals(2, sessions.forOwner(ME).size());   // a zero-length run is not kept
         StatsPanel panel = new StatsPanel(sessions, Servers.load(), settings, profiles);
-        assertTrue(UiProbe.shows(panel, Lang.t("Загалом")));
-        assertTrue(UiProbe.shows(panel, Lang.t("Час по збірках")));
-        assertFalse(UiProbe.shows(panel, Lang.t("Поки що порожньо")));
+        WindowDriver.edt(() -> {   // on the event thread, where the tab is rebuilt once its files are read
+            assertTrue(UiProbe.shows(panel, Lang.t("Загалом")));
+            assertTrue(UiProbe.shows(panel, Lang.t("Час по збірках")));
+            assertFalse(UiProbe.shows(panel, Lang.t("Поки що порожньо")));
+        });
+
+        // the game's counters written after the tab was first read show on the next reload
+        WindowDriver.waitFor(() -> !UiProbe.shows(panel, Lang.t("Читаємо світи…")), 5000, "first read");
+        assertFalse(WindowDriver.edt(() -> UiProbe.shows(panel, Lang.t("зламано блоків"))));
+        Path world = Files.createDirectories(root.resolve("profiles/Party/saves/World/stats"));
+        NbtOut.write(world.resolveSibling("level.dat"), NbtOut.c("Data", NbtOut.c("LevelName", "World")));
+        Files.writeString(world.resolve("me.json"), "{\"stats\":{\"minecraft:mined\":{\"minecraft:dirt\":7}}}");
+        WindowDriver.edt(panel::reload);
+        WindowDriver.waitFor(() -> UiProbe.shows(panel, Lang.t("зламано блоків")), 5000, "the game's counters");
 
         // the FPS trend of the build names the mod added before the drop
         List<PerfTrends.Build> trends = PerfTrends.of(sessions.forOwner(ME));

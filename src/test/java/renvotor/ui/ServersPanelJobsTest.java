@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,11 +19,12 @@ import org.junit.jupiter.api.io.TempDir;
 import renvotor.core.Dirs;
 import renvotor.core.Settings;
 import renvotor.core.VersionIndex;
+import renvotor.core.server.RunningServer;
 import renvotor.core.server.ServerInstance;
 import renvotor.core.server.Servers;
 import renvotor.util.Lang;
 
-/** Jobs 63 and 64 of the Servers tab, driven through the buttons of ServerFilesPanel and ServersPanel. */
+/** Jobs 57, 63 and 64 of the Servers tab, driven through the buttons of ServerFilesPanel and ServersPanel. */
 class ServersPanelJobsTest {
 
     @TempDir
@@ -39,13 +41,7 @@ class ServersPanelJobsTest {
         s.name = "Тека";
         s.dir = server.resolve("servers/folder-test").toString();
         servers.add(s);
-        JFrame frame = WindowDriver.edt(() -> {
-            JFrame f = new JFrame();
-            f.add(new ServersPanel(servers, new VersionIndex(), new Settings(), line -> { }));
-            f.setSize(1400, 800);
-            f.setVisible(true);
-            return f;
-        });
+        JFrame frame = shown(servers);
         try {
             WindowDriver.click(WindowDriver.button(frame.getContentPane(), Lang.t("Тека")));
             Path log = Path.of(opened);
@@ -55,6 +51,47 @@ class ServersPanelJobsTest {
         } finally {
             WindowDriver.edt(frame::dispose);
         }
+    }
+
+    /** Job 57: the console shows the selected server's lines, and no longer those of one selected before. */
+    @Test
+    void consoleFollowsTheSelectedServer() throws Exception {
+        Dirs.setRoot(server);
+        Servers servers = Servers.load();
+        List<Process> cats = List.of(new ProcessBuilder("cat").start(), new ProcessBuilder("cat").start());
+        List<ServerInstance> two = List.of(new ServerInstance(), new ServerInstance());
+        for (int i = 0; i < 2; i++) {
+            two.get(i).name = "Server " + i;
+            RunningServer.attach(servers, two.get(i), cats.get(i));
+        }
+        java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(2);
+        servers.onStopped((s, clean) -> stopped.countDown());   // after the stop is written down
+        JFrame frame = shown(servers);
+        try {
+            for (ServerInstance s : two) {
+                WindowDriver.edt(() -> WindowDriver.press(WindowDriver.find(frame.getContentPane(), c -> c.getClass().getName()
+                        .equals("renvotor.ui.ServersPanel$Card") && UiProbe.shows((java.awt.Container) c, s.name)).get(0)));
+            }
+            servers.running(two.get(0).id).send("say from the first");
+            servers.running(two.get(1).id).send("say from the second");
+            JTextArea console = (JTextArea) WindowDriver.find(frame.getContentPane(), c -> c instanceof JTextArea).get(0);
+            WindowDriver.waitFor(() -> console.getText().contains("say from the second"), 5000, "the selected server's line");
+            assertFalse(console.getText().contains("say from the first"), console.getText());
+        } finally {
+            WindowDriver.edt(frame::dispose);
+            cats.forEach(Process::destroy);
+            stopped.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        }
+    }
+
+    private static JFrame shown(Servers servers) throws Exception {
+        return WindowDriver.edt(() -> {
+            JFrame f = new JFrame();
+            f.add(new ServersPanel(servers, new VersionIndex(), new Settings(), line -> { }));
+            f.setSize(1400, 800);
+            f.setVisible(true);
+            return f;
+        });
     }
 
     /** Job 63: «Нова тека», «Перейменувати», «Видалити» on the «Файли» page. */

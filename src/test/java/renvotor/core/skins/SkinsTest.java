@@ -60,8 +60,12 @@ class SkinsTest {
         // no alpha (as from a JPG): black overlay pixels become transparent, the base stays
         BufferedImage opaque = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         SkinImport.Prepared flat = SkinImport.prepare(opaque);
-        assertEquals(0, flat.texture().getRGB(40, 0) >>> 24);
-        assertEquals(0xFF, flat.texture().getRGB(8, 8) >>> 24);
+        for (int[] overlay : new int[][]{{40, 0}, {4, 36}, {20, 36}, {44, 36}, {4, 52}, {52, 52}}) {
+            assertEquals(0, flat.texture().getRGB(overlay[0], overlay[1]) >>> 24);
+        }
+        for (int[] base : new int[][]{{8, 8}, {4, 20}, {20, 52}, {36, 52}}) {   // head, legs, left arm
+            assertEquals(0xFF, flat.texture().getRGB(base[0], base[1]) >>> 24);
+        }
         assertEquals(Skin.Model.CLASSIC, flat.model());
 
         BufferedImage plain = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
