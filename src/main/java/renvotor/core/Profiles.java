@@ -95,7 +95,7 @@ public final class Profiles {
         // same machine, the original's folder); the old path is dropped first, so it is never reused.
         if (imported.isolated()) {
             imported.gameDir = "";
-            imported.gameDir = isolatedDirFor(imported).toAbsolutePath().toString();
+            imported.gameDir = Dirs.ensure(isolatedDirFor(imported)).toAbsolutePath().toString();
         }
         add(imported);
         return imported;

@@ -28,6 +28,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import renvotor.core.Dirs;
 import renvotor.core.Profile;
 import renvotor.core.Profiles;
 import renvotor.core.Progress;
@@ -260,7 +261,7 @@ public final class ProfileSettingsDialog {
         Btn duplicate = new Btn(Lang.t("Дублювати збірку"), Kind.GHOST, () -> {
             Profile copy = profile.duplicate();
             // An isolated source gives the copy a folder of its own, not a share of the source's.
-            if (copy.isolated()) copy.gameDir = profiles.isolatedDirFor(copy).toAbsolutePath().toString();
+            if (copy.isolated()) copy.gameDir = Dirs.ensure(profiles.isolatedDirFor(copy)).toAbsolutePath().toString();
             profiles.add(copy);
             saved[0] = true;
             log.accept(Lang.t("Створено копію збірки: ") + copy.name);

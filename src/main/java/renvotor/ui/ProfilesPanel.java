@@ -26,6 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import renvotor.core.Dirs;
 import renvotor.core.Profile;
 import renvotor.core.Profiles;
 import renvotor.core.Settings;
@@ -377,7 +378,7 @@ public final class ProfilesPanel extends JComponent {
                 // The copy is added and then picked, but it is not made active here.
                 Profile copy = profile.duplicate();
                 // An isolated source gives the copy a folder of its own, not a share of the source's.
-                if (copy.isolated()) copy.gameDir = profiles.isolatedDirFor(copy).toAbsolutePath().toString();
+                if (copy.isolated()) copy.gameDir = Dirs.ensure(profiles.isolatedDirFor(copy)).toAbsolutePath().toString();
                 profiles.add(copy);
                 log.accept(Lang.t("Створено копію збірки «") + profile.name + "»");
                 reload();

@@ -2,6 +2,7 @@ package renvotor.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -68,5 +69,15 @@ class InstallerTest {
         assertEquals(sha1, Hash.sha1(lib));
         assertTrue(Files.isRegularFile(object));
         assertTrue(Installer.verify(entry, index, settings, Progress.SILENT, true).healthy());
+    }
+
+    /** The game's XML log: a message of several lines keeps each of them, the last one too. */
+    @Test
+    void messageOfSeveralLines() {
+        LogXml xml = new LogXml();
+        assertNull(xml.feed("<log4j:Event logger=\"l\" timestamp=\"1\" level=\"INFO\" thread=\"main\">"));
+        assertNull(xml.feed("  <log4j:Message><![CDATA[Loading 2 mods:"));
+        assertNull(xml.feed("\t- java 17"));
+        assertEquals("[main/INFO] Loading 2 mods:\n\t- java 17\n\t- sodium 0.6", xml.feed("\t- sodium 0.6]]></log4j:Message>"));
     }
 }

@@ -156,6 +156,7 @@ class CollectionsJobsTest {
         assertNotEquals(src.gameDir, imported.gameDir);
         assertEquals(3072, imported.ramMb);
         assertSame(imported, profiles.active());
+        assertNotEquals(imported.gameDir, profiles.importFrom(file).gameDir);   // a second import too
         Path broken = Files.writeString(root.resolve("broken.json"), "http://not json");
         assertThrows(Exception.class, () -> profiles.importFrom(broken));
 
@@ -216,7 +217,8 @@ class CollectionsJobsTest {
             clickIcon(panel, 0, 1);
             clickIcon(panel, 0, 2);
             clickIcon(panel, 1, 1);
-            // job 35: the copy icon
+            // job 35: the copy icon, twice
+            clickIcon(panel, 0, 4);
             clickIcon(panel, 0, 4);
         });
         assertTrue(Files.isDirectory(root.resolve("profiles/Base/mods")));
@@ -227,8 +229,9 @@ class CollectionsJobsTest {
         assertNotEquals(base.id, copy.id);
         assertEquals(0, copy.playSeconds);
         assertEquals(base.versionId, copy.versionId);
-        // the copy gets a folder of its own
-        assertEquals(root.resolve("profiles").resolve(copy.folderName()).toString(), copy.gameDir);
+        // each copy gets a folder of its own
+        assertEquals(root.resolve("profiles").resolve(copy.folderName() + "-2").toString(), copy.gameDir);
+        assertTrue(Files.isDirectory(root.resolve("profiles").resolve(copy.folderName())));
         assertTrue(said.contains(Lang.t("Створено копію збірки «") + "Base»"), said.toString());
 
         // job 35 from the card's settings: the copy is listed, and the panel picks again

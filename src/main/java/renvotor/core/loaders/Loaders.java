@@ -359,7 +359,7 @@ public final class Loaders {
      * The Minecraft version is read out of the NeoForge version. Unknown
      * shapes return null.
      */
-    static String mcVersionOf(String neoforge) {
+    public static String mcVersionOf(String neoforge) {
         String[] head = neoforge.split("\\+", 2);
         String[] parts = head[0].split("-")[0].split("\\.");
         // A single part such as "21" has no Minecraft version to read.

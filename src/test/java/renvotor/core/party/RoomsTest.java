@@ -97,6 +97,7 @@ class RoomsTest {
         Invite invite = new Invite("Party", "fabric-loader-0.16.5-1.21.1", "FABRIC", "0.16.5",
                 "203.0.113.5:25565", url, List.of("sodium"), "Ann", Invite.newRoomId(), 25565, 5);
         VersionIndex index = new VersionIndex();
+        index.refresh();   // as MainWindow's index is
         Profile joined = Joiner.prepare(invite, profiles, new Settings(), index, QUIET);
         assertEquals("203.0.113.5", joined.serverAddress);
         assertEquals("25565", joined.serverPort);
@@ -108,6 +109,10 @@ class RoomsTest {
         // the same room again updates the same build instead of making a second one
         assertSame(joined, Joiner.prepare(invite, profiles, new Settings(), index, QUIET));
         assertEquals(1, profiles.all().size());
+        // a NeoForge room: the game version comes from the loader's "21.1.77", not from "neoforge-21.1.77"
+        Profile neo = Joiner.prepare(new Invite("Neo", "neoforge-21.1.77", "NEOFORGE", "21.1.77", "203.0.113.5:25565",
+                url, List.of(), "Ann"), profiles, new Settings(), index, QUIET);
+        assertTrue(Files.isRegularFile(Dirs.version(neo.versionId).resolve(neo.versionId + ".json")));
 
         share.stop(null);
         IOException gone = assertThrows(IOException.class,
