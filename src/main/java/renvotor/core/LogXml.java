@@ -29,9 +29,10 @@ final class LogXml {
         if (inMessage || inThrowable) {
             // Inside CDATA: end is ]]>, and otherwise everything is message text.
             int end = line.indexOf("]]>");
-            // Continuation lines, the closing one with "]]>" too, are joined with '\n'.
+            // Continuation lines, the closing one too when it has text before "]]>", are joined
+            // with '\n'.
             if (end < 0) { buffer.append('\n').append(line); return null; }
-            buffer.append('\n').append(line, 0, end);
+            if (end > 0) buffer.append('\n').append(line, 0, end);
             String text = buffer.toString();
             buffer.setLength(0);
             boolean wasThrowable = inThrowable;

@@ -109,7 +109,7 @@ final class ModIcon extends JComponent {
         // The image is drawn square at the smaller side, so a stretched tile does not distort it.
         int side = Math.min(getWidth(), getHeight());
         // обрізаємо до заокругленого квадрата
-        g2.setClip(new RoundRectangle2D.Float(0, 0, side, side, 12, 12));
+        g2.clip(new RoundRectangle2D.Float(0, 0, side, side, 12, 12));
         g2.drawImage(img, 0, 0, side, side, null);
         g2.dispose();
     }

@@ -80,4 +80,14 @@ class InstallerTest {
         assertNull(xml.feed("\t- java 17"));
         assertEquals("[main/INFO] Loading 2 mods:\n\t- java 17\n\t- sodium 0.6", xml.feed("\t- sodium 0.6]]></log4j:Message>"));
     }
+
+    /** A stack trace ends with a line break: its "]]>" stands alone and adds no blank line. */
+    @Test
+    void throwableOfSeveralLines() {
+        LogXml xml = new LogXml();
+        assertNull(xml.feed("  <log4j:Throwable><![CDATA[java.lang.IllegalStateException: boom"));
+        assertNull(xml.feed("\tat stubs.game.Client.main(Client.java:1)"));
+        assertEquals("java.lang.IllegalStateException: boom\n\tat stubs.game.Client.main(Client.java:1)",
+                xml.feed("]]></log4j:Throwable>"));
+    }
 }

@@ -115,6 +115,16 @@ class ModsJobsTest {
         assertEquals(made.id, Profiles.load().active().id);
     }
 
+    /** A new-scheme NeoForge collection whose version is not installed reads its game version from the loader. */
+    @Test
+    void gameVersionOfNeoForgeNotInstalled() {
+        Profile neo = new Profile();
+        neo.versionId = "neoforge-21.1.77";
+        neo.loader = LoaderKind.NEOFORGE.name();
+        neo.loaderVersion = "21.1.77";
+        assertEquals("1.21.1", InstalledMods.gameVersion(neo));
+    }
+
     /** Job 42: a modpack file on disk; client-unsupported and escaping entries are left out. */
     @Test
     void job42ImportModpackFromFile() throws Exception {

@@ -16,6 +16,8 @@ import java.util.stream.Stream;
 
 import renvotor.core.Dirs;
 import renvotor.core.Profile;
+import renvotor.core.loaders.LoaderKind;
+import renvotor.core.loaders.Loaders;
 import renvotor.util.Json;
 
 /**
@@ -131,6 +133,10 @@ public final class InstalledMods {
             } catch (IOException | RuntimeException ignored) {
                 // розберемо по регексу
             }
+        }
+        // NeoForge нового зразка ("21.1.77") читаємо з версії лоадера, як і Loaders.
+        if (profile.loaderKind() == LoaderKind.NEOFORGE && !profile.loaderVersion.startsWith("1.")) {
+            return Loaders.mcVersionOf(profile.loaderVersion);
         }
         Matcher matcher = MC_VERSION.matcher(versionId);
         if (matcher.find()) return matcher.group();

@@ -47,13 +47,10 @@ public final class Joiner {
         profile.versionId = invite.versionId();
         profile.loader = invite.loader();
         profile.loaderVersion = invite.loaderVersion();
-        // Лоадер хоста, якого тут ще нема, ставимо так само, як при створенні збірки. Версію гри
-        // NeoForge нового зразка ("21.1.77") читаємо з версії лоадера, як і Loaders.
+        // Лоадер хоста, якого тут ще нема, ставимо так само, як при створенні збірки.
         if (profile.loaderKind() != LoaderKind.VANILLA
                 && !Files.isRegularFile(Dirs.version(profile.versionId).resolve(profile.versionId + ".json"))) {
-            String mcVersion = profile.loaderKind() == LoaderKind.NEOFORGE && !profile.loaderVersion.startsWith("1.")
-                    ? Loaders.mcVersionOf(profile.loaderVersion) : InstalledMods.gameVersion(profile);
-            profile.versionId = Loaders.install(profile.loaderKind(), mcVersion,
+            profile.versionId = Loaders.install(profile.loaderKind(), InstalledMods.gameVersion(profile),
                     profile.loaderVersion, index, settings, progress);
         }
         // Адреса з коду — «хост:порт» (Rooms.openWorld): хост і порт ідуть у різні поля.
