@@ -21,9 +21,9 @@ import renvotor.util.Json;
 import stubs.Stubs;
 
 /**
- * Jobs 89 (by nick), 90 (from a photo with AI), 91 (apply on a Microsoft account), 93 (manage the
- * library) and 94 (reset the Microsoft skin; no button calls it). Jobs 88, 91 offline and 92 keep
- * SkinsTest and InGameSkinTest.
+ * Jobs 89 (by nick), 90 (from a photo with AI), 91 (apply on a Microsoft account) and 93 (manage
+ * the library). Job 94 (reset the Microsoft skin from «Прибрати з гри») is SkinResetJobTest; jobs
+ * 88, 91 offline and 92 keep SkinsTest and InGameSkinTest.
  */
 class SkinJobsTest {
 
@@ -89,7 +89,6 @@ class SkinJobsTest {
         // the uploaded skin is now what Mojang hands out for this player
         BufferedImage served = Skins.byUuid(ms.uuid);
         assertEquals(skins.image(skin).getRGB(8, 8), served.getRGB(8, 8));
-
 
         Account offline = new Account();
         assertThrows(IOException.class, () -> skins.upload(offline, skin));
