@@ -64,6 +64,9 @@ import stubs.Stubs;
  */
 class PlayJobsTest {
 
+    /** The version chip once 1.21.1 is restored; a world's label starts with "1.21.1   ·   " too. */
+    static String release() { return "1.21.1   ·   " + Lang.t("Реліз"); }
+
     @TempDir static Path root;
     MainWindow win;
     Ui.Btn play;
@@ -107,12 +110,14 @@ class PlayJobsTest {
         // the index loads in the background; a press before that only logs
         waitFor(() -> { click(WindowDriver.button(win.getContentPane(), Lang.t("Останній снапшот"))); return label("24w14a   ·   ") != null; },
                 15_000, "latest snapshot");
-        click(edt(() -> WindowDriver.button(win.getContentPane(), Lang.t("Остання версія"))));
-        waitFor(() -> label("1.21.1   ·   ") != null, 5000, "latest release");
 
-                edt(() -> { click(play); click(play); }); // the second press reads СКАСУВАТИ
+        // the snapshot is not downloaded yet, so the second press (it reads СКАСУВАТИ) comes while it is prepared
+        edt(() -> { WindowDriver.press(play); WindowDriver.press(play); });
         waitFor(() -> label(Lang.t("Скасовано")) != null, 30_000, "cancelled");
         assertEquals(Lang.t("ГРАТИ"), playText());
+
+        click(edt(() -> WindowDriver.button(win.getContentPane(), Lang.t("Остання версія"))));
+        waitFor(() -> label("1.21.1   ·   ") != null, 5000, "latest release");
 
         assertEquals(Lang.t("СКАСУВАТИ"), edt(() -> { WindowDriver.press(play); return play.getText(); }));
         waitFor(() -> playText().equals(Lang.t("ГРА ЙДЕ")), 120_000, "the game runs");
@@ -129,7 +134,7 @@ class PlayJobsTest {
         Settings settings = settings(12);
         settings.lastVersion = "1.21.1";
         show(settings, Accounts.load(), Profiles.load());
-        waitFor(() -> label("1.21.1   ·   ") != null, 15_000, "restored version");
+        waitFor(() -> label(release()) != null, 15_000, "restored version");
                 click(play);
         waitFor(() -> playText().equals(Lang.t("ГРА ЙДЕ")), 120_000, "first game");
 
@@ -166,7 +171,7 @@ class PlayJobsTest {
         ModInstall.installAll(dir, old, Modrinth.MOD, "1.21.1", loaders, Set.of(), line -> { });
 
         show(settings, Accounts.load(), profiles);
-        waitFor(() -> label(fabric.name + "   ·   ") != null, 15_000, "active collection");
+        waitFor(() -> label(fabric.name + "   ·   " + fabric.versionId) != null, 15_000, "active collection");
         click(play);
         JDialog offer = dialog(Lang.t("Оновлення модів"));
         click(edt(() -> WindowDriver.button(offer.getContentPane(), Lang.t("Грати без оновлення"))));
@@ -199,7 +204,7 @@ class PlayJobsTest {
         CloudSync cloud = new CloudSync(settings, Sessions.load(), Friends.load(), Inbox.load(), Profiles.load(), line -> { });
         cloud.signIn("steve@example.org", cloud.sendCode("steve@example.org").devCode());
         show(settings, Accounts.load(), Profiles.load());
-        waitFor(() -> label("1.21.1   ·   ") != null, 15_000, "restored version");
+        waitFor(() -> label(release()) != null, 15_000, "restored version");
         click(play);
 
         JDialog crash = dialog(Lang.t("Гра завершилася з помилкою"));
@@ -247,7 +252,7 @@ class PlayJobsTest {
         Accounts none = Accounts.load();
         none.remove(none.active());
         show(settings, none, Profiles.load());
-        waitFor(() -> label("1.21.1   ·   ") != null, 15_000, "restored version");
+        waitFor(() -> label(release()) != null, 15_000, "restored version");
         Thread.sleep(500);
         assertEquals(Lang.t("ГРАТИ"), playText());
         assertTrue(label(Lang.t("Додайте акаунт у вкладці «Акаунти»")) != null);
@@ -277,7 +282,7 @@ class PlayJobsTest {
         Settings settings = settings(1);
         show(settings, accounts, profiles);
         Container content = content(win);
-        waitFor(() -> label(broken.name + "   ·   ") != null, 15_000, "active collection");
+        waitFor(() -> label(broken.name + "   ·   " + broken.versionId) != null, 15_000, "active collection");
         assertFalse(edt(play::isOn));
         key(win.getContentPane(), KeyEvent.VK_ENTER, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx());
         WindowDriver.quickSearch(win, Lang.t("Грати: ") + broken.name);
