@@ -117,7 +117,7 @@ class PlayJobsTest {
         assertEquals(Lang.t("ГРАТИ"), playText());
 
         click(edt(() -> WindowDriver.button(win.getContentPane(), Lang.t("Остання версія"))));
-        waitFor(() -> label("1.21.1   ·   ") != null, 5000, "latest release");
+        waitFor(() -> label(release()) != null, 5000, "latest release");
 
         assertEquals(Lang.t("СКАСУВАТИ"), edt(() -> { WindowDriver.press(play); return play.getText(); }));
         waitFor(() -> playText().equals(Lang.t("ГРА ЙДЕ")), 120_000, "the game runs");
