@@ -1,6 +1,7 @@
 package renvotor.core;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public final class Disk {
         if (!Files.isDirectory(dir)) return 0L;
         try (var walk = Files.walk(dir)) {
             return walk.filter(Files::isRegularFile).mapToLong(Disk::sizeOf).sum();
-        } catch (IOException exception) {
+        } catch (IOException | UncheckedIOException exception) {
             return 0L;
         }
     }
@@ -126,7 +127,7 @@ public final class Disk {
                     paths.add(file);
                     bytes += sizeOf(file);
                 }
-            } catch (IOException exception) {
+            } catch (IOException | UncheckedIOException exception) {
                 // A walk error discards everything collected and returns an empty plan.
                 return new Cleanup(Lang.t("Проміжні файли інсталяторів"), List.of(), 0L);
             }
@@ -185,7 +186,7 @@ public final class Disk {
                     paths.add(object);
                     bytes += sizeOf(object);
                 }
-            } catch (IOException ignored) {
+            } catch (IOException | UncheckedIOException ignored) {
                 return new Cleanup(Lang.t("Зайві ресурси"), List.of(), 0L);
             }
         }
@@ -221,7 +222,7 @@ public final class Disk {
                 freed += sizeOf(target);
                 Files.deleteIfExists(target);
             }
-        } catch (IOException ignored) {} // часткове прибирання краще за падіння
+        } catch (IOException | UncheckedIOException ignored) {} // часткове прибирання краще за падіння
         return freed;
     }
 
