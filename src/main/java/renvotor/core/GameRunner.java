@@ -251,9 +251,9 @@ public final class GameRunner {
             boolean farewell = false;
             // A null resource is allowed in try-with-resources and is simply not closed.
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-                 BufferedWriter out = logFile == null ? null
-                         : Files.newBufferedWriter(logFile, StandardCharsets.UTF_8)) {
+                 BufferedWriter out = logFile == null ? null : openLog(logFile, progress)) {
                 String raw;
+                boolean logging = out != null;
                 while ((raw = in.readLine()) != null) {
                     String plain = xml.feed(raw);
                     // A null from feed means this line has nothing to show yet.
@@ -261,19 +261,13 @@ public final class GameRunner {
                     // Маркер телеметрії не є повідомленням гри: він не йде у вікно, але записується у файл логу.
                     if (plain.startsWith("[QUARIZA]")) {
                         if (perfRecorder != null) perfRecorder.feed(plain);
-                        if (out != null) {
-                            out.write(plain);
-                            out.newLine();
-                        }
+                        if (logging) logging = writeLog(out, plain, progress);
                         continue;
                     }
                     // Once a shutdown line has been seen, the flag stays set.
                     if (!farewell) farewell = farewell(plain);
                     progress.log(plain);
-                    if (out != null) {
-                        out.write(plain);
-                        out.newLine();
-                    }
+                    if (logging) logging = writeLog(out, plain, progress);
                 }
             } catch (IOException e) {
                 progress.log(Lang.t("Потік виводу гри закрито: ") + e.getMessage());
@@ -298,6 +292,26 @@ public final class GameRunner {
     private static boolean farewell(String line) {
         String text = line.trim();
         return text.endsWith("Stopping!") || text.contains("Client shutdown from post-main");
+    }
+
+    private static BufferedWriter openLog(Path logFile, Progress progress) {
+        try {
+            return Files.newBufferedWriter(logFile, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            progress.log(Lang.t("Не вдалося створити файл логу: ") + e.getMessage());
+            return null;
+        }
+    }
+
+    private static boolean writeLog(BufferedWriter out, String line, Progress progress) {
+        try {
+            out.write(line);
+            out.newLine();
+            return true;
+        } catch (IOException e) {
+            progress.log(Lang.t("Не вдалося записати лог гри: ") + e.getMessage());
+            return false;
+        }
     }
 
     /** Підготовка файлу логу; залишає 19 попередніх логів, решту видаляє. */
