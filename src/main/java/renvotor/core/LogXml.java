@@ -57,8 +57,8 @@ final class LogXml {
             if (end >= 0) {
                 boolean wasThrowable = inThrowable;
                 inThrowable = false;
-                String text = unescape(rest.substring(0, end));
-                return wasThrowable ? text : format(text);
+                String text = rest.substring(0, end);
+                return wasThrowable ? unescape(text) : format(text);
             }
             // For a throwable, inThrowable already marks the open CDATA, so inMessage stays false.
             inMessage = !inThrowable;
