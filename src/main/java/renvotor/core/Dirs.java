@@ -97,4 +97,15 @@ public final class Dirs {
         // Reads as UTF-8, matching writeString.
         return Files.readString(file, StandardCharsets.UTF_8);
     }
+
+    /** Копія файлу, який не вдалося прочитати повністю, поруч як &lt;файл&gt;.broken-&lt;мс&gt;:
+     *  наступний writeString тоді не затре те, що не прочиталося. */
+    public static void keepCopy(Path file) {
+        try {
+            Files.copy(file, file.resolveSibling(file.getFileName() + ".broken-" + System.currentTimeMillis()),
+                    StandardCopyOption.COPY_ATTRIBUTES);
+        } catch (IOException | RuntimeException e) {
+            System.err.println(e.getMessage());
+        }
+    }
 }

@@ -110,11 +110,12 @@ public final class Profiles {
         try {
             Json json = Json.parse(Dirs.readString(file));
             store.activeId = json.get("active").string("");
-            // If parsing fails partway, the profiles read so far are kept and the error is only
-            // printed.
+            // If parsing fails partway, the profiles read so far are kept, the error is printed and
+            // the unreadable file is copied aside before a later save can replace it.
             for (Json item : json.get("profiles")) store.list.add(Profile.fromJson(item));
         } catch (IOException | RuntimeException e) {
             System.err.println(renvotor.util.Lang.t("Не вдалося прочитати збірки: ") + e.getMessage());
+            Dirs.keepCopy(file);
         }
         return store;
     }
