@@ -175,9 +175,10 @@ public final class Settings {
 
     /** Позначити, що щойно грали; найстаріші записи понад 60 відкидаються. */
     public void markPlayed(String profileId) {
-        // Blank or null ids are ignored without saving. The map keeps insertion order, and putting
-        // an existing key does not move it, so the oldest first-played entry is dropped first.
+        // Blank or null ids are ignored without saving. The map keeps insertion order, and the id
+        // is removed before putting so it moves to the end; the least recently played entry is dropped first.
         if (profileId == null || profileId.isBlank()) return;
+        playedAt.remove(profileId);
         playedAt.put(profileId, System.currentTimeMillis());
         // A loop rather than a single removal, in case more than 60 entries were loaded from the
         // file.
