@@ -46,7 +46,8 @@ public final class VersionIndex {
             json = Http.get(MANIFEST_URL);
             // The cache is overwritten only after a successful fetch, so a failed request never
             // replaces a good cached manifest.
-            Dirs.writeString(cache, json);
+            // A failed cache write does not discard the freshly fetched manifest.
+            try { Dirs.writeString(cache, json); } catch (IOException ignored) {}
         } catch (IOException | RuntimeException offlineErr) {
             offline = true;
             if (Files.isRegularFile(cache)) {
