@@ -118,6 +118,7 @@ public final class ChatStore {
             }
         } catch (IOException | RuntimeException e) {
             System.err.println(Lang.t("Не вдалося прочитати розмови з помічником: ") + e.getMessage());
+            Dirs.keepCopy(path);
         }
         return store;
     }
