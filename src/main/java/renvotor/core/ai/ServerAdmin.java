@@ -151,10 +151,9 @@ public final class ServerAdmin {
                         if (line.startsWith("#") || line.isBlank()) {
                             continue;
                         }
-                        int equals = line.indexOf('=');
-                        // The key is the text before the first '='. A line without '=' is treated
-                        // as a key alone.
-                        String key = equals < 0 ? line : line.substring(0, equals);
+                        // The key is the text before the first '=', ':' or whitespace, as in
+                        // java.util.Properties. A line without a separator is treated as a key alone.
+                        String key = line.stripLeading().split("[=:\\s]", 2)[0];
                         // Masked keys keep their name so the model can see the property exists.
                         out.append(SECRET.contains(key) ? key + "=********" : line).append('\n');
                     }
