@@ -188,8 +188,10 @@ public final class Events {
                 events.byOwner.put(owner, list);
             }
         } catch (IOException | RuntimeException e) {
-            // Owners read before the failure stay loaded; the rest are dropped.
+            // Owners read before the failure stay loaded; the rest stay only in a copy of the file,
+            // so the next save does not erase them.
             System.err.println(Lang.t("Не вдалося прочитати календар: ") + e.getMessage());
+            Dirs.keepCopy(file);
         }
         return events;
     }
