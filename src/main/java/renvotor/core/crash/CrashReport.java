@@ -2,6 +2,7 @@ package renvotor.core.crash;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -465,7 +466,8 @@ public final class CrashReport {
             return Files.readAllLines(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
             try {
-                return Files.readAllLines(file);
+                return Files.readAllLines(file,
+                        Charset.forName(System.getProperty("native.encoding", Charset.defaultCharset().name())));
             } catch (IOException ignored) {
                 return List.of();
             }
