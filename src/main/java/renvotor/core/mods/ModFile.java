@@ -219,10 +219,10 @@ public final class ModFile {
         if (block.find()) {
             return block.group(2);
         }
-        // A single-line value containing either quote character does not match and yields "".
+        // A single-line value containing its own quote character does not match and yields "".
         Matcher line = Pattern.compile(
-                "(?m)^\\s*" + key + "\\s*=\\s*[\"']([^\"']*)[\"']").matcher(toml);
-        return line.find() ? line.group(1) : "";
+                "(?m)^\\s*" + key + "\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')").matcher(toml);
+        return line.find() ? (line.group(1) != null ? line.group(1) : line.group(2)) : "";
     }
 
     /**
