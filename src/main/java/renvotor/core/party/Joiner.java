@@ -118,7 +118,8 @@ public final class Joiner {
             // Ім'я з мережі не має бути шляхом: таке не ставимо (path traversal).
             if (name.isBlank() || !name.toLowerCase(Locale.ROOT).endsWith(".jar")
                     || name.contains("/") || name.contains("\\") || name.contains("..")) continue;
-            Path target = modsDir.resolve(name);
+            Path target = modsDir.resolve(name).normalize();
+            if (!modsDir.normalize().equals(target.getParent())) continue;
             if (Files.isRegularFile(target) && size > 0 && Files.size(target) == size) {
                 done++;
                 continue;   // вже є — гостю не качати те саме
