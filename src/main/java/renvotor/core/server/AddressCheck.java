@@ -86,7 +86,7 @@ public final class AddressCheck {
             // The timeout is 4000 ms, so a dropped packet fails here instead of hanging the check.
             s.connect(new InetSocketAddress(host, port), 4000);
             return new Result(true, Lang.t("Працює: гравці заходять за ") + host + ":" + port);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             if (!mine) {
                 return new Result(false, Lang.t("Адреса веде на ") + ip + Lang.t(", а ваша зовнішня — ")
                         + (myIp == null ? "?" : myIp) + Lang.t(". Гравці потраплять не туди."));
