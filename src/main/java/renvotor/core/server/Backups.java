@@ -59,10 +59,14 @@ public final class Backups {
         try (Stream<Path> files = Files.list(dir)) {
             for (Path f : files.toList()) {
                 if (Files.isRegularFile(f) && f.getFileName().toString().endsWith(".zip")) {
-                    out.add(new Backup(f, Files.getLastModifiedTime(f).toMillis(), Files.size(f)));
+                    try {
+                        out.add(new Backup(f, Files.getLastModifiedTime(f).toMillis(), Files.size(f)));
+                    } catch (IOException skipped) {
+                        // a file that vanished or cannot be read is left out of the list
+                    }
                 }
             }
-        } catch (IOException ignored) { return out; }
+        } catch (IOException ignored) { }
         // The order comes from file modification time, not from the name. prune() relies on
         // newest-first order.
         out.sort(Comparator.comparingLong(Backup::when).reversed());
