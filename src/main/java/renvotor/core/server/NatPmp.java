@@ -62,8 +62,13 @@ final class NatPmp {
                     continue; // не NAT-PMP, шукаємо далі.
                 }
                 // Non-null here is the mapped external port. The router may choose a different
-                // one, and it is not compared with port.
-                if (request(gw, OP_MAP_TCP, port, port, LIFETIME_SECONDS) != null) {
+                // one; only a mapping onto port itself counts as open.
+                String mapped = request(gw, OP_MAP_TCP, port, port, LIFETIME_SECONDS);
+                if (mapped != null && !mapped.equals(String.valueOf(port))) {
+                    request(gw, OP_MAP_TCP, port, 0, 0); // lifetime 0 = зняти відображення.
+                    continue;
+                }
+                if (mapped != null) {
                     OPEN.add(port);
                     log.accept(Lang.t("NAT-PMP: роутер ") + gw.getHostAddress() + Lang.t(" відкрив порт ") + port + ".");
                     return ip;
