@@ -3,6 +3,7 @@ package renvotor.core.server;
 import static renvotor.util.Lang.t;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -182,7 +183,7 @@ public final class PlayerData {
                         // Unreadable files count as 0 bytes, so the total can undercount.
                         try { return Files.size(path); } catch (IOException e) { return 0; }
                     }).sum();
-        } catch (IOException error) {
+        } catch (IOException | UncheckedIOException error) {
             return 0;
         }
     }
