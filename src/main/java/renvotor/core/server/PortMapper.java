@@ -66,7 +66,7 @@ public final class PortMapper {
         Gateway gw = null;
         try {
             gw = gateway();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // No UPnP answer: NAT-PMP below.
         }
         if (gw != null) {
@@ -101,6 +101,11 @@ public final class PortMapper {
                     log.accept(Lang.t("UPnP: порт ") + port + Lang.t(" на роутері закрито."));
                 } catch (IOException e) {
                     log.accept(Lang.t("UPnP: не вдалося закрити порт ") + port + " — " + e.getMessage());
+                    // Fault 714 (NoSuchEntryInArray): the router no longer holds the mapping, so
+                    // there is nothing left for a later run to close.
+                    if (!(e instanceof UpnpError u && u.code == 714)) {
+                        remember(port, UPNP, gw.controlUrl(), gw.serviceType());
+                    }
                 }
             } else {
                 natPmp = true;
