@@ -153,14 +153,19 @@ final class Ports {
     /** Runs a short command; its whole output, or "" on any failure or after 5 seconds. */
     private static String run(List<String> command) {
         try {
-            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-            // Output is read before waiting, so a full pipe cannot stall the child.
-            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            if (!p.waitFor(5, TimeUnit.SECONDS)) {
-                p.destroyForcibly();
-                return "";
+            Path tmp = Files.createTempFile("ports", ".txt");
+            try {
+                Process p = new ProcessBuilder(command).redirectErrorStream(true)
+                        .redirectOutput(tmp.toFile()).start();
+                // Output goes to a file, so a full pipe cannot stall the child and the wait stays bounded.
+                if (!p.waitFor(5, TimeUnit.SECONDS)) {
+                    p.destroyForcibly();
+                    return "";
+                }
+                return new String(Files.readAllBytes(tmp), StandardCharsets.UTF_8);
+            } finally {
+                tmp.toFile().delete();
             }
-            return out;
         } catch (IOException e) {
             return "";
         } catch (InterruptedException e) {
