@@ -275,7 +275,8 @@ public final class ServerInstaller {
         try (Stream<Path> files = Files.list(dir)) {
             Optional<Path> jar = files.filter(p -> {
                 String n = p.getFileName().toString();
-                return n.endsWith(".jar") && n.contains("forge") && !n.endsWith("-installer.jar");
+                return n.endsWith(".jar") && n.contains("forge") && n.contains(coordinate)
+                        && !n.endsWith("-installer.jar");
             }).findFirst();
             if (jar.isPresent()) {
                 return new Launch(jar.get().toAbsolutePath().toString(), false);
