@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiConsumer;
@@ -28,7 +29,7 @@ import renvotor.util.Secrets;
  */
 public final class Servers {
 
-    private final List<ServerInstance> list = new ArrayList<>();
+    private final List<ServerInstance> list = new CopyOnWriteArrayList<>();
     private final Map<String, ServerProcess> running = new ConcurrentHashMap<>();
     private final ServerStats stats = ServerStats.load();
     private final Map<String, Long> leftovers = new ConcurrentHashMap<>();
@@ -247,11 +248,27 @@ public final class Servers {
             if (command.isEmpty()) {
                 continue;
             }
-            if (command.contains(tag) || (!dir.isBlank() && command.contains(dir))) {
+            if (command.contains(tag) || (!dir.isBlank() && containsPath(command, dir))) {
                 return handle.pid();
             }
         }
         return 0;
+    }
+
+    private static boolean containsPath(String command, String dir) {
+        int at = command.indexOf(dir);
+        while (at >= 0) {
+            int end = at + dir.length();
+            if (end == command.length()) {
+                return true;
+            }
+            char c = command.charAt(end);
+            if (Character.isWhitespace(c) || "/\\\"';:,".indexOf(c) >= 0) {
+                return true;
+            }
+            at = command.indexOf(dir, at + 1);
+        }
+        return false;
     }
 
     private void byPort(List<ServerInstance> unresolved) {
@@ -409,7 +426,7 @@ public final class Servers {
         return servers;
     }
 
-    public void save() {
+    public synchronized void save() {
         Json array = Json.array();
         for (ServerInstance i : list) {
             Json node = i.toJson();
