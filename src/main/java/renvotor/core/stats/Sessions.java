@@ -160,6 +160,8 @@ public final class Sessions
         catch (IOException | RuntimeException e)
         {
             System.err.println(Lang.t("Не вдалося прочитати журнал сесій: ") + e.getMessage());
+            // The unreadable file is kept aside so the next save does not erase its history.
+            Dirs.keepCopy(f);
         }
         return s;
     }
