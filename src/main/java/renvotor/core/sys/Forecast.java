@@ -109,7 +109,7 @@ public final class Forecast {
             level = level.worse(disk);
         }
 
-        return new Verdict(level, recommended, allocatedMb, reasons);
+        return new Verdict(level, recommended, wanted, reasons);
     }
 
     public static String gb(int mb) {
