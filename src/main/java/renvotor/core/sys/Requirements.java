@@ -189,7 +189,7 @@ public final class Requirements {
         // give it every last megabyte there is and the machine chokes, thats not generosity
         if (setMb > 0 && system != null && system.totalRamMb() > 0
                 && setMb > system.totalRamMb() - 1536) {
-            level = Forecast.Level.TIGHT;
+            if (level == Forecast.Level.GOOD) level = Forecast.Level.TIGHT;
             have += Lang.t(" — забагато для цього ПК");
         }
         return new Row(Lang.t("Видано пам'яті"), Forecast.gb(min), Forecast.gb(rec), have, level);
