@@ -144,6 +144,7 @@ public final class Updater {
                 : "start \"\" \"" + javaBinary("javaw.exe") + "\" -jar \"" + jar + "\"";
         String script = String.join("\r\n", List.of(
                 "@echo off",
+                "chcp 65001 >nul",
                 "rem Підміна лаунчера: чекаємо, поки він закриється, і копіюємо новий файл",
                 ":wait",
                 "tasklist /FI \"PID eq " + pid + "\" 2>nul | find \"" + pid + "\" >nul",
