@@ -118,7 +118,7 @@ public final class PlayerStats {
         }
 
         // Час у грі — у тиках, ÷ 20 = секунди.
-        long ticks = pick(custom, "minecraft:play_time", "minecraft:play_one_minute");
+        long ticks = pick(custom, "minecraft:play_time") + pick(custom, "minecraft:play_one_minute");
         // Integer division truncates. For example, 72000 ticks give 3600 s, a damage total of 235
         // gives 23, and 150099 cm give 1500 m.
         return new Totals(
@@ -193,7 +193,7 @@ public final class PlayerStats {
     /** Перший із кандидатів, у якого лічильник є, інакше {@code 0} (різні версії називають по-різному). */
     private static long pick(Map<String, Long> counters, String first, String... fallback) {
         // The first name present in the summed map wins, and the others are not added in. If any
-        // world has play_time, play_one_minute totals from other worlds are left out.
+        // name is present, totals stored under the fallback names are left out.
         Long v = counters.get(first);
         if (v != null) return v;
         for (String key : fallback) {
