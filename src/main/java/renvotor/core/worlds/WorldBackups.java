@@ -83,7 +83,11 @@ public final class WorldBackups {
                 if (!Files.isRegularFile(p) || !n.endsWith(".zip")) continue;
                 // when is the file's modification time, not the stamp in its name. Copying or
                 // touching the file changes its place in the order.
-                out.add(new Backup(p, worldOf(n), Files.getLastModifiedTime(p).toMillis(), Files.size(p)));
+                try {
+                    out.add(new Backup(p, worldOf(n), Files.getLastModifiedTime(p).toMillis(), Files.size(p)));
+                } catch (IOException skipped) {
+                    // файл зник або не читається — пропускаємо лише його
+                }
             }
         } catch (IOException ignored) {
             return out;
