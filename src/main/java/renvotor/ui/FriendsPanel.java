@@ -236,11 +236,16 @@ public final class FriendsPanel extends JComponent {
         if (nu == null) return;
         // The edited fields are copied into the existing Friend object and then persisted with
         // save(), rather than replacing the object in the list.
+        String old = f.code;
         f.code = nu.code;
         f.name = nu.name;
         f.nick = nu.nick;
         f.note = nu.note;
         friends.save();
+        if (cloud != null && cloud.signedIn() && !old.equalsIgnoreCase(f.code)) {
+            cloud.friendRemoved(old);
+            cloud.friendAdded(f.code);
+        }
         reload();
     }
 
