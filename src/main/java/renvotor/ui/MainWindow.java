@@ -186,12 +186,14 @@ public final class MainWindow extends JFrame {
         // A first build loads the index asynchronously and restores the selection from onLoaded. A
         // rebuild already has the index, so it restores at once.
         if (keptIndex == null) versionsPanel.refreshAsync();
-        else { versionsPanel.reload(); restoreSelection(); }
+        else { rebuilt = true; versionsPanel.reload(); restoreSelection(); }
         refreshAccountChip();
         updatePlayState();
         watchCalendar();
         watchCloudBackup();
         installHotkeys(back);
+        // The window that is showing now; a rebuilt window takes over from its predecessor here.
+        live = this;
         followTheLook();
         // This must stay the last step. followTheLook above calls applyLook, which only records
         // the look fingerprint while this is false, so a freshly built window never rebuilds
@@ -201,6 +203,9 @@ public final class MainWindow extends JFrame {
 
     /** Set once the window is fully built, so applyLook stops rebuilding it at startup. */
     private boolean ready;
+
+    /** Set on a window built from a previous one; such a window never auto-launches. */
+    private boolean rebuilt;
 
     // ---- timers -------------------------------------------------------------
 
@@ -235,6 +240,9 @@ public final class MainWindow extends JFrame {
 
     private static volatile boolean cloudRunning;
 
+    /** The window that is currently showing; game exits are reported to it. */
+    private static MainWindow live;
+
     /** Hot-swap the whole window to the current theme, keeping its state guts alive. */
     private void rebuildWindow() {
         if (running != null) { console.log(Lang.t("Зачекайте — уже виконується інша операція.")); return; }
@@ -251,6 +259,7 @@ public final class MainWindow extends JFrame {
         // Stops the old window's timers so they do not keep firing alongside the ones the new
         // window has just started.
         stopTimers();
+        if (partyPanel != null) partyPanel.shutdown();
         // The new window created its own CloudSync in centre(); this one's is shut down so only
         // one keeps running.
         if (cloud != null) cloud.shutdown();
@@ -860,10 +869,11 @@ public final class MainWindow extends JFrame {
 
     /**
      * Start the game the launcher was left on — but only when that is actually possible:
-     * auto-launch is on, nothing is running, and a version and an account are selected.
+     * auto-launch is on, the window is not a rebuild, nothing is running, and a version and an
+     * account are selected.
      */
     private void maybeAutoLaunch() {
-        if (!settings.autoLaunch || running != null || !games.isEmpty()) return;
+        if (!settings.autoLaunch || rebuilt || running != null || !games.isEmpty()) return;
         if (selected == null || accounts.active() == null) return;
         console.log(Lang.t("Автозапуск увімкнено — стартуємо ") + selected.id());
         launch();
@@ -1004,23 +1014,26 @@ public final class MainWindow extends JFrame {
                 Perf.Recorder perf = new Perf.Recorder();
                 Process process = GameRunner.launch(prepared, account, effective, progress,
                         exit -> Ui.later(() -> {
+                            // The window may have been rebuilt while the game ran, so the exit
+                            // goes to the window that is showing now.
+                            MainWindow w = live;
                             // The process is removed by identity, so only this copy leaves the
                             // list of running games.
-                            if (holder[0] != null) games.remove(holder[0]);
-                            recordPlaytime(profile, startedAt);
-                            recordSession(account, profile, entry, startedAt, exit, before, perf.result());
-                            cloud.gameStopped();
-                            if (!exit.clean()) reportCrash(entry, effective.resolvedGameDir(), startedAt, exit.code());
+                            if (holder[0] != null) w.games.remove(holder[0]);
+                            w.recordPlaytime(profile, startedAt);
+                            w.recordSession(account, profile, entry, startedAt, exit, before, perf.result());
+                            w.cloud.gameStopped();
+                            if (!exit.clean()) w.reportCrash(entry, effective.resolvedGameDir(), startedAt, exit.code());
                             // The window comes back only once the last copy has closed.
-                            if (games.isEmpty()) showAgain();
+                            if (w.games.isEmpty()) w.showAgain();
                             // Cloud backup after the last game closes, if enabled.
-                            if (games.isEmpty() && settings.cloudAfterGame
+                            if (w.games.isEmpty() && settings.cloudAfterGame
                                     && CloudBackup.configured(settings)) {
-                                cloudBackup(false);
+                                w.cloudBackup(false);
                             }
-                            bar.idle();
-                            updatePlayState();
-                            statusLabel.setText(exit.clean() ? Lang.t("Гру закрито")
+                            w.bar.idle();
+                            w.updatePlayState();
+                            w.statusLabel.setText(exit.clean() ? Lang.t("Гру закрито")
                                     : Lang.t("Гра завершилась із кодом ") + exit.code());
                         }), perf);
                 holder[0] = process;
@@ -1687,6 +1700,8 @@ public final class MainWindow extends JFrame {
      */
     private void followTheLook() {
         applyLook();
+        // A rebuild inside applyLook hands over to the new window, which runs its own timer.
+        if (live != this) return;
 
         // Cancel the previous timer before replacing it.
         if (lookTimer != null) {
