@@ -57,13 +57,17 @@ public final class ModpackDialog {
         body.setOpaque(false);
         body.setLayout(new BoxLayout(body, BoxLayout.Y_AXIS));
 
-        JLabel name = new JLabel(pack.name);
+        JLabel name = new JLabel();
+        name.putClientProperty("html.disable", Boolean.TRUE);
+        name.setText(pack.name);
         name.setFont(Theme.H3);
         name.setForeground(Theme.TEXT);
         name.setAlignmentX(Component.LEFT_ALIGNMENT);
         body.add(name);
         body.add(Box.createVerticalStrut(4));
-        JLabel about = new JLabel(pack.about());
+        JLabel about = new JLabel();
+        about.putClientProperty("html.disable", Boolean.TRUE);
+        about.setText(pack.about());
         about.setFont(Theme.SMALL);
         about.setForeground(Theme.ACCENT);
         about.setAlignmentX(Component.LEFT_ALIGNMENT);
