@@ -980,8 +980,9 @@ public final class ModsPanel extends JComponent {
         if (active == null || !busy.isEmpty()) return;
 
         final List<ModFile> outdated = new ArrayList<>();
+        final ModScan known = scan;
         // The outdated list is fixed here, before the confirmation; the dialog shows its size.
-        for (final ModFile m : mods) if (scan.updateFor(m) != null) outdated.add(m);
+        for (final ModFile m : mods) if (known.updateFor(m) != null) outdated.add(m);
         if (outdated.isEmpty()) return;
 
         if (!Dialogs.confirm(SwingUtilities.getWindowAncestor(this),
@@ -1000,9 +1001,9 @@ public final class ModsPanel extends JComponent {
             int done = 0;
             final List<String> failed = new ArrayList<>();
             for (final ModFile m : outdated) {
-                final Modrinth.Version v = scan.updateFor(m);
-                // The scan may have been replaced since the list was built, so mods without an
-                // update are skipped.
+                final Modrinth.Version v = known.updateFor(m);
+                // The worker uses the scan the list was built from; mods without an update are
+                // skipped.
                 if (v == null) continue;
                 // A failure is recorded and the loop goes on, so one bad file doesn't stop the
                 // others.
