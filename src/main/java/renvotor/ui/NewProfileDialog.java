@@ -656,6 +656,7 @@ public final class NewProfileDialog {
             }
         }
         final LoaderVersion loaderV = lv;
+        final LoaderKind k = kind;
         final boolean wantSkins = skins.get() && skinnable();
         // A one-element array so the worker can record the shader error and the success callback
         // can read it. A plain local would have to be effectively final.
@@ -708,13 +709,13 @@ public final class NewProfileDialog {
             try {
                 // loaderV is non-null on the loader path, because submit returned above when it
                 // was missing for a non-vanilla kind.
-                String installedId = kind == LoaderKind.VANILLA
+                String installedId = k == LoaderKind.VANILLA
                         ? v.id()
-                        : Loaders.install(kind, v.id(), loaderV.id(), index, settings, prog);
+                        : Loaders.install(k, v.id(), loaderV.id(), index, settings, prog);
                 Profile p = new Profile();
                 p.name = n;
                 p.versionId = installedId;
-                p.loader = kind.name();
+                p.loader = k.name();
                 p.loaderVersion = loaderV == null ? "" : loaderV.id();
                 // The hue depends only on the name, so equal names get equal hues.
                 p.hue = Math.abs(n.hashCode()) % 360;
@@ -732,7 +733,7 @@ public final class NewProfileDialog {
                 if (shaders) {
                     try {
                         prog.status(mclShader ? Lang.t("Ставимо MCL Shader") : Lang.t("Ставимо Iris"));
-                        var shard = MclShader.install(p.resolvedDir(settings), v.id(), kind, p.loaderVersion, mclShader, prog::log);
+                        var shard = MclShader.install(p.resolvedDir(settings), v.id(), k, p.loaderVersion, mclShader, prog::log);
                         if (!shard.missed().isEmpty()) {
                             log.accept(Lang.t("Не знайшлося залежностей: ")
                                     + String.join(", ", shard.missed()));
