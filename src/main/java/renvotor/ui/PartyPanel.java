@@ -429,9 +429,9 @@ public final class PartyPanel extends JComponent {
         }
         int n = 0;
         for (Friend f : list) {
-            // At most six friends are listed. The increment also runs on the iteration that
-            // breaks, so with seven or more friends n ends at 7 while six rows are shown.
-            if (n++ >= 6) break;
+            // At most six friends are listed, and n counts only the rows shown.
+            if (n >= 6) break;
+            n++;
             JPanel row = new JPanel();
             row.setOpaque(false);
             row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
