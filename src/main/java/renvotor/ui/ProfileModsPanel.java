@@ -265,7 +265,11 @@ public final class ProfileModsPanel extends JPanel
         c.add(toggle);
         c.add(javax.swing.Box.createHorizontalStrut(6));
 
-        c.add(deleteButton(m.activeName(), () -> InstalledMods.delete(m)));
+        c.add(deleteButton(m.activeName(), () -> {
+            if (InstalledMods.delete(m)) return true;
+            log.accept(Lang.t("Не вдалося видалити мод — можливо, його тримає гра: ") + m.activeName());
+            return false;
+        }));
         return c;
         }
 
@@ -290,8 +294,8 @@ public final class ProfileModsPanel extends JPanel
         c.add(t);
         c.add(javax.swing.Box.createHorizontalGlue());
         c.add(deleteButton(f.getFileName().toString(), () -> {
-            try { Files.deleteIfExists(f); }
-            catch (IOException e) { log.accept(Lang.t("Не вдалося видалити: ") + e.getMessage()); }
+            try { Files.deleteIfExists(f); return true; }
+            catch (IOException e) { log.accept(Lang.t("Не вдалося видалити: ") + e.getMessage()); return false; }
         }));
         return c;
         }
@@ -359,7 +363,7 @@ public final class ProfileModsPanel extends JPanel
         return t;
         }
 
-    private Ui.Btn deleteButton(String name, Runnable action)
+    private Ui.Btn deleteButton(String name, java.util.function.BooleanSupplier action)
         {
         Ui.Btn b = new Ui.Btn(Lang.t("Видалити"), Ui.Kind.GHOST, null);
         b.fixed(126, 34).font(Theme.SMALL_B);
@@ -368,8 +372,8 @@ public final class ProfileModsPanel extends JPanel
             // holding this panel.
             if (!Dialogs.confirm(SwingUtilities.getWindowAncestor(this), Lang.t("Видалити файл?"), Lang.t("«") + name + Lang.t("» зникне з теки збірки. Кошика тут немає."), Lang.t("Видалити")))
                 return;
-            action.run();
-            log.accept(Lang.t("Видалено: ") + name);
+            if (action.getAsBoolean())
+                log.accept(Lang.t("Видалено: ") + name);
             render();
         });
         return b;
@@ -442,12 +446,15 @@ public final class ProfileModsPanel extends JPanel
             search.interrupt();
 
         search = new Thread(() -> {
+            Thread me = Thread.currentThread();
             try
                 {
                 // Quilt is searched with Fabric's loader list, so Fabric builds show up for Quilt
                 // profiles. The result cap is LIMIT.
                 java.util.List<Modrinth.Hit> found = Modrinth.search(text, projectType, gameVersion, Modrinth.loaders(kind == LoaderKind.QUILT ? LoaderKind.FABRIC : kind), LIMIT);
                 Ui.later(() -> {
+                    if (search != me)
+                        return;
                     hits = found;
                     status.setForeground(Theme.TEXT_SOFT);
                     status.setText(found.isEmpty() ? Lang.t("Нічого не знайшлося під ") + gameVersion
@@ -462,6 +469,8 @@ public final class ProfileModsPanel extends JPanel
             catch (IOException | RuntimeException e)
                 {
                 Ui.later(() -> {
+                    if (search != me)
+                        return;
                     status.setForeground(Theme.DANGER);
                     // Some exceptions carry no message, so the exception's own text is shown
                     // instead.
