@@ -159,6 +159,7 @@ public final class ProfileSettingsDialog {
         ram.setMaximumSize(new Dimension(300, 30));
         ram.setPreferredSize(new Dimension(300, 30));
         ram.onChange(v -> ramValue.setText(ramText(v, settings.ramMb)));
+        ramValue.setText(ramText(ram.get(), settings.ramMb));
         ramRow.add(caption(Lang.t("Пам'ять"))); ramRow.add(Box.createHorizontalStrut(12));
         ramRow.add(ram); ramRow.add(Box.createHorizontalStrut(12));
         ramRow.add(ramValue); ramRow.add(Box.createHorizontalGlue());
