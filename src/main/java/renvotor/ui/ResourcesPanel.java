@@ -288,6 +288,7 @@ public final class ResourcesPanel extends JComponent {
         for (VersionEntry v : index.all()) if (v.installed()) localVersions.add(v);
         Thread worker = new Thread(() -> {
             List<Item> list = new ArrayList<>();
+            String[] error = {null};
             try {
                 switch (m) {
                     case 0 -> {
@@ -304,11 +305,19 @@ public final class ResourcesPanel extends JComponent {
                     }
                 }
             } catch (RuntimeException e) {
+                error[0] = e.getMessage() == null ? e.toString() : e.getMessage();
                 log.accept(t("Не вдалося порахувати вимоги: ") + e.getMessage());
             }
             Ui.later(() -> {
                 // A newer reload has started since this one, so its result would be stale.
                 if (gen != generation) return;
+                if (error[0] != null) {
+                    this.list.removeAll();
+                    this.list.add(note(t("Не вдалося порахувати вимоги: ") + error[0]));
+                    this.list.revalidate();
+                    this.list.repaint();
+                    return;
+                }
                 fill(m, list, localProfiles.size(), localVersions.size(), localServers.size());
             });
         }, "resources-requirements");
