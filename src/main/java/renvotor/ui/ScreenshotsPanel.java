@@ -834,7 +834,7 @@ public final class ScreenshotsPanel extends JComponent {
                     // Remembered even when the user has moved on, so paging back to this frame is
                     // instant.
                     if (img != null) remember(shot.file(), img);
-                    if (my != shown) return; // користувач уже перегорнув далі
+                    if (my != shown || loader.isShutdown()) return; // користувач уже перегорнув далі або закрив перегляд
                     // The preview is kept, so a failed read still shows the thumbnail with the
                     // error text.
                     stage.set(img, stage.preview, img == null);
