@@ -521,10 +521,22 @@ public final class ServerSettingsDialog {
         console.add(Ui.scroll(out), BorderLayout.CENTER);
         // Each new line is appended through Ui.later, and the caret is moved to the end so the
         // view follows the newest output.
-        process.tap(l -> Ui.later(() -> {
+        AutoCloseable untap = process.tap(l -> Ui.later(() -> {
             out.append(l + "\n");
             out.setCaretPosition(out.getDocument().getLength());
         }));
+        // Closing the window makes the page undisplayable, and the tap is removed then, so a
+        // closed console stops receiving lines.
+        console.addHierarchyListener(e -> {
+            if ((e.getChangeFlags() & java.awt.event.HierarchyEvent.DISPLAYABILITY_CHANGED) != 0
+                    && !console.isDisplayable()) {
+                try {
+                    untap.close();
+                } catch (Exception ignored) {
+                    // The closer only removes the consumer from a list.
+                }
+            }
+        });
 
         Ui.Field command = new Ui.Field(Lang.t("команда серверу, напр. say привіт"), 30);
         command.setMaximumSize(new Dimension(Integer.MAX_VALUE, 38));
