@@ -96,6 +96,8 @@ public final class ServersPanel extends JComponent {
     private ServerInstance selected;
     /** Set while a start is in progress on the worker thread. */
     private volatile boolean busy;
+    /** Set while an outside check is in progress. Touched on the EDT only. */
+    private boolean checking;
 
     /** What the displayed server is doing — used to rebuild the tiles when this changes. */
     private int renderedState = -1;
@@ -397,7 +399,7 @@ public final class ServersPanel extends JComponent {
                 : running ? Lang.t("Зупинити") : Lang.t("Запустити"));
         runButton.setKind(running ? Ui.Kind.DANGER : Ui.Kind.PRIMARY);
         infoButton.setOn(has);
-        outsideButton.setOn(has && !busy);
+        outsideButton.setOn(has && !busy && !checking);
         copyButton.setOn(has);
         // Settings and delete stay off for orphans too, because the server files are still in use.
         settingsButton.setOn(has && !running);
@@ -688,9 +690,10 @@ public final class ServersPanel extends JComponent {
         ServerInstance s = selected;
         String addr = bestAddress(s);
         int port = portOf(s);
-        boolean running = servers.isRunning(s.id);
+        boolean running = servers.isRunning(s.id) || servers.orphanPid(s) != 0L;
 
         // The button stays disabled until the result arrives, so checks do not pile up.
+        checking = true;
         outsideButton.setOn(false);
         outsideButton.setText(Lang.t("Перевіряємо…"));
         append(Lang.t("Перевіряємо, чи видно сервер з інтернету: ") + addr);
@@ -698,6 +701,7 @@ public final class ServersPanel extends JComponent {
         Thread t = new Thread(() -> {
             AddressCheck.Result r = AddressCheck.check(addr, port, running);
             Ui.later(() -> {
+                checking = false;
                 outsideButton.setOn(true);
                 outsideButton.setText(Lang.t("Перевірити ззовні"));
                 append((r.ok() ? "✔ " : "✖ ") + r.message());
