@@ -281,6 +281,7 @@ final class SkinAiDialog {
                     // All component changes for this result go through Ui.later rather than being
                     // made from the worker thread.
                     Ui.later(() -> {
+                        if (cancel[0]) return;
                         busy[0] = false;
                         loader.idle();
                         skin[0] = description;
@@ -345,8 +346,9 @@ final class SkinAiDialog {
                 // This also covers closing through the window frame, which bypasses the Close
                 // button.
                 cancel[0] = true;
-                // Stopping the timer prevents it from ticking after the dialog is disposed.
+                // Stopping the timers prevents them from ticking after the dialog is disposed.
                 model.stop();
+                loader.idle();
             }
         });
         dialog.setVisible(true);
