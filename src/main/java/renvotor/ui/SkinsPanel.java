@@ -797,6 +797,7 @@ public final class SkinsPanel extends JComponent {
                     return true;
                 } catch (Exception ex) {
                     log.accept(Lang.t("Скін не додано: ") + ex.getMessage());
+                    reload();
                     return false;
                 }
             }
