@@ -591,7 +591,8 @@ public final class StatsPanel extends JComponent {
         // adds 22 px per counted line.
         int shown = 0;
         for (World w : worlds) {
-            if (shown++ >= 8) break;
+            if (shown >= 8) break;
+            shown++;
             JLabel line = new JLabel("<html><b>" + escape(w.title()) + "</b>   "
                     + escape(w.version()) + "   ·   " + w.gameModeText() + "   ·   "
                     + w.difficultyText() + "   ·   " + Theme.humanBytes(w.size())
