@@ -1212,7 +1212,8 @@ public final class Ui {
                 // reached the right edge.
                 float x = shimmer * (w + bw) - bw;
                 // The block is cut at the left edge and kept within the right edge.
-                g.fill(new RoundRectangle2D.Float(Math.max(0, x), 0, Math.min(bw, w - Math.max(0, x)), h, h, h));
+                float left = Math.max(0, x), right = Math.min(w, x + bw);
+                if (right > left) g.fill(new RoundRectangle2D.Float(left, 0, right - left, h, h, h));
             }
             g.dispose();
         }
