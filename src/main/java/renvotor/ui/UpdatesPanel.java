@@ -213,6 +213,7 @@ public final class UpdatesPanel extends JComponent {
         // Ui.later, so it stays set until the result has reached the widgets.
         if (busy || s.updateUrl.isBlank()) return;
         busy = true;
+        String url = s.updateUrl;
         bar.setValue(-1f);
         state.setForeground(Theme.TEXT_SOFT);
         state.setText(Lang.t("Питаємо про оновлення…"));
@@ -221,11 +222,14 @@ public final class UpdatesPanel extends JComponent {
             try {
                 // The bundled changelog is merged with the remote list, so the history still shows
                 // the versions that ship in this build.
-                List<Release> all = Changelog.merged(Changelog.bundled(), Changelog.remote(s.updateUrl));
+                List<Release> all = Changelog.merged(Changelog.bundled(), Changelog.remote(url));
                 Release next = Changelog.newest(all, Updater.currentVersion());
                 Ui.later(() -> {
                     busy = false;
                     bar.idle();
+                    // The address changed while this check ran, so its result is dropped and
+                    // the current address is checked instead.
+                    if (!url.equals(s.updateUrl)) { refreshState(); check(false); return; }
                     available = next;
                     fillHistory(all);
                     refreshState();
@@ -241,6 +245,7 @@ public final class UpdatesPanel extends JComponent {
                 Ui.later(() -> {
                     busy = false;
                     bar.idle();
+                    if (!url.equals(s.updateUrl)) { refreshState(); check(false); return; }
                     // A failed check at launch is only logged, and the card falls back to its
                     // normal state. Only a check the user asked for shows the error in red.
                     if (!startup) {
