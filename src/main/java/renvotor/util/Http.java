@@ -299,6 +299,7 @@ public final class Http {
     private static HttpURLConnection open(String method, String url, String contentType, byte[] body,
                                           int readTimeout, String... headers) throws IOException {
         URL target = toUrl(url);
+        boolean keepAuth = true;
         for (int hop = 0; ; hop++) {
             HttpURLConnection c = (HttpURLConnection) target.openConnection(proxyFor(target));
             c.setInstanceFollowRedirects(false);
@@ -308,7 +309,10 @@ public final class Http {
             c.setRequestProperty("User-Agent", USER_AGENT);
             if (contentType != null) c.setRequestProperty("Content-Type", contentType);
             if (headers != null) {
-                for (int i = 0; i + 1 < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
+                for (int i = 0; i + 1 < headers.length; i += 2) {
+                    if (!keepAuth && "Authorization".equalsIgnoreCase(headers[i])) continue;
+                    c.setRequestProperty(headers[i], headers[i + 1]);
+                }
             }
             if (body != null) {
                 c.setDoOutput(true);
@@ -324,7 +328,11 @@ public final class Http {
             if (status >= 300 && status < 400 && location != null && hop < MAX_REDIRECTS) {
                 c.disconnect();
                 try {
-                    target = target.toURI().resolve(location.replace(" ", "%20")).toURL();
+                    URL next = target.toURI().resolve(location.replace(" ", "%20")).toURL();
+                    keepAuth = keepAuth && next.getHost().equalsIgnoreCase(target.getHost())
+                            && !("https".equalsIgnoreCase(target.getProtocol())
+                                    && !"https".equalsIgnoreCase(next.getProtocol()));
+                    target = next;
                 } catch (URISyntaxException | IllegalArgumentException e) {
                     throw new IOException(Lang.t("Некоректне переспрямування: ") + e.getMessage());
                 }
