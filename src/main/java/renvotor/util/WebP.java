@@ -93,7 +93,7 @@ public final class WebP {
             int body = offset + 8;
             // A negative size means the top bit of the size field was set; it is treated as
             // corrupt.
-            if (size < 0 || body + size > bytes.length) return null;
+            if (size < 0 || size > bytes.length - body) return null;
             if (tag(bytes, offset, "VP8L")) return new int[]{body, body + size};
             // With a body of size 5 at offset 12, the next chunk starts at 12 + 8 + 5 + 1 = 26.
             offset = body + size + (size & 1);
