@@ -1,6 +1,7 @@
 package renvotor.core.ai;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -257,7 +258,7 @@ public final class BuildPlanner {
     private static void removeTree(Path dir) {
         try (Stream<Path> walk = Files.walk(dir)) {
             for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.deleteIfExists(p);
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             // best effort
         }
     }

@@ -1,6 +1,7 @@
 package renvotor.core.worlds;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -83,7 +84,7 @@ public final class Worlds {
                         try { return Files.size(p); } catch (IOException e) { return 0L; }
                     })
                     .sum();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             return 0L;
         }
     }
@@ -126,7 +127,7 @@ public final class Worlds {
             // empty when it is deleted.
             for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.deleteIfExists(p);
             return !Files.exists(w.dir());
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // An error part-way through leaves the files deleted so far gone.
             return false;
         }
