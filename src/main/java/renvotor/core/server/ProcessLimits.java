@@ -131,19 +131,26 @@ public final class ProcessLimits {
     /** Runs a short command; a failure or a non-zero exit is logged and gives false. */
     private static boolean run(List<String> command, Consumer<String> log) {
         try {
-            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-            if (!p.waitFor(10, TimeUnit.SECONDS)) {
-                p.destroyForcibly();
-                log.accept(Lang.t("Обмеження процесу: команда не відповіла — ") + command.get(0));
-                return false;
+            Path tmp = Files.createTempFile("limits", ".txt");
+            try {
+                Process p = new ProcessBuilder(command).redirectErrorStream(true)
+                        .redirectOutput(tmp.toFile()).start();
+                // Output goes to a file, so the wait stays bounded even if the command never ends.
+                if (!p.waitFor(10, TimeUnit.SECONDS)) {
+                    p.destroyForcibly();
+                    log.accept(Lang.t("Обмеження процесу: команда не відповіла — ") + command.get(0));
+                    return false;
+                }
+                String out = new String(Files.readAllBytes(tmp), StandardCharsets.UTF_8).trim();
+                if (p.exitValue() != 0) {
+                    log.accept(Lang.t("Обмеження процесу не застосовано (") + command.get(0) + "): "
+                            + (out.isEmpty() ? Lang.t("код ") + p.exitValue() : out.lines().reduce((a, b) -> b).orElse(out)));
+                    return false;
+                }
+                return true;
+            } finally {
+                tmp.toFile().delete();
             }
-            if (p.exitValue() != 0) {
-                log.accept(Lang.t("Обмеження процесу не застосовано (") + command.get(0) + "): "
-                        + (out.isEmpty() ? Lang.t("код ") + p.exitValue() : out.lines().reduce((a, b) -> b).orElse(out)));
-                return false;
-            }
-            return true;
         } catch (IOException e) {
             log.accept(Lang.t("Обмеження процесу не застосовано: ") + e.getMessage());
             return false;
