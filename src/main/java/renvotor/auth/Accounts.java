@@ -76,8 +76,9 @@ public final class Accounts {
             for (Json entry : j.get("accounts")) a.list.add(Account.fromJson(entry));
         } catch (IOException | RuntimeException e) {
             // Entries parsed before a failure stay in the list, and the next save writes only
-            // those.
+            // those; the file as it was is kept in a copy.
             System.err.println(Lang.t("Не вдалося прочитати акаунти: ") + e.getMessage());
+            Dirs.keepCopy(f);
         }
         return a;
     }

@@ -360,8 +360,10 @@ public final class Settings {
                 if (at > 0) s.playedAt.put(key, at);
             }
         } catch (IOException | RuntimeException e) {
-            // Errors are only printed. The caller still gets a usable Settings.
+            // Errors are printed and the file is kept in a copy. The caller still gets a usable
+            // Settings.
             System.err.println(Lang.t("Не вдалося прочитати налаштування: ") + e.getMessage());
+            Dirs.keepCopy(file);
         }
         return s;
     }

@@ -68,6 +68,7 @@ public final class AiConfig {
                 if (model.startsWith("claude")) model = MODELS[0][0];
             } catch (IOException | RuntimeException e) {
                 System.err.println(Lang.t("Не вдалося прочитати налаштування ШІ: ") + e.getMessage());
+                Dirs.keepCopy(file);
             }
         }
         // Resolved before the save below, so a newly created ai.json stores the concrete url

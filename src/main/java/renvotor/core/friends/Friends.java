@@ -102,11 +102,12 @@ public final class Friends {
                 List<Friend> list = new ArrayList<>();
                 for (Json j : root.get(key)) list.add(Friend.fromJson(j));
                 // If parsing fails partway, owners read before the error stay loaded and the rest
-                // are lost. No exception escapes load().
+                // stay only in a copy of the file. No exception escapes load().
                 f.map.put(key, list);
             }
         } catch (IOException | RuntimeException e) {
             System.err.println(Lang.t("Не вдалося прочитати список друзів: ") + e.getMessage());
+            Dirs.keepCopy(p);
         }
         return f;
     }

@@ -169,6 +169,7 @@ public final class Inbox {
             }
         } catch (IOException | RuntimeException e) {
             System.err.println(Lang.t("Не вдалося прочитати сповіщення: ") + e.getMessage());
+            Dirs.keepCopy(p);
         }
         return inbox;
     }

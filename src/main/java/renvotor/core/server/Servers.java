@@ -422,6 +422,7 @@ public final class Servers {
         } catch (IOException | RuntimeException ex) {
             // A parse error keeps the instances read before it, so the list may be partial.
             System.err.println(Lang.t("Не вдалося прочитати список серверів: ") + ex.getMessage());
+            Dirs.keepCopy(file);
         }
         return servers;
     }

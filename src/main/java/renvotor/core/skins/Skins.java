@@ -275,6 +275,7 @@ public final class Skins {
             }
         } catch (IOException | RuntimeException e) {
             System.err.println(Lang.t("Не вдалося прочитати бібліотеку скінів: ") + e.getMessage());
+            Dirs.keepCopy(file);
         }
         return skins;
     }

@@ -243,6 +243,7 @@ public final class ServerStats
         catch (IOException | RuntimeException e)
         {
             System.err.println(Lang.t("Не вдалося прочитати статистику серверів: ") + e.getMessage());
+            Dirs.keepCopy(f);
         }
         return ss;
     }
