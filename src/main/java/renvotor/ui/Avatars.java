@@ -8,6 +8,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -94,8 +95,11 @@ public final class Avatars {
         byte[] bytes = Http.bytes(a.skinUrl);
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
         if (img != null) {
-            Files.createDirectories(cached.getParent());
-            ImageIO.write(img, "png", cached.toFile());
+            // A failed cache write does not discard the downloaded skin.
+            try {
+                Files.createDirectories(cached.getParent());
+                ImageIO.write(img, "png", cached.toFile());
+            } catch (IOException ignored) {}
         }
         return img;
     }
