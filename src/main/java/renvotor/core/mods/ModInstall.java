@@ -187,10 +187,11 @@ public final class ModInstall {
     public static final String BACKUP_DIR = ".mod-backup";
 
     /**
-     * Лишає з імені файла тільки останній сегмент шляху.
+     * Лишає з імені файла тільки останній сегмент шляху; «D:» теж межа, бо у Windows таке ім'я
+     * веде за межі теки.
      */
     private static String safeName(String raw) {
-        String name = raw.replace('\\', '/');
+        String name = raw.replace('\\', '/').replace(':', '/');
         int slash = name.lastIndexOf('/');
         if (slash >= 0) {
             name = name.substring(slash + 1);
