@@ -264,6 +264,24 @@ class PlayJobsTest {
         assertTrue(console().contains(Lang.t("Автозапуск увімкнено — стартуємо ") + "1.21.1"));
     }
 
+    /** Auto-launch and a new look: the window rebuilt while the game runs starts no second copy, and the exit reaches it. */
+    @Test
+    void autoLaunchThenRebuild() throws Exception {
+        Settings settings = settings(6);
+        settings.lastVersion = "1.21.1";
+        settings.autoLaunch = true;
+        show(settings, Accounts.load(), Profiles.load());
+        waitFor(() -> playText().equals(Lang.t("ГРА ЙДЕ")), 120_000, "the game runs");
+        MainWindow old = win;
+        List<java.awt.Frame> before = List.of(java.awt.Frame.getFrames());
+        edt(() -> ((SettingsPanel) find(old.getContentPane(), c -> c instanceof SettingsPanel).get(0)).onRelayout.run());
+        take(WindowDriver.frame(MainWindow.class, before));
+        waitFor(() -> label(Lang.t("Гру закрито")) != null, 30_000, "the exit reported to the rebuilt window");
+        assertFalse(edt(old::isShowing));
+        String said = console();
+        assertEquals(said.indexOf(Lang.t("Автозапуск увімкнено")), said.lastIndexOf(Lang.t("Автозапуск увімкнено")));
+    }
+
     /**
      * Job 8's branches: with no account PLAY stays off (Ctrl+Enter too) and a collection's play item
      * opens «Акаунти»; a collection pinned to a version that can't be prepared ends in the error
@@ -302,9 +320,14 @@ class PlayJobsTest {
 
     /** Opens the window and takes its bottom-bar button. */
     void show(Settings settings, Accounts accounts, Profiles profiles) throws Exception {
-        win = open(settings, accounts, profiles, Servers.load());
+        take(open(settings, accounts, profiles, Servers.load()));
+    }
+
+    void take(MainWindow window) throws Exception {
+        win = window;
         List<String> texts = List.of(Lang.t("ГРАТИ"), Lang.t("СКАСУВАТИ"), Lang.t("ГРА ЙДЕ"));
-        play = edt(() -> (Ui.Btn) find(win.getContentPane(), c -> c instanceof Ui.Btn b && texts.contains(b.getText())).get(0));
+        play = edt(() -> (Ui.Btn) find(win.getContentPane(), c -> c instanceof Ui.Btn b
+                && (texts.contains(b.getText()) || b.getText().startsWith(Lang.t("ІГОР: ")))).get(0));
     }
 
     String playText() throws Exception {
