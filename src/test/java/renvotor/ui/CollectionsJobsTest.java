@@ -459,6 +459,22 @@ class CollectionsJobsTest {
         assertTrue(Files.isDirectory(Path.of(p.gameDir, "saves")));
     }
 
+    /** A profiles.json cut short is kept in a copy, so the next save does not erase the collections it held. */
+    @Test
+    void brokenFileKeptBeforeSave() throws IOException {
+        Path dir = root.resolve("broken");
+        String cut = "{\"active\":\"\",\"profiles\":[{\"name\":\"Kept\",\"versionId\":\"1.21.1\"";
+        Dirs.writeString(dir.resolve("profiles.json"), cut);
+        Dirs.setRoot(dir);
+        try {
+            Profiles.load().add(new Profile());
+        } finally {
+            Dirs.setRoot(root);
+        }
+        String copy = names(dir).stream().filter(n -> n.startsWith("profiles.json.broken-")).findFirst().orElseThrow();
+        assertEquals(cut, Files.readString(dir.resolve(copy)));
+    }
+
     // ---- helpers for the test's own set-up ----
 
     private static Set<String> names(Path dir) throws IOException {
