@@ -246,6 +246,14 @@ class ServerJobsTest {
                     null, () -> false);
             assertTrue(no.contains("declined"), no);
             assertTrue(proc.alive());
+
+            // a secret written with spaces around '=' is still masked
+            Path props = server.path().resolve("server.properties");
+            String kept = Files.readString(props, StandardCharsets.ISO_8859_1);
+            Files.writeString(props, "rcon.password = hunter2\n" + kept, StandardCharsets.ISO_8859_1);
+            String read = chat.send(Json.array().add(TclAi.text("call read_server_properties {}")), null, () -> false);
+            Files.writeString(props, kept, StandardCharsets.ISO_8859_1);
+            assertTrue(read.contains("rcon.password=********") && !read.contains("hunter2"), read);
         } finally {
             proc.stopAndWait(20);
         }
