@@ -101,6 +101,14 @@ class VersionsJobsTest {
             press(chips.get(6)); // «Нещодавно грали»: only what was played within 30 days
             assertEquals(List.of(), ids(list));
             press(chips.get(6));
+            // a version played again is no longer the oldest entry: 60 later ones leave it recent
+            settings.markPlayed("1.20.1");
+            for (int i = 0; i < 59; i++) settings.markPlayed("old-" + i);
+            settings.markPlayed("1.20.1");
+            settings.markPlayed("new");
+            press(chips.get(6));
+            assertEquals(List.of("1.20.1"), ids(list));
+            press(chips.get(6));
 
             picked.clear();
             panel.select("1.20.1");
