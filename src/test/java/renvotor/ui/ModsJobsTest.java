@@ -91,6 +91,16 @@ class ModsJobsTest {
         assertEquals(3, scan.projects().size());
     }
 
+    /** A mods.toml value that holds the other quote character is read whole, for the card's title and text. */
+    @Test
+    void forgeValuesWithQuotes() throws Exception {
+        Path jar = collection("quotes").resolve("tidy.jar");
+        mrpack(jar, null, "META-INF/mods.toml", "[[mods]]\nmodId=\"tidy\"\ndisplayName=\"Tidy's Things\"\ndescription='Says \"hi\"'\n");
+        ModFile mod = ModFile.read(jar);
+        assertEquals("Tidy's Things", mod.title);
+        assertEquals("Says \"hi\"", mod.description);
+    }
+
     /** Job 41: a catalogue modpack is fetched into cache/modpacks and becomes a new collection. */
     @Test
     void job41CatalogueModpackBecomesCollection() throws Exception {
