@@ -87,6 +87,9 @@ class ResourcesJobsTest {
         Profile p = fabricBuild("Small", 0);
         Sys.Snapshot tiny = new Sys.Snapshot(-1, 2048, 500, 1, 300, 1000);
         assertEquals(Forecast.Level.BAD, Requirements.forProfile(p, settings, tiny).level());
+        // too little memory stays BAD when it is also too much for the PC
+        p.ramMb = 1024;
+        assertEquals(Forecast.Level.BAD, Requirements.forProfile(p, settings, tiny).rows().get(0).level());
         p.ramMb = 32000;
         Sys.Snapshot big = new Sys.Snapshot(0.1, 32768, 20000, 8, 200_000, 500_000);
         Requirements.Report r = Requirements.forProfile(p, settings, big);
