@@ -29,6 +29,7 @@ import renvotor.core.stats.Perf;
 import renvotor.core.stats.PerfTrends;
 import renvotor.core.stats.Session;
 import renvotor.core.stats.Sessions;
+import renvotor.core.worlds.PlayerStats;
 import renvotor.util.Lang;
 import stubs.game.NbtOut;
 
@@ -143,6 +144,12 @@ class ScreenshotsStatsJobsTest {
         Files.writeString(world.resolve("me.json"), "{\"stats\":{\"minecraft:mined\":{\"minecraft:dirt\":7}}}");
         WindowDriver.edt(panel::reload);
         WindowDriver.waitFor(() -> UiProbe.shows(panel, Lang.t("зламано блоків")), 5000, "the game's counters");
+        // play time adds a world from before 1.17 (play_one_minute) to a newer one (play_time)
+        Path old = Files.createDirectories(root.resolve("profiles/Party/saves/Old/stats"));
+        NbtOut.write(old.resolveSibling("level.dat"), NbtOut.c("Data", NbtOut.c("LevelName", "Old")));
+        Files.writeString(old.resolve("me.json"), "{\"stats\":{\"minecraft:custom\":{\"minecraft:play_one_minute\":36000}}}");
+        Files.writeString(world.resolve("me.json"), "{\"stats\":{\"minecraft:custom\":{\"minecraft:play_time\":72000}}}");
+        assertEquals(5400, PlayerStats.of(List.of(root.resolve("profiles/Party"))).playSeconds());
 
         // the FPS trend of the build names the mod added before the drop
         List<PerfTrends.Build> trends = PerfTrends.of(sessions.forOwner(ME));
