@@ -253,6 +253,7 @@ public final class MainWindow extends JFrame {
         // components are created, so a new look needs a whole new window.
         MainWindow fresh = new MainWindow(settings, accounts, profiles, servers, index, console.text());
         fresh.games.addAll(games); // keep tracking instances we already launched
+        fresh.updatePlayState();
         fresh.setVisible(true);
         setVisible(false);
         removeTray();

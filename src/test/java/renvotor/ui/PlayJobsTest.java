@@ -264,7 +264,7 @@ class PlayJobsTest {
         assertTrue(console().contains(Lang.t("Автозапуск увімкнено — стартуємо ") + "1.21.1"));
     }
 
-    /** Auto-launch and a new look: the window rebuilt while the game runs starts no second copy, and the exit reaches it. */
+    /** Auto-launch and a new look: the window rebuilt while the game runs shows it, starts no second copy, and the exit reaches it. */
     @Test
     void autoLaunchThenRebuild() throws Exception {
         Settings settings = settings(6);
@@ -276,6 +276,7 @@ class PlayJobsTest {
         List<java.awt.Frame> before = List.of(java.awt.Frame.getFrames());
         edt(() -> ((SettingsPanel) find(old.getContentPane(), c -> c instanceof SettingsPanel).get(0)).onRelayout.run());
         take(WindowDriver.frame(MainWindow.class, before));
+        assertEquals(Lang.t("ГРА ЙДЕ"), playText());
         waitFor(() -> label(Lang.t("Гру закрито")) != null, 30_000, "the exit reported to the rebuilt window");
         assertFalse(edt(old::isShowing));
         String said = console();
