@@ -137,15 +137,15 @@ public final class ServerStats
         if (joined.matches())
         {
             // Creates the map on demand, so joins seen before any start call are still tracked.
-            Map<String, Long> now = online.computeIfAbsent(serverId, k -> new LinkedHashMap<>());
+            Map<String, Long> onlineMap = online.computeIfAbsent(serverId, k -> new LinkedHashMap<>());
             // A second join with no leave in between overwrites the join time, and the earlier
             // stretch is never credited.
-            now.put(joined.group(1), System.currentTimeMillis());
+            onlineMap.put(joined.group(1), System.currentTimeMillis());
             Entry e = of(serverId);
             // Saves only when the peak rises. Other joins reach disk with the next save.
-            if (now.size() > e.peakOnline)
+            if (onlineMap.size() > e.peakOnline)
             {
-                e.peakOnline = now.size();
+                e.peakOnline = onlineMap.size();
                 save();
             }
             return;
@@ -169,14 +169,14 @@ public final class ServerStats
             // a clock that went backwards from lowering uptime.
             e.uptimeSeconds += Math.max(0, (now - st) / 1000);
         }
-        Map<String, Long> now2 = online.remove(serverId);
-        if (now2 != null)
+        Map<String, Long> onlineMap = online.remove(serverId);
+        if (onlineMap != null)
         {
-            // Iterates over a copy because creditFrom removes each nick from now2. Removing while
+            // Iterates over a copy because creditFrom removes each nick from onlineMap. Removing while
             // iterating the live key set would throw ConcurrentModificationException.
-            for (String nick : new ArrayList<>(now2.keySet()))
+            for (String nick : new ArrayList<>(onlineMap.keySet()))
             {
-                creditFrom(e, now2, nick, now);
+                creditFrom(e, onlineMap, nick, now);
             }
         }
         save();
@@ -187,13 +187,13 @@ public final class ServerStats
      */
     private void credit(String serverId, String nick, long now)
     {
-        Map<String, Long> map = online.get(serverId);
-        if (map == null)
+        Map<String, Long> onlineMap = online.get(serverId);
+        if (onlineMap == null)
         {
             return;
         }
         Entry e = of(serverId);
-        creditFrom(e, map, nick, now);
+        creditFrom(e, onlineMap, nick, now);
     }
 
     private void creditFrom(Entry e, Map<String, Long> onlineMap, String nick, long now)
