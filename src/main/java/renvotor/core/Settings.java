@@ -292,8 +292,8 @@ public final class Settings {
                 // This must run after profileId is read, so the old id is moved into
                 // legacyProfileCodes before being cleared. save() writes neither these codes nor
                 // the old keys, so the migration happens only once per old file.
-                String productionId = j.get("profileGuestId").string("");
-                if (!productionId.isBlank()) s.legacyProfileCodes.add(productionId);
+                String guestId = j.get("profileGuestId").string("");
+                if (!guestId.isBlank()) s.legacyProfileCodes.add(guestId);
                 if (!s.profileId.isBlank()) s.legacyProfileCodes.add(s.profileId);
                 s.profileId = "";
                 s.profileEmail = "";

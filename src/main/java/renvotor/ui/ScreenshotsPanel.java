@@ -503,12 +503,12 @@ public final class ScreenshotsPanel extends JComponent {
             g.setColor(Theme.TEXT_SOFT);
             String when = when(shot.modified());
             g.drawString(when, PAD + 2, by);
-            int namew = g.getFontMetrics().stringWidth(when);
+            int whenWidth = g.getFontMetrics().stringWidth(when);
 
             g.setFont(Theme.SMALL);
             g.setColor(hover ? Theme.ACCENT : Theme.TEXT_DIM);
             // The build name gets whatever width is left after the time, minus a 16 px gap.
-            String build = Theme.ellipsis(g, shot.buildName(), tw - namew - 16);
+            String build = Theme.ellipsis(g, shot.buildName(), tw - whenWidth - 16);
             g.drawString(build, tx + tw - 2 - g.getFontMetrics().stringWidth(build), by);
             g.dispose();
         }
@@ -518,12 +518,12 @@ public final class ScreenshotsPanel extends JComponent {
 
     /** Близькі пропорції — заповнити кадр з обрізанням, інакше вписати з полями. */
     private static void drawThumb(Graphics2D g, BufferedImage img, int x, int y, int w, int h) {
-        double framea = (double) w / h, imga = (double) img.getWidth() / img.getHeight();
+        double frameAspect = (double) w / h, imageAspect = (double) img.getWidth() / img.getHeight();
         // ratio compares the image aspect with the frame aspect. Example: a 16:9 frame is 1.78, a
         // 16:10 image is 1.6, the ratio is 0.9, so the image fills the frame and is cropped by the
         // caller's clip. A 4:3 image is 1.33, the ratio is 0.75, so it is fitted inside with
         // INPUT-coloured bars.
-        double ratio = imga / framea;
+        double ratio = imageAspect / frameAspect;
         boolean roughlySquare = ratio > 0.8 && ratio < 1.25;
         double scale = roughlySquare ? Math.max((double) w / img.getWidth(), (double) h / img.getHeight())
                 : Math.min((double) w / img.getWidth(), (double) h / img.getHeight());

@@ -746,7 +746,7 @@ public final class CloudSync {
     }
 
     private void fail(IOException e) {
-        if (e instanceof Cloud.CloudException kabinet && kabinet.revoked()) {
+        if (e instanceof Cloud.CloudException cloudError && cloudError.revoked()) {
             //the session was ended on the site - log out, exactly like logging out here
             SwingUtilities.invokeLater(() -> {
                 // A sign-out or an earlier revoked failure may already have cleared the link. This
@@ -770,8 +770,8 @@ public final class CloudSync {
 
     /** A failure in plain words for the user. */
     public static String message(IOException e) {
-        if (e instanceof Cloud.CloudException kabinet) {
-            return switch (kabinet.code) {
+        if (e instanceof Cloud.CloudException cloudError) {
+            return switch (cloudError.code) {
                 case "bad_email" -> Lang.t("Це не схоже на адресу пошти — перевірте, чи є @ і крапка.");
                 case "too_soon" -> Lang.t("Лист уже надіслано — новий можна попросити за хвилину.");
                 case "too_many" -> Lang.t("Забагато спроб. Спробуйте трохи згодом.");
@@ -783,11 +783,11 @@ public final class CloudSync {
                 case "expired" -> Lang.t("Код прострочено — попросіть новий.");
                 case "too_many_attempts" -> Lang.t("Забагато неправильних кодів — попросіть новий.");
                 case "requests_closed" -> Lang.t("Ця людина не приймає заявок у друзі.");
-                case "not_configured" -> kabinet.getMessage(); //already plain
+                case "not_configured" -> cloudError.getMessage(); //already plain
                 // Status 0 or 5xx gets a generic "unavailable" text. Other 4xx replies show the
                 // server's own message.
-                default -> kabinet.status < 500 && kabinet.status != 0
-                        ? kabinet.getMessage()
+                default -> cloudError.status < 500 && cloudError.status != 0
+                        ? cloudError.getMessage()
                         : Lang.t("Кабінет зараз недоступний — спробуйте пізніше.");
             };
         }
