@@ -112,9 +112,9 @@ public final class AiPanel extends JComponent {
         model.setFont(Theme.SMALL); model.setForeground(Theme.TEXT_DIM);
         h.add(model);
         h.add(Box.createHorizontalGlue());
-        Ui.Btn na = new Ui.Btn(Lang.t("Нова розмова"), Ui.Kind.PRIMARY, this::newChat);
-        na.fixed(180, 40).font(Theme.SMALL_B);
-        h.add(na);
+        Ui.Btn newChatButton = new Ui.Btn(Lang.t("Нова розмова"), Ui.Kind.PRIMARY, this::newChat);
+        newChatButton.fixed(180, 40).font(Theme.SMALL_B);
+        h.add(newChatButton);
         return h;
     }
 
@@ -213,7 +213,7 @@ public final class AiPanel extends JComponent {
     private final class Row extends JComponent {
         private final ChatStore.Chat c;
         private final boolean active;
-        private boolean hv;
+        private boolean hovered;
 
         Row(ChatStore.Chat c, boolean active) {
             this.c = c;
@@ -252,8 +252,8 @@ public final class AiPanel extends JComponent {
             }
 
             addMouseListener(new MouseAdapter() {
-                @Override public void mouseEntered(MouseEvent e) { hv = true; repaint(); }
-                @Override public void mouseExited(MouseEvent e)  { hv = false; repaint(); }
+                @Override public void mouseEntered(MouseEvent e) { hovered = true; repaint(); }
+                @Override public void mouseExited(MouseEvent e)  { hovered = false; repaint(); }
                 @Override public void mouseClicked(MouseEvent e) { open(c); }
             });
         }
@@ -268,7 +268,7 @@ public final class AiPanel extends JComponent {
                 g2.fill(new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 10, 10));
                 g2.setColor(Theme.ACCENT);
                 g2.fill(new RoundRectangle2D.Float(0, 10, 3, getHeight() - 20, 3, 3));
-            } else if (hv) {
+            } else if (hovered) {
                 g2.setColor(Theme.CARD_HOVER);
                 g2.fill(new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 10, 10));
             }

@@ -489,10 +489,10 @@ public final class CalendarPanel extends JComponent {
                 g2.drawString(num, nx, y + cellH / 2f + 2);
 
                 // До трёх точек видов событий — дальше не рисуем, тесно.
-                int shown2 = Math.min(3, todays.size());
-                for (int i = 0; i < shown2; i++) {
+                int dots = Math.min(3, todays.size());
+                for (int i = 0; i < dots; i++) {
                     g2.setColor(CalendarPanel.colourOf(todays.get(i).kind));
-                    int dx = (int) (x + cellW / 2f - (shown2 * 8 - 4) / 2f + i * 8);
+                    int dx = (int) (x + cellW / 2f - (dots * 8 - 4) / 2f + i * 8);
                     g2.fillOval(dx, y + cellH - 12, 5, 5);
                 }
             }

@@ -231,16 +231,16 @@ public final class FriendsPanel extends JComponent {
 
     private void editFriend(Friend f) {
         String me = ProfileId.current(settings);
-        Friend nu = FriendDialog.show(SwingUtilities.getWindowAncestor(this), f,
+        Friend edited = FriendDialog.show(SwingUtilities.getWindowAncestor(this), f,
                 code -> !code.equalsIgnoreCase(f.code) && friends.has(me, code));
-        if (nu == null) return;
+        if (edited == null) return;
         // The edited fields are copied into the existing Friend object and then persisted with
         // save(), rather than replacing the object in the list.
         String old = f.code;
-        f.code = nu.code;
-        f.name = nu.name;
-        f.nick = nu.nick;
-        f.note = nu.note;
+        f.code = edited.code;
+        f.name = edited.name;
+        f.nick = edited.nick;
+        f.note = edited.note;
         friends.save();
         if (cloud != null && cloud.signedIn() && !old.equalsIgnoreCase(f.code)) {
             cloud.friendRemoved(old);

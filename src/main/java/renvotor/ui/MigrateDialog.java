@@ -125,20 +125,20 @@ final class MigrateDialog {
         JDialog dialog = Dialogs.custom(window,
             Lang.t("Перенести «") + profile.name + Lang.t("» на нову версію"), root, 820, 660);
 
-        JPanel bar_ = new JPanel();
-        bar_.setOpaque(false);
-        bar_.setLayout(new BoxLayout(bar_, BoxLayout.X_AXIS));
-        bar_.setPreferredSize(new Dimension(760, 44));
+        JPanel footer = new JPanel();
+        footer.setOpaque(false);
+        footer.setLayout(new BoxLayout(footer, BoxLayout.X_AXIS));
+        footer.setPreferredSize(new Dimension(760, 44));
         Ui.Btn advice = new Ui.Btn(Lang.t("Спитати ШІ про заміни"), Ui.Kind.SOFT, null);
         advice.fixed(220, 42).font(Theme.SMALL_B);
         advice.setOn(false);
-        bar_.add(advice);
-        bar_.add(Box.createHorizontalGlue());
+        footer.add(advice);
+        footer.add(Box.createHorizontalGlue());
         Ui.Btn go = new Ui.Btn(Lang.t("Створити збірку"), Ui.Kind.PRIMARY, null);
         go.fixed(230, 42).font(Theme.SMALL_B);
         go.setOn(false);
-        bar_.add(go);
-        bar_.add(Box.createHorizontalStrut(8));
+        footer.add(go);
+        footer.add(Box.createHorizontalStrut(8));
         Ui.Btn close = new Ui.Btn(Lang.t("Закрити"), Ui.Kind.GHOST, () -> {
             if (migrating[0]) {
                 cancel[0] = true;   // під час переносу лише скасовує, діалог лишається відкритим
@@ -148,8 +148,8 @@ final class MigrateDialog {
             }
         });
         close.fixed(120, 42);
-        bar_.add(close);
-        dialog.getContentPane().add(bar_, BorderLayout.SOUTH);
+        footer.add(close);
+        dialog.getContentPane().add(footer, BorderLayout.SOUTH);
 
         // Перевірка вибраної версії — у фоні, результат показуємо лише якщо вона й далі вибрана.
         Consumer<String> check = (target -> {

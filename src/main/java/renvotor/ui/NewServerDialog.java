@@ -247,9 +247,9 @@ public final class NewServerDialog {
         row.setAlignmentX(Component.LEFT_ALIGNMENT); row.setMaximumSize(new Dimension(Integer.MAX_VALUE, 38));
         row.add(toggle); row.add(Box.createHorizontalStrut(12));
         // HTML з фіксованою шириною, щоб довгий текст переносився.
-        JLabel text_ = new JLabel("<html><body style='width:440px'>" + text + "</body></html>");
-        text_.setFont(Theme.SMALL); text_.setForeground(Theme.TEXT_DIM);
-        row.add(text_);
+        JLabel textLabel = new JLabel("<html><body style='width:440px'>" + text + "</body></html>");
+        textLabel.setFont(Theme.SMALL); textLabel.setForeground(Theme.TEXT_DIM);
+        row.add(textLabel);
         row.add(Box.createHorizontalGlue());
         if (action != null) { action.fixed(130, 34).font(Theme.SMALL_B); row.add(action); }
         return row;

@@ -1315,12 +1315,12 @@ public final class SettingsPanel extends JComponent {
                 String text;
                 Color color;
                 try {
-                    List<String> models2 = TclAi.models();
+                    List<String> serverModels = TclAi.models();
                     String model = AiConfig.model();
                     // A model listed under its bare name or with a ":latest" suffix both count as
                     // present.
-                    boolean hasModel = models2.contains(model)
-                            || models2.contains(model + ":latest");
+                    boolean hasModel = serverModels.contains(model)
+                            || serverModels.contains(model + ":latest");
                     text = hasModel ? Lang.t("Помічник готовий")
                             : Lang.t("Сервер відповідає, але моделі немає: ") + AiConfig.model();
                     color = hasModel ? Theme.ACCENT : Theme.DANGER;

@@ -90,9 +90,9 @@ public final class Rooms {
         // forwarded is set before the address check, so closeWorld or leave still release it when
         // this returns an empty string. If mapping fails it stays 0.
         if (PortMapper.open(lanPort, "RenvoTor room", out) != null) forwarded = lanPort;
-        String address2 = address == null || address.isBlank() ? PortMapper.externalIp() : address;
-        if (address2 == null || address2.isBlank()) return "";
-        String serverAddress = address2 + ":" + lanPort;
+        String hostAddress = address == null || address.isBlank() ? PortMapper.externalIp() : address;
+        if (hostAddress == null || hostAddress.isBlank()) return "";
+        String serverAddress = hostAddress + ":" + lanPort;
         // Only the address and LAN port change. For example, host "h" and port 25565 give
         // "h:25565".
         room = new Invite(room.name(), room.versionId(), room.loader(), room.loaderVersion(),

@@ -193,9 +193,9 @@ final class NatPmp {
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             // All output is read before waitFor, so a full pipe cannot block the child process.
-            String out2 = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             p.waitFor();
-            for (String line : out2.split("\n")) {
+            for (String line : output.split("\n")) {
                 String l = line.trim().toLowerCase(Locale.ROOT);
                 if (l.startsWith("0.0.0.0") || l.startsWith("default")) {
                     for (String tok : l.split("\\s+")) {

@@ -111,8 +111,8 @@ public final class PlayerStats {
                     add(killedBy, s.get("minecraft:killed_by"));
                     add(crafted, s.get("minecraft:crafted"));
                 }
-                for (Path adv0 : jsonFiles(w.dir().resolve("advancements"))) {
-                    adv += doneCount(read(adv0));
+                for (Path advancements : jsonFiles(w.dir().resolve("advancements"))) {
+                    adv += doneCount(read(advancements));
                 }
             }
         }
