@@ -443,8 +443,6 @@ public final class NewServerDialog {
         go.setOn(false); go.setText(Lang.t("Створюємо…"));
         bar.setValue(-1); status.setForeground(Theme.ACCENT); status.setText(Lang.t("Починаємо…"));
 
-        final String fName = name;
-        final LoaderVersion fLoader = keepLoader;
         final LoaderKind fKind = kind;
         Progress progress = new Progress() {
             @Override public void status(String s) { Ui.later(() -> status.setText(s)); }
@@ -457,21 +455,21 @@ public final class NewServerDialog {
         Thread worker = new Thread(() -> {
             try {
                 ServerInstance instance = new ServerInstance();
-                instance.name = fName;
+                instance.name = name;
                 instance.versionId = version.id();
                 instance.loader = fKind.name();
-                instance.loaderVersion = fLoader == null ? "" : fLoader.id();
+                instance.loaderVersion = keepLoader == null ? "" : keepLoader.id();
                 instance.ramMb = ramMb;
                 instance.eulaAccepted = true;
                 instance.upnp = upnp.get();
                 instance.dnsProvider = DynamicDns.Provider.AUTO.name();
-                instance.dnsHost = DynamicDns.cleanName(fName);
+                instance.dnsHost = DynamicDns.cleanName(name);
                 // If cleanName() leaves nothing usable, the host falls back to "server" plus the
                 // name hash mod 10000, so the same name always gives the same host.
-                if (instance.dnsHost.isEmpty()) instance.dnsHost = "server" + Math.abs(fName.hashCode()) % 10000;
+                if (instance.dnsHost.isEmpty()) instance.dnsHost = "server" + Math.abs(name.hashCode()) % 10000;
                 // The colour hue comes from the name hash mod 360, so it stays stable for a given
                 // name.
-                instance.hue = Math.abs(fName.hashCode()) % 360;
+                instance.hue = Math.abs(name.hashCode()) % 360;
                 // The directory is picked from the filled-in instance before initialise and
                 // install, which both run with it.
                 instance.dir = servers.freeDirFor(instance).toAbsolutePath().toString();
@@ -483,7 +481,7 @@ public final class NewServerDialog {
                 Ui.later(() -> {
                     servers.add(instance);
                     created = instance;
-                    NewServerDialog.this.log.accept(Lang.t("Створено сервер «") + fName + Lang.t("» на версії ") + instance.versionText());
+                    NewServerDialog.this.log.accept(Lang.t("Створено сервер «") + name + Lang.t("» на версії ") + instance.versionText());
                     dialog.dispose();
                 });
             } catch (Progress.Cancelled cancelledError) {
