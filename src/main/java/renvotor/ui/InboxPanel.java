@@ -263,7 +263,7 @@ public final class InboxPanel extends JComponent {
     /** Довгим вважаємо текст понад 120 символів або з кількома рядками. */
     private static boolean isLong(Notice n) {
         // Any newline makes a notice long even if it is short, so it always gets a "more" link.
-        return n.text != null && (n.text.length() > 120 || n.text.contains("\n"));
+        return n.text != null && (n.text.length() > SHORT || n.text.contains("\n"));
     }
 
     /** Перший рядок, обірваний до 120 символів по межі слова. */
@@ -272,14 +272,14 @@ public final class InboxPanel extends JComponent {
         // and returns just " …". The caller passes only texts where isLong is true, so text is
         // non-null here.
         String first = text.split("\n", 2)[0];
-        if (first.length() <= 120) {
+        if (first.length() <= SHORT) {
             return first + (text.contains("\n") ? " …" : "");
         }
         // lastIndexOf searches backwards from index 120. A space past 60 (say at 95) gives a
         // 95-char head. A space at 60 or before, or none (-1), gives a hard cut at 120, so the
         // head never drops below 61 characters.
-        int cut = first.lastIndexOf(' ', 120);
-        String head = first.substring(0, cut > 60 ? cut : 120).stripTrailing();
+        int cut = first.lastIndexOf(' ', SHORT);
+        String head = first.substring(0, cut > 60 ? cut : SHORT).stripTrailing();
         return head + "…";
     }
 

@@ -477,7 +477,7 @@ public final class PartyPanel extends JComponent {
         Invite inv = new Invite(p.name, p.versionId, p.loader, p.loaderVersion,
                 "", url, mods,
                 settings.profileName.isBlank() ? myNick() : settings.profileName,
-                Invite.newRoomId(), 0, 5);
+                Invite.newRoomId(), 0, Invite.DEFAULT_MAX);
         rooms.create(inv, myNick());
         log.accept(Lang.t("Кімнату створено: ") + inv.shortId());
         reload();

@@ -521,10 +521,7 @@ public final class ResourcesPanel extends JComponent {
 
     private final class ReportCard extends JComponent {
 
-        /**
-         * These match the literal 26 and 66 used in height() and paintComponent. Changing one of
-         * them alone misaligns the table.
-         */
+        /** The table's row height and the header above the table, for height() and paintComponent. */
         private static final int ROW = 26;
         private static final int HEAD = 66;
         private final Item item;
@@ -563,7 +560,7 @@ public final class ResourcesPanel extends JComponent {
         private int height() {
             // Must stay in step with paintComponent: a 66 px header, a 26 px column-heading row,
             // each 26 px row, plus padding. For example, 3 rows give 92 + 78 + 16 = 186.
-            return 92 + report.rows().size() * 26 + 16;
+            return 92 + report.rows().size() * ROW + 16;
         }
 
         @Override
@@ -640,7 +637,6 @@ public final class ResourcesPanel extends JComponent {
             g.drawString(Theme.ellipsis(g, report.subtitle(), w - 40 - aw), 20, 44 + fmS.getAscent());
 
             // таблиця вимог: колонки — вимога / мінімум / рекомендовано / у вас
-            int head = 66;
             int left = 20;
             int right = w - 20;
             int full = right - left;
@@ -651,26 +647,26 @@ public final class ResourcesPanel extends JComponent {
             g.setColor(Theme.INPUT);
             // Height is the heading row plus all rows plus 4 px, matching the 26 px steps of the
             // loop below.
-            g.fill(new RoundRectangle2D.Float(left, head, full, 26 + report.rows().size() * 26 + 4, 10, 10));
+            g.fill(new RoundRectangle2D.Float(left, HEAD, full, ROW + report.rows().size() * ROW + 4, 10, 10));
             g.setFont(Theme.SMALL_B);
             g.setColor(Theme.TEXT_DIM);
             FontMetrics fmHd = g.getFontMetrics();
-            int hy = head + (26 - fmHd.getHeight()) / 2 + fmHd.getAscent();
+            int hy = HEAD + (ROW - fmHd.getHeight()) / 2 + fmHd.getAscent();
             g.drawString(t("ВИМОГА"), c1, hy);
             g.drawString(t("МІНІМУМ"), c2, hy);
             g.drawString(t("РЕКОМЕНДОВАНО"), c3, hy);
             g.drawString(t("У ВАС"), c4, hy);
 
-            int y = head + 26;
+            int y = HEAD + ROW;
             for (int i = 0; i < report.rows().size(); i++) {
                 Requirements.Row row = report.rows().get(i);
                 if (i % 2 == 0) {
                     g.setColor(Theme.alpha(Theme.CARD_HOVER, 110));
-                    g.fillRect(left + 4, y, full - 8, 26);
+                    g.fillRect(left + 4, y, full - 8, ROW);
                 }
                 g.setFont(Theme.SMALL);
                 FontMetrics fmR = g.getFontMetrics();
-                int ty = y + (26 - fmR.getHeight()) / 2 + fmR.getAscent();
+                int ty = y + (ROW - fmR.getHeight()) / 2 + fmR.getAscent();
                 g.setColor(Theme.TEXT_SOFT);
                 g.drawString(Theme.ellipsis(g, row.title(), c2 - c1 - 8), c1, ty);
                 g.setColor(Theme.TEXT_DIM);
@@ -684,7 +680,7 @@ public final class ResourcesPanel extends JComponent {
                 g.setFont(Theme.SMALL_B);
                 g.setColor(row.level() == Forecast.Level.GOOD ? Theme.TEXT : rowColour);
                 g.drawString(Theme.ellipsis(g, row.have(), right - c4 - 26), c4 + 16, ty);
-                y += 26;
+                y += ROW;
             }
             g.dispose();
         }

@@ -53,7 +53,7 @@ public final class Ui {
     public static class Card extends JComponent {
         private Color bg = Theme.CARD;
         private Color border = Theme.LINE;
-        private int radius = 14;
+        private int radius = Theme.RADIUS;
 
         public Card() {
             setLayout(new BorderLayout());
