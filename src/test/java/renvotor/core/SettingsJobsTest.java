@@ -36,7 +36,7 @@ import renvotor.util.OS;
 import stubs.Stubs;
 import stubs.game.NbtOut;
 
-/** Jobs 109–122: the «Налаштування» tab, each through the classes its card calls. */
+/** The «Налаштування» tab, each through the classes its card calls. */
 class SettingsJobsTest {
 
     @TempDir
@@ -66,7 +66,7 @@ class SettingsJobsTest {
         return GameRunner.buildCommand(p, Account.offline("Steve"), s);
     }
 
-    /** 109 + 112: memory, window size, fullscreen and «Одразу на сервер» reach the launch command after a restart. */
+    /** Memory, window size, fullscreen and «Одразу на сервер» reach the launch command after a restart. */
     @Test
     void memoryAndWindowReachTheGame() throws Exception {
         Settings s = new Settings();
@@ -93,7 +93,7 @@ class SettingsJobsTest {
         assertFalse(line.contains("--width") || line.contains("--fullscreen") || line.contains("--server"), line);
     }
 
-    /** 110: a chosen Java wins; a path that is gone falls back to the launcher's own Java without downloading. */
+    /** A chosen Java wins; a path that is gone falls back to the launcher's own Java without downloading. */
     @Test
     void javaPathAndAutomaticJava() throws Exception {
         version("t1", MODERN);
@@ -115,7 +115,7 @@ class SettingsJobsTest {
         assertEquals(1, said.size(), said.toString());
     }
 
-    /** 111: an own game folder is where the game runs; the root's disk use is counted. */
+    /** An own game folder is where the game runs; the root's disk use is counted. */
     @Test
     void gameFolderAndDiskUse() throws Exception {
         Settings s = new Settings();
@@ -130,7 +130,7 @@ class SettingsJobsTest {
         Files.delete(root.resolve("blob.bin"));
     }
 
-    /** 113: narrator and language are patched into options.txt; other lines stay; «keep» leaves the file alone. */
+    /** Narrator and language are patched into options.txt; other lines stay; «keep» leaves the file alone. */
     @Test
     void inGameOptions() throws Exception {
         Path game = Files.createDirectories(root.resolve("opts"));
@@ -155,7 +155,7 @@ class SettingsJobsTest {
         assertEquals(List.of("lang:uk_UA"), Files.readAllLines(options));
     }
 
-    /** 114: theme, accent and language change what the rebuilt window is painted with; premium themes stay locked. */
+    /** Theme, accent and language change what the rebuilt window is painted with; premium themes stay locked. */
     @Test
     void themeAccentAndLanguage() {
         String before = Lang.current();
@@ -179,7 +179,7 @@ class SettingsJobsTest {
         }
     }
 
-    /** 115: «Місто» + «Знайти» and the weather-driven mood; an unknown city finds nothing; a scene overrides. */
+    /** «Місто» + «Знайти» and the weather-driven mood; an unknown city finds nothing; a scene overrides. */
     @Test
     void livingLookFollowsTheWeather() throws Exception {
         Weather.Place kyiv = Weather.find("Київ");
@@ -203,7 +203,7 @@ class SettingsJobsTest {
         assertEquals(Mood.plain(s.accent).accent(), look.mood(3).accent());
     }
 
-    /** 116: each cleanup plan lists only what it may remove, and applying it frees those bytes. */
+    /** Each cleanup plan lists only what it may remove, and applying it frees those bytes. */
     @Test
     void freeDiskSpace() throws Exception {
         Files.write(Files.createDirectories(Dirs.cache()).resolve("x.bin"), new byte[1000]);
@@ -233,7 +233,7 @@ class SettingsJobsTest {
         assertTrue(Disk.planCache().isEmpty());
     }
 
-    /** 117: «Зробити зараз» zips each world into the cloud folder once; unchanged worlds are skipped; the schedule is honoured. */
+    /** «Зробити зараз» zips each world into the cloud folder once; unchanged worlds are skipped; the schedule is honoured. */
     @Test
     void cloudFolderBackup() throws Exception {
         Path box = Files.createDirectories(root.resolve("backup-root"));
@@ -260,7 +260,7 @@ class SettingsJobsTest {
         }
     }
 
-    /** 118: «Застосувати» routes every request through the proxy; «Без проксі» turns it off. */
+    /** «Застосувати» routes every request through the proxy; «Без проксі» turns it off. */
     @Test
     void proxy() throws Exception {
         try (ServerSocket fake = new ServerSocket(0)) {
@@ -284,7 +284,7 @@ class SettingsJobsTest {
         assertEquals("", System.getProperty("jdk.http.auth.tunneling.disabledSchemes"));
     }
 
-    /** 119: «Перевірити» says ready for a served model, names a missing one, and fails for a dead server. */
+    /** «Перевірити» says ready for a served model, names a missing one, and fails for a dead server. */
     @Test
     void aiBackend() throws Exception {
         String url = AiConfig.url();
@@ -308,7 +308,7 @@ class SettingsJobsTest {
         }
     }
 
-    /** 120: switching encryption rewrites the accounts file at once, and both forms load back. */
+    /** Switching encryption rewrites the accounts file at once, and both forms load back. */
     @Test
     void encryptSavedTokens() throws Exception {
         Accounts accounts = Accounts.load();
@@ -336,7 +336,7 @@ class SettingsJobsTest {
         assertFalse(new Profile().merge(back).saveGameLogs);
     }
 
-    /** 121 + 122: everything goes into one zip with the tokens, and comes back into an empty launcher folder. */
+    /** Everything goes into one zip with the tokens, and comes back into an empty launcher folder. */
     @Test
     void exportAndRestore() throws Exception {
         Path from = Files.createDirectories(root.resolve("from"));

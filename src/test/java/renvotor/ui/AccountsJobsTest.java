@@ -24,7 +24,7 @@ import renvotor.core.Dirs;
 import stubs.Stubs;
 
 /**
- * Jobs 16–20 (the «Акаунти» tab): the calls AccountsPanel and MainWindow.ensureFreshAccount make,
+ * The «Акаунти» tab: the calls AccountsPanel and MainWindow.ensureFreshAccount make,
  * in their order, against a fresh launcher folder; what is stored is read back as a restart would.
  */
 class AccountsJobsTest {
@@ -42,7 +42,7 @@ class AccountsJobsTest {
         Files.deleteIfExists(Dirs.accountsFile());
     }
 
-    /** Job 16: «Додати нік» — validate, add, it is active, and the file on disk is encrypted. */
+    /** «Додати нік» — validate, add, it is active, and the file on disk is encrypted. */
     @Test
     void addOfflineAccount() throws IOException {
         Accounts accounts = Accounts.load();
@@ -80,7 +80,7 @@ class AccountsJobsTest {
         assertEquals("ALEX", accounts.active().name);
     }
 
-    /** Job 17: «Увійти через Microsoft» — device code, polling, then the row is added and active. */
+    /** «Увійти через Microsoft» — device code, polling, then the row is added and active. */
     @Test
     void signInWithMicrosoft() throws IOException {
         Accounts accounts = Accounts.load();
@@ -97,7 +97,7 @@ class AccountsJobsTest {
         assertEquals("msa", active.userType());
     }
 
-    /** Job 18: clicking an inactive row makes it active, and it stays so after a restart. */
+    /** Clicking an inactive row makes it active, and it stays so after a restart. */
     @Test
     void switchActiveAccount() {
         Accounts accounts = Accounts.load();
@@ -109,7 +109,7 @@ class AccountsJobsTest {
         assertEquals("First", Accounts.load().active().name);
     }
 
-    /** Job 19: removing the active row makes the first remaining one active; the last leaves none. */
+    /** Removing the active row makes the first remaining one active; the last leaves none. */
     @Test
     void removeAccount() {
         Accounts accounts = Accounts.load();
@@ -126,7 +126,7 @@ class AccountsJobsTest {
     }
 
     /**
-     * Job 20: at launch an expired Microsoft session is renewed and replaces the stored entry; a
+     * At launch an expired Microsoft session is renewed and replaces the stored entry; a
      * failed renewal leaves the stored entry as it was.
      */
     @Test

@@ -34,7 +34,7 @@ import renvotor.util.Json;
 import renvotor.util.Lang;
 import stubs.Stubs;
 
-/** Job 123 (the «ШІ-помічник» tab) and job 124 (the console). */
+/** The «ШІ-помічник» tab and the console. */
 class AiConsoleJobsTest {
 
     @TempDir
@@ -65,7 +65,7 @@ class AiConsoleJobsTest {
         b.dispatchEvent(new MouseEvent(b, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
     }
 
-    /** 123: a question asked in the tab streams an answer that is kept as a chat, titled by the question. */
+    /** A question asked in the tab streams an answer that is kept as a chat, titled by the question. */
     @Test
     void chatIsAnsweredAndKept() throws Exception {
         ConsolePanel console = new ConsolePanel();
@@ -110,7 +110,7 @@ class AiConsoleJobsTest {
         assertEquals(kept, history.size());
     }
 
-    /** 124: search with ◀ / ▶, the 4,000-line cap, clear. */
+    /** Search with ◀ / ▶, the 4,000-line cap, clear. */
     @Test
     void consoleSearchCapAndClear() throws Exception {
         ConsolePanel console = new ConsolePanel();

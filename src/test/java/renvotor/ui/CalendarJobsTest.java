@@ -23,7 +23,7 @@ import renvotor.core.calendar.Events;
 import renvotor.util.Lang;
 import renvotor.util.OS;
 
-/** Jobs 84–87: the Calendar tab as MainWindow builds it, and the reminder rules. */
+/** The Calendar tab as MainWindow builds it, and the reminder rules. */
 class CalendarJobsTest {
 
     private static final String ME = "#B63309L";

@@ -62,7 +62,7 @@ import renvotor.util.Lang;
 import stubs.Stubs;
 
 /**
- * Jobs 27–38 (the «Збірки» tab): the calls NewProfileDialog, ModpackDialog, ProfilesPanel,
+ * The «Збірки» tab: the calls NewProfileDialog, ModpackDialog, ProfilesPanel,
  * ProfileSettingsDialog, ProfileModsPanel and MigrateDialog make, in their order, against the
  * stand-ins. Card buttons are pressed on a real ProfilesPanel. Building with AI is BuildPlannerTest.
  */
@@ -84,7 +84,7 @@ class CollectionsJobsTest {
         profiles = Profiles.load();
     }
 
-    /** Job 27: Fabric + «Iris + MCL Shader» + MCL Skin in its own folder, as «Створити» does. */
+    /** Fabric + «Iris + MCL Shader» + MCL Skin in its own folder, as «Створити» does. */
     @Test
     void createWithWizard() throws IOException {
         String mc = "1.20.1";
@@ -137,7 +137,7 @@ class CollectionsJobsTest {
         assertThrows(IOException.class, () -> MclShader.install(root.resolve("q"), "1.20.1", LoaderKind.QUILT, "0.29.0", false, log::add));
     }
 
-    /** Job 28: «Імпорт…» of an exported file, of a broken file, and of a Modrinth pack. */
+    /** «Імпорт…» of an exported file, of a broken file, and of a Modrinth pack. */
     @Test
     void importFileOrModpack() throws IOException {
         Profile src = new Profile();
@@ -191,7 +191,7 @@ class CollectionsJobsTest {
         assertEquals(made.id, Profiles.load().active().id);
     }
 
-    /** Jobs 30, 35, 36: pressing a card, its copy icon, its folder and "+" icons on ProfilesPanel. */
+    /** Pressing a card, its copy icon, its folder and "+" icons on ProfilesPanel. */
     @Test
     void selectDuplicateAndOpenFolders() throws Exception {
         Profiles own = new Profiles();
@@ -209,15 +209,15 @@ class CollectionsJobsTest {
         List<String> said = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> {
             ProfilesPanel panel = new ProfilesPanel(own, index, settings, picked::add, p -> { }, said::add);
-            // job 30: «Base» is pressed
+            // «Base» is pressed
             press(card(panel, 0));
             assertSame(base, own.active());
             assertSame(base, picked.get(0));
-            // job 36: the folder icon and the "+" (mods) icon make what they open
+            // the folder icon and the "+" (mods) icon make what they open
             clickIcon(panel, 0, 1);
             clickIcon(panel, 0, 2);
             clickIcon(panel, 1, 1);
-            // job 35: the copy icon, twice
+            // the copy icon, twice
             clickIcon(panel, 0, 4);
             clickIcon(panel, 0, 4);
         });
@@ -234,7 +234,7 @@ class CollectionsJobsTest {
         assertTrue(Files.isDirectory(root.resolve("profiles").resolve(copy.folderName())));
         assertTrue(said.contains(Lang.t("Створено копію збірки «") + "Base»"), said.toString());
 
-        // job 35 from the card's settings: the copy is listed, and the panel picks again
+        // the copy from the card's settings: the copy is listed, and the panel picks again
         Profiles one = new Profiles();
         Profile solo = new Profile();
         solo.name = "Solo";
@@ -255,7 +255,7 @@ class CollectionsJobsTest {
         assertNull(index.find(shared.versionId));
     }
 
-    /** Job 31: «Грати» on a card: the collection's folder, memory, window and arguments reach the game. */
+    /** «Грати» on a card: the collection's folder, memory, window and arguments reach the game. */
     @Test
     void playCollection() throws Exception {
         Profile p = new Profile();
@@ -302,7 +302,7 @@ class CollectionsJobsTest {
         assertEquals(4096, global.ramMb);
     }
 
-    /** Job 32: «Зберегти» in «Збірка: …» keeps every field; the list orders pinned, then recent, then by name. */
+    /** «Зберегти» in «Збірка: …» keeps every field; the list orders pinned, then recent, then by name. */
     @Test
     void editSettings() throws IOException {
         Profiles own = new Profiles();
@@ -335,7 +335,7 @@ class CollectionsJobsTest {
         assertEquals(List.of("zed", "beta", "Alpha"), again.sorted().stream().map(p -> p.name).toList());
     }
 
-    /** Job 33: the «Моди» / «Ресурспаки» / «Шейдери» pages: find, install, switch off and on, delete. */
+    /** The «Моди» / «Ресурспаки» / «Шейдери» pages: find, install, switch off and on, delete. */
     @Test
     void manageModsPacksShaders() throws IOException {
         Path dir = root.resolve("profiles/Modded");
@@ -361,7 +361,7 @@ class CollectionsJobsTest {
         assertEquals("https://modrinth.com/mod/" + hit.slug(), Modrinth.pageUrl("mod", hit.slug()));
     }
 
-    /** Job 34: «Експорт…» writes the parameters only; «У .mrpack…» links catalogue mods and packs the rest. */
+    /** «Експорт…» writes the parameters only; «У .mrpack…» links catalogue mods and packs the rest. */
     @Test
     void exportCollection() throws IOException {
         String fabric = Loaders.list(LoaderKind.FABRIC, "1.21.1").get(0).id();
@@ -404,7 +404,7 @@ class CollectionsJobsTest {
     }
 
     /**
-     * Job 37: «Створити збірку» on 1.21.1 from a 1.20.1 build: catalogue mods move once each (a
+     * «Створити збірку» on 1.21.1 from a 1.20.1 build: catalogue mods move once each (a
      * dependency that moves on its own entry is not doubled), a disabled mod stays disabled, worlds
      * are copied, and what cannot move is listed.
      */
@@ -445,7 +445,7 @@ class CollectionsJobsTest {
         assertEquals("Old 1.21.1", res.profile().name);
     }
 
-    /** Job 38: «Видалити» removes the card; the folder stays, and the active mark is cleared. */
+    /** «Видалити» removes the card; the folder stays, and the active mark is cleared. */
     @Test
     void deleteCollection() throws IOException {
         Profile p = new Profile();

@@ -24,7 +24,7 @@ import renvotor.core.inbox.Notice;
 import renvotor.core.stats.Sessions;
 import stubs.Stubs;
 
-/** Job 82 through the cloud: a request from another profile arrives by sync and is accepted in the tab. */
+/** A friend request through the cloud: a request from another profile arrives by sync and is accepted in the tab. */
 class InboxCloudJobTest {
 
     @TempDir static Path root;

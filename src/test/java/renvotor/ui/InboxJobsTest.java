@@ -17,7 +17,7 @@ import renvotor.core.inbox.Inbox;
 import renvotor.core.inbox.Notice;
 import renvotor.core.inbox.ServerNotices;
 
-/** Jobs 81–83: the Notifications tab as MainWindow builds it, clicked as a user does. */
+/** The Notifications tab as MainWindow builds it, clicked as a user does. */
 class InboxJobsTest {
 
     private static final String ME = "#B63309L";

@@ -35,8 +35,8 @@ import renvotor.util.Http;
 import stubs.Stubs;
 
 /**
- * Jobs 39–47 of the Mods tab, taking the steps ModsPanel takes (job 40 is ModrinthInstallTest,
- * job 48 AssistantsTest), against the Modrinth stand-in.
+ * The Mods tab, taking the steps ModsPanel takes (installing from the catalogue is
+ * ModrinthInstallTest, the assistant AssistantsTest), against the Modrinth stand-in.
  */
 class ModsJobsTest {
 
@@ -67,9 +67,9 @@ class ModsJobsTest {
         return InstalledMods.list(dir).stream().filter(m -> m.fileName().startsWith(slug)).findFirst().orElseThrow();
     }
 
-    /** Job 39: readFolder → InstalledMods.list → ModScan.of gives the badges and the counter. */
+    /** readFolder → InstalledMods.list → ModScan.of gives the badges and the counter. */
     @Test
-    void job39InstalledModsWithBadgesAndUpdates() throws Exception {
+    void installedModsWithBadgesAndUpdates() throws Exception {
         Path dir = collection("j39");
         put(dir, "lithium", "1.0.0", "1.21.1");                       // older build: update
         put(dir, "lithium", "1.1.0", "1.21.1");                       // the same mod twice
@@ -101,9 +101,9 @@ class ModsJobsTest {
         assertEquals("Says \"hi\"", mod.description);
     }
 
-    /** Job 41: a catalogue modpack is fetched into cache/modpacks and becomes a new collection. */
+    /** A catalogue modpack is fetched into cache/modpacks and becomes a new collection. */
     @Test
-    void job41CatalogueModpackBecomesCollection() throws Exception {
+    void catalogueModpackBecomesCollection() throws Exception {
         List<Modrinth.Hit> hits = Modrinth.search("", Modrinth.MODPACK, "", List.of(), 30);
         assertEquals(List.of("cozy-pack"), hits.stream().map(Modrinth.Hit::slug).toList());
         Modrinth.Version version = Modrinth.best(hits.get(0).projectId(), "", List.of());
@@ -135,9 +135,9 @@ class ModsJobsTest {
         assertEquals("1.21.1", InstalledMods.gameVersion(neo));
     }
 
-    /** Job 42: a modpack file on disk; client-unsupported and escaping entries are left out. */
+    /** A modpack file on disk; client-unsupported and escaping entries are left out. */
     @Test
-    void job42ImportModpackFromFile() throws Exception {
+    void importModpackFromFile() throws Exception {
         Modrinth.Version pack = Modrinth.best("faithful-32x", "1.21.1", List.of());
         Path file = root.resolve("home.mrpack");
         mrpack(file, "{\"formatVersion\":1,\"name\":\"Home\",\"versionId\":\"2\",\"dependencies\":{\"minecraft\":\"1.21.1\","
@@ -188,9 +188,9 @@ class ModsJobsTest {
         assertFalse(Files.exists(profiles.isolatedDirFor(probe)));
     }
 
-    /** Job 43: «Оновити» on a card swaps the file for the newer build, the old one kept aside. */
+    /** «Оновити» on a card swaps the file for the newer build, the old one kept aside. */
     @Test
-    void job43UpdateOneMod() throws Exception {
+    void updateOneMod() throws Exception {
         Path dir = collection("j43");
         ModFile old = put(dir, "lithium", "1.0.0", "1.21.1");
         ModScan scan = ModScan.of(InstalledMods.list(dir), "1.21.1", FABRIC);
@@ -201,9 +201,9 @@ class ModsJobsTest {
         assertEquals(0, ModScan.of(InstalledMods.list(dir), "1.21.1", FABRIC).updates());
     }
 
-    /** Job 44: «Оновити всі» updates each outdated mod; a disabled one stays disabled. */
+    /** «Оновити всі» updates each outdated mod; a disabled one stays disabled. */
     @Test
-    void job44UpdateAllMods() throws Exception {
+    void updateAllMods() throws Exception {
         Path dir = collection("j44");
         put(dir, "lithium", "1.0.0", "1.21.1");
         InstalledMods.setEnabled(put(dir, "modmenu", "1.0.0", "1.21.1"), false);
@@ -232,9 +232,9 @@ class ModsJobsTest {
         assertTrue(ModScan.of(List.of(), "1.21.1", FABRIC).online());
     }
 
-    /** Job 45: «Вимкнути / Увімкнути» renames .jar ↔ .jar.disabled; a taken name fails. */
+    /** «Вимкнути / Увімкнути» renames .jar ↔ .jar.disabled; a taken name fails. */
     @Test
-    void job45TurnModOffAndOn() throws Exception {
+    void turnModOffAndOn() throws Exception {
         Path dir = collection("j45");
         ModFile on = put(dir, "lithium", "1.1.0", "1.21.1");
         Path off = InstalledMods.setEnabled(on, false);
@@ -249,9 +249,9 @@ class ModsJobsTest {
         assertTrue(InstalledMods.list(dir).get(0).enabled);
     }
 
-    /** Job 46: «Видалити» removes the file; a second try reports failure. */
+    /** «Видалити» removes the file; a second try reports failure. */
     @Test
-    void job46DeleteMod() throws Exception {
+    void deleteMod() throws Exception {
         Path dir = collection("j46");
         ModFile mod = put(dir, "lithium", "1.1.0", "1.21.1");
         assertTrue(InstalledMods.delete(mod));
@@ -259,9 +259,9 @@ class ModsJobsTest {
         assertFalse(InstalledMods.delete(mod));
     }
 
-    /** Job 47: «Тека» opens (making first) the mods folder; «Сторінка» opens the hit's Modrinth page. */
+    /** «Тека» opens (making first) the mods folder; «Сторінка» opens the hit's Modrinth page. */
     @Test
-    void job47OpenFolderAndPage() throws Exception {
+    void openFolderAndPage() throws Exception {
         Path mods = InstalledMods.dir(root.resolve("j47"));
         List<String> log = new ArrayList<>();
         BackupsDialog.open(mods, log::add);

@@ -34,7 +34,7 @@ import renvotor.core.server.Servers;
 import renvotor.util.Lang;
 import stubs.Stubs;
 
-/** Jobs 73, 75, 76, 78, 79, 80: the Rooms tab as MainWindow builds it, clicked as a user does. */
+/** The Rooms tab as MainWindow builds it, clicked as a user does. */
 class PartyJobsTest {
 
     @TempDir
@@ -99,7 +99,7 @@ class PartyJobsTest {
         String port = logged("Роздача модів працює на порті ");
         assertTrue(get("http://127.0.0.1:" + port + "/mods").contains("\"sodium.jar\""));
 
-        // job 80: closing the room goes back to the list and stops the mod share
+        // closing the room goes back to the list and stops the mod share
         UiProbe.click(panel, "Закрити кімнату");
         assertFalse(UiProbe.buttons(panel, "Створити кімнату").isEmpty());
         assertThrows(IOException.class, () -> get("http://127.0.0.1:" + port + "/mods"));
@@ -154,7 +154,7 @@ class PartyJobsTest {
             logged("Запрошення надіслано в грі: ");
             String tell = console.stream().filter(l -> l.startsWith("> tell Ann ")).findFirst().orElseThrow();
             assertNotNull(Invite.decode(tell));
-            // job 79: a member seen in the game log is kicked from the list and from the server
+            // a member seen in the game log is kicked from the list and from the server
             panel.onGameLine("[Server thread/INFO] Ann joined the game");   // as LogXml writes it
             assertTrue(UiProbe.shows(panel, "2 / 5"));
             UiProbe.click(panel, "Виключити");

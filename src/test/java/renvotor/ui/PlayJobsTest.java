@@ -58,7 +58,7 @@ import renvotor.util.Lang;
 import stubs.Stubs;
 
 /**
- * Area B (jobs 8–15) through MainWindow's home tab and bottom bar, against the stand-in Mojang,
+ * Playing, through MainWindow's home tab and bottom bar, against the stand-in Mojang,
  * Fabric, Modrinth and AI hosts and the stand-in game client (which crashes when a mod file named
  * with "crash" is present).
  */
@@ -101,7 +101,7 @@ class PlayJobsTest {
         return s;
     }
 
-    /** Jobs 12, 9, 8: latest snapshot/release on the home tab, a cancelled preparation, then PLAY to a clean exit. */
+    /** Latest snapshot/release on the home tab, a cancelled preparation, then PLAY to a clean exit. */
     @Test
     void latestVersionCancelThenPlay() throws Exception {
         Settings settings = settings(2);
@@ -128,7 +128,7 @@ class PlayJobsTest {
         assertNull(shown(Lang.t("Гра завершилася з помилкою")));
     }
 
-    /** Job 10: with several copies allowed, PLAY asks and starts another; with them off, it opens the console. */
+    /** With several copies allowed, PLAY asks and starts another; with them off, it opens the console. */
     @Test
     void severalCopies() throws Exception {
         Settings settings = settings(12);
@@ -149,7 +149,7 @@ class PlayJobsTest {
         waitFor(() -> shownCard(content) instanceof ConsolePanel, 5000, "console instead");
     }
 
-    /** Job 11: before a collection starts, the mod update dialog offers the newer build; "play without" keeps it, "update" replaces it. */
+    /** Before a collection starts, the mod update dialog offers the newer build; "play without" keeps it, "update" replaces it. */
     @Test
     void updateModsBeforePlaying() throws Exception {
         Settings settings = settings(1);
@@ -187,7 +187,7 @@ class PlayJobsTest {
         assertFalse(Files.exists(dir.resolve("mods").resolve(old.file().name())));
     }
 
-    /** Jobs 13, 14: a crash shows the diagnosis naming the mod; report, AI, copy, then disable (a missing file is refused first). */
+    /** A crash shows the diagnosis naming the mod; report, AI, copy, then disable (a missing file is refused first). */
     @Test
     void crashDiagnosisAndActions() throws Exception {
         Settings settings = settings(1);
@@ -243,7 +243,7 @@ class PlayJobsTest {
         assertFalse(Files.exists(mod));
     }
 
-    /** Job 15: with auto-launch on, the remembered version starts without a press; with no account it waits. */
+    /** With auto-launch on, the remembered version starts without a press; with no account it waits. */
     @Test
     void autoLaunch() throws Exception {
         Settings settings = settings(1);
@@ -284,7 +284,7 @@ class PlayJobsTest {
     }
 
     /**
-     * Job 8's branches: with no account PLAY stays off (Ctrl+Enter too) and a collection's play item
+     * PLAY's branches: with no account PLAY stays off (Ctrl+Enter too) and a collection's play item
      * opens «Акаунти»; a collection pinned to a version that can't be prepared ends in the error
      * dialog and status.
      */

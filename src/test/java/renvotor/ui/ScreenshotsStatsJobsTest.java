@@ -33,7 +33,7 @@ import renvotor.core.worlds.PlayerStats;
 import renvotor.util.Lang;
 import stubs.game.NbtOut;
 
-/** Jobs 95–97 (the Screenshots tab) and 98 (the Statistics tab), as MainWindow builds them. */
+/** The Screenshots tab and the Statistics tab, as MainWindow builds them. */
 class ScreenshotsStatsJobsTest {
 
     private static final String ME = "#B63309L";

@@ -24,13 +24,13 @@ import renvotor.core.server.ServerInstance;
 import renvotor.core.server.Servers;
 import renvotor.util.Lang;
 
-/** Jobs 57, 63 and 64 of the Servers tab, driven through the buttons of ServerFilesPanel and ServersPanel. */
+/** The Servers tab's console, files and folder, driven through the buttons of ServerFilesPanel and ServersPanel. */
 class ServersPanelJobsTest {
 
     @TempDir
     Path server;
 
-    /** Job 64: «Тека» hands the server folder to the desktop's opener (stubs/bin/xdg-open in the suite). */
+    /** «Тека» hands the server folder to the desktop's opener (stubs/bin/xdg-open in the suite). */
     @Test
     void openServerFolder() throws Exception {
         String opened = System.getenv("XDG_OPEN_LOG");
@@ -53,7 +53,7 @@ class ServersPanelJobsTest {
         }
     }
 
-    /** Job 57: the console shows the selected server's lines, and no longer those of one selected before. */
+    /** The console shows the selected server's lines, and no longer those of one selected before. */
     @Test
     void consoleFollowsTheSelectedServer() throws Exception {
         Dirs.setRoot(server);
@@ -94,7 +94,7 @@ class ServersPanelJobsTest {
         });
     }
 
-    /** Job 63: «Нова тека», «Перейменувати», «Видалити» on the «Файли» page. */
+    /** «Нова тека», «Перейменувати», «Видалити» on the «Файли» page. */
     @Test
     void newFolderRenameDelete() throws Exception {
         Files.writeString(server.resolve("server.properties"), "motd=A\n");

@@ -54,9 +54,9 @@ import renvotor.util.Lang;
 import stubs.Stubs;
 
 /**
- * Area A (jobs 1–7) through MainWindow as a user drives it: hotkeys and the account chip, quick
- * search, the quiet bell, the title-bar glyphs and close, the tray menu and its pop-ups. Job 1's rail
- * and job 7 (a second start) are in MainWindowTest. The tray jobs run where the display has a tray.
+ * The window's shell through MainWindow as a user drives it: hotkeys and the account chip, quick
+ * search, the quiet bell, the title-bar glyphs and close, the tray menu and its pop-ups. The rail
+ * and a second start are in MainWindowTest. The tray jobs run where the display has a tray.
  */
 class ShellJobsTest {
 
@@ -78,7 +78,7 @@ class ShellJobsTest {
         if (SystemTray.isSupported()) for (TrayIcon t : SystemTray.getSystemTray().getTrayIcons()) SystemTray.getSystemTray().remove(t);
     }
 
-    /** Job 1: Ctrl+3 and the account chip switch tabs. Job 4: glyphs, double-click, drag; close saves and quits, and the window reopens on the last tab. */
+    /** Ctrl+3 and the account chip switch tabs. Glyphs, double-click, drag; close saves and quits, and the window reopens on the last tab. */
     @Test
     void hotkeysWindowControlsCloseAndReopen() throws Exception {
         win = open(Settings.load(), Accounts.load(), Profiles.load(), Servers.load());
@@ -121,7 +121,7 @@ class ShellJobsTest {
         assertEquals(x, win.getX());
     }
 
-    /** Job 2: Ctrl+K finds a tab and a server, and three typed characters ask the assistant. */
+    /** Ctrl+K finds a tab and a server, and three typed characters ask the assistant. */
     @Test
     void quickSearchOpensTabsServersAndAsksAi() throws Exception {
         servers = Servers.load();
@@ -140,7 +140,7 @@ class ShellJobsTest {
         waitFor(() -> !find((Container) shownCard(content), named("UserBubble")).isEmpty(), 5000, "question asked");
     }
 
-    /** Job 3: the bell switches quiet mode and saves it; job 6: a new notice pops up unless quiet, and is filed either way. */
+    /** The bell switches quiet mode and saves it; a new notice pops up unless quiet, and is filed either way. */
     @Test
     void quietBellAndTrayPopups() throws Exception {
         Settings settings = Settings.load();
@@ -172,7 +172,7 @@ class ShellJobsTest {
         waitFor(() -> !Settings.load().quietMode, 5000, "quiet off saved");
     }
 
-    /** Job 4: closing while a server runs asks first; cancel keeps all, "stop and quit" stops the server, then quits. */
+    /** Closing while a server runs asks first; cancel keeps all, "stop and quit" stops the server, then quits. */
     @Test
     void closeWithARunningServerAsksThenStopsIt() throws Exception {
         servers = Servers.load();
@@ -201,7 +201,7 @@ class ShellJobsTest {
         assertFalse(win.isShowing());
     }
 
-    /** Job 5: the tray icon marks a running server; its menu stops servers, shows the window and quits. */
+    /** The tray icon marks a running server; its menu stops servers, shows the window and quits. */
     @Test
     void trayMenu() throws Exception {
         assumeTrue(SystemTray.isSupported(), "the display has no system tray");

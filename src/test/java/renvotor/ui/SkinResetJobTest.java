@@ -20,7 +20,7 @@ import renvotor.core.skins.Skins;
 import renvotor.util.Lang;
 import stubs.Stubs;
 
-/** Job 94: «Прибрати з гри» on a Microsoft account puts its skin back to the default one. */
+/** «Прибрати з гри» on a Microsoft account puts its skin back to the default one. */
 class SkinResetJobTest {
 
     @TempDir

@@ -36,7 +36,7 @@ import renvotor.util.Lang;
 import stubs.Stubs;
 
 /**
- * Jobs 21–26 (the «Версії» tab) through VersionsPanel, wired the way MainWindow wires it: onPick,
+ * The «Версії» tab through VersionsPanel, wired the way MainWindow wires it: onPick,
  * onVerify (→ Installer.verify), onInstallLoader and the console log. The manifest refresh itself
  * is VersionIndexTest, the repair of damaged files InstallerTest.
  */
@@ -62,21 +62,21 @@ class VersionsJobsTest {
         profiles.add(mine);
         SwingUtilities.invokeAndWait(() ->
                 panel = new VersionsPanel(index, settings, profiles, picked::add, () -> { }, log::add));
-        // Job 22: at start MainWindow calls refreshAsync; onLoaded restores the selection.
+        // At start MainWindow calls refreshAsync; onLoaded restores the selection.
         CountDownLatch loaded = new CountDownLatch(1);
         panel.onLoaded = loaded::countDown;
         SwingUtilities.invokeAndWait(panel::refreshAsync);
         assertTrue(loaded.await(20, TimeUnit.SECONDS));
     }
 
-    /** Job 22: the ⟳ refresh reads the manifest and reports the count in the console. */
+    /** The ⟳ refresh reads the manifest and reports the count in the console. */
     @Test
     void refreshVersionList() {
         assertTrue(log.contains(Lang.t("Список версій оновлено: ") + 3 + Lang.t(" шт.")), log.toString());
         assertFalse(index.offline());
     }
 
-    /** Job 21: search, type chips, the installed-only chip and a click on a row. */
+    /** Search, type chips, the installed-only chip and a click on a row. */
     @Test
     void browseSearchFilterSelect() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
@@ -119,7 +119,7 @@ class VersionsJobsTest {
     }
 
     /**
-     * Jobs 23–25: «Перевірити файли» hands the selection to the check (MainWindow.verifyVersion),
+     * «Перевірити файли» hands the selection to the check (MainWindow.verifyVersion),
      * which fetches what is missing; «Тека версії» makes the folder; deleting removes only
      * versions/&lt;id&gt;. Without a selection, or for a version not installed, they only log.
      */
@@ -167,7 +167,7 @@ class VersionsJobsTest {
         });
     }
 
-    /** Job 26: «Встановити з модами…» hands over to the wizard (MainWindow: openWizard(selected)). */
+    /** «Встановити з модами…» hands over to the wizard (MainWindow: openWizard(selected)). */
     @Test
     void installWithLoaderOpensTheWizard() throws Exception {
         List<String> opened = new ArrayList<>();

@@ -20,7 +20,7 @@ import renvotor.core.worlds.Worlds;
 import renvotor.util.Lang;
 import stubs.game.NbtOut;
 
-/** Jobs 49–54 of the Worlds tab, taking the steps WorldsPanel and WorldBackupsDialog take. */
+/** The Worlds tab, taking the steps WorldsPanel and WorldBackupsDialog take. */
 class WorldsJobsTest {
 
     @TempDir
@@ -40,9 +40,9 @@ class WorldsJobsTest {
         return Worlds.list(gameDir).stream().filter(w -> w.dir().equals(dir)).findFirst().orElseThrow();
     }
 
-    /** Job 49: the saves folder read into cards, newest first; folders without a readable level.dat skipped. */
+    /** The saves folder read into cards, newest first; folders without a readable level.dat skipped. */
     @Test
-    void job49BrowseWorlds() throws Exception {
+    void browseWorlds() throws Exception {
         world(game, "old", "Старий", 1, false, 1_000L);
         world(game, "new", "Новий", 0, true, 2_000L);
         Files.createDirectories(game.resolve("saves/empty"));
@@ -62,9 +62,9 @@ class WorldsJobsTest {
         assertTrue(Worlds.list(game.resolve("nothing")).isEmpty());
     }
 
-    /** Job 50: «Зробити зараз» adds a zip (pruned to keep), «Відновити» puts it back, «Видалити» removes it. */
+    /** «Зробити зараз» adds a zip (pruned to keep), «Відновити» puts it back, «Видалити» removes it. */
     @Test
-    void job50BackUpRestoreDelete() throws Exception {
+    void backUpRestoreDelete() throws Exception {
         World w = world(game, "home", "Дім", 0, false, 1_000L);
         WorldBackups.Backup first = WorldBackups.create(game, w.dir(), null);
         WorldBackups.create(game, w.dir(), null);
@@ -106,9 +106,9 @@ class WorldsJobsTest {
         assertEquals(0, WorldBackups.prune(game, "my-world", 0));
     }
 
-    /** Job 51: «Копіювати» puts the world into another folder's saves under a free name, without session.lock. */
+    /** «Копіювати» puts the world into another folder's saves under a free name, without session.lock. */
     @Test
-    void job51CopyWorldToAnotherFolder() throws Exception {
+    void copyWorldToAnotherFolder() throws Exception {
         World w = world(game, "home", "Дім", 0, false, 1_000L);
         Path other = game.resolve("profiles/other");
         Path copy = Worlds.copy(w, other);
@@ -120,9 +120,9 @@ class WorldsJobsTest {
         assertEquals(2, Worlds.list(other).size());
     }
 
-    /** Job 52: «Видалити» removes the world folder, backups stay. */
+    /** «Видалити» removes the world folder, backups stay. */
     @Test
-    void job52DeleteWorld() throws Exception {
+    void deleteWorld() throws Exception {
         World w = world(game, "home", "Дім", 0, false, 1_000L);
         WorldBackups.create(game, w.dir(), null);
         assertTrue(Worlds.delete(w));
@@ -130,18 +130,18 @@ class WorldsJobsTest {
         assertEquals(1, WorldBackups.list(game, "home").size());
     }
 
-    /** Job 53: «Тека бекапів» opens the backups folder, made first if there are none yet. */
+    /** «Тека бекапів» opens the backups folder, made first if there are none yet. */
     @Test
-    void job53OpenBackupsFolder() {
+    void openBackupsFolder() {
         Path backups = WorldBackups.dir(game);
         List<String> log = new ArrayList<>();
         BackupsDialog.open(backups, log::add);
         assertTrue(Files.isDirectory(backups));
     }
 
-    /** Job 54: the toggle and «Зберігати останніх» are saved; beforeLaunch packs the last world only when it changed. */
+    /** The toggle and «Зберігати останніх» are saved; beforeLaunch packs the last world only when it changed. */
     @Test
-    void job54BackupBeforeLaunch() throws Exception {
+    void backupBeforeLaunch() throws Exception {
         Dirs.setRoot(game);
         Settings settings = Settings.load();
         settings.worldBackupOnLaunch = true;

@@ -21,8 +21,8 @@ import renvotor.core.stats.Sessions;
 import stubs.Stubs;
 
 /**
- * Area I (jobs 69, 71, 72) as FriendsPanel drives Friends and CloudSync against the cabinet
- * stand-in; job 70 (add a friend, the request reaches the other side) is CloudSyncTest.
+ * Friends as FriendsPanel drives Friends and CloudSync against the cabinet stand-in; adding a
+ * friend (the request reaches the other side) is CloudSyncTest.
  */
 class FriendJobsTest {
 
@@ -41,7 +41,7 @@ class FriendJobsTest {
         System.clearProperty("renvotor.cloud");
     }
 
-    /** Jobs 69, 72, 71: my number, a friendship accepted on the other side, its status, change and removal. */
+    /** My number, a friendship accepted on the other side, its status, change and removal. */
     @Test
     void numberStatusChangeAndRemove() throws Exception {
         OtherDevice other = OtherDevice.signIn("pal@example.org", "Pal");
@@ -52,14 +52,14 @@ class FriendJobsTest {
         Friends friends = Friends.load();
         CloudSync sync = new CloudSync(settings, Sessions.load(), friends, Inbox.load(), Profiles.load(), s -> { });
         try {
-            // job 69: no number before the sign-in («Номера ще немає»), a valid one after
+            // no number before the sign-in («Номера ще немає»), a valid one after
             assertEquals("", ProfileId.current(settings));
             assertFalse(sync.signedIn());
             sync.signIn("owner@example.org", sync.sendCode("owner@example.org").devCode());
             String me = ProfileId.current(settings);
             assertTrue(ProfileId.valid(me), me);
 
-            // job 72: the friend accepts, then plays; the card reads the presence from the cloud
+            // the friend accepts, then plays; the card reads the presence from the cloud
             friends.add(me, new Friend(palCode, "", "", ""));
             sync.friendAdded(palCode);
             waitFor(() -> pending(otherLink, me), "request never reached the other side");
@@ -73,7 +73,7 @@ class FriendJobsTest {
             assertEquals("FABRIC", seen.loader());
             assertNull(sync.presenceOf("#Z99999Z"));
 
-            // job 71: change the number (FriendsPanel.editFriend), then remove on both sides
+            // change the number (FriendsPanel.editFriend), then remove on both sides
             Friend card = friends.of(me).get(0);
             card.code = "#B12345K";
             friends.save();

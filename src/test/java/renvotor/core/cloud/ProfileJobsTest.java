@@ -23,7 +23,7 @@ import renvotor.core.stats.Sessions;
 import renvotor.util.Http;
 import stubs.Stubs;
 
-/** Jobs 103–105 of the «Профіль» tab (102, the e-mail sign-in, is CloudSyncTest). */
+/** The «Профіль» tab (the e-mail sign-in is CloudSyncTest). */
 class ProfileJobsTest {
 
     @TempDir
@@ -46,7 +46,7 @@ class ProfileJobsTest {
         return Http.get(Stubs.cloudUrl() + "/account?code=" + code.substring(1));
     }
 
-    /** 103 + 105: the cabinet link opens this profile's page; premium stays off; sign-out drops the link. */
+    /** The cabinet link opens this profile's page; premium stays off; sign-out drops the link. */
     @Test
     void cabinetPremiumAndSignOut() throws Exception {
         Settings settings = new Settings();
@@ -72,7 +72,7 @@ class ProfileJobsTest {
         sync.shutdown();
     }
 
-    /** 104: a new public name reaches the cabinet on the next sync. */
+    /** A new public name reaches the cabinet on the next sync. */
     @Test
     void publicNameReachesTheCabinet() throws Exception {
         Settings settings = new Settings();

@@ -22,7 +22,7 @@ import renvotor.core.Settings;
 import renvotor.core.VersionIndex;
 import stubs.Stubs;
 
-/** Jobs 74 (join by ID) and 77 (enter the room's world: the host's loader and mods), and the rules under rooms. */
+/** Joining by ID and entering the room's world (the host's loader and mods), and the rules under rooms. */
 class RoomsTest {
 
     @TempDir Path tmp;

@@ -39,7 +39,7 @@ import renvotor.util.Json;
 import stubs.Stubs;
 
 /**
- * Area H (jobs 55–68) the way ServersPanel, NewServerDialog, ServerSettingsDialog, ServerInfoDialog,
+ * The Servers tab the way ServersPanel, NewServerDialog, ServerSettingsDialog, ServerInfoDialog,
  * BackupsDialog and MainWindow.tendServers call the core, against the stand-in server jar. The
  * tests share one server and run in order: create, settings, start/console/info/address, backups,
  * AI admin, care, remove.
@@ -69,7 +69,7 @@ class ServerJobsTest {
         servers.stopAll(10_000);
     }
 
-    /** Job 55: NewServerDialog.submit → freeDirFor → initialise → install → add. */
+    /** NewServerDialog.submit → freeDirFor → initialise → install → add. */
     @Test @Order(1)
     void createServer() throws IOException {
         port = freePort();
@@ -97,7 +97,7 @@ class ServerJobsTest {
         assertEquals(server.path().getFileName() + "-2", servers.freeDirFor(twin).getFileName().toString());
     }
 
-    /** Job 61: the settings dialog writes server.properties and the server's entry. */
+    /** The settings dialog writes server.properties and the server's entry. */
     @Test @Order(2)
     void settingsSaved() throws IOException {
         ServerProperties props = ServerProperties.read(server.path());
@@ -115,7 +115,7 @@ class ServerJobsTest {
     }
 
     /**
-     * Jobs 56, 57, 58, 60 and 68 (notices): start, a console command, the info dialog's ping,
+     * Start and its notices, a console command, the info dialog's ping,
      * player list, player data and operator action, the three addresses to copy, then stop.
      */
     @Test @Order(3)
@@ -136,11 +136,11 @@ class ServerJobsTest {
         assertTrue(servers.isRunning(server.id));
         assertTrue(ProcessHandle.of(Servers.load().find(server.id).runningPid).map(ProcessHandle::isAlive).orElse(false));
 
-        // job 57
+        // a console command
         proc.send("say hello");
         waitFor(() -> lines.stream().anyMatch(l -> l.contains("[Server] hello")), 5, lines);
 
-        // job 58: ServerInfoDialog
+        // ServerInfoDialog
         try (Socket steve = join(port, "Steve")) {
             waitFor(() -> lines.stream().anyMatch(l -> l.endsWith("Steve joined the game")), 5, lines);
             ServerPing.Status ping = ServerPing.query("127.0.0.1", port, 3000);
@@ -149,7 +149,7 @@ class ServerJobsTest {
             assertEquals(7, ping.max());
             assertTrue(ping.motd().contains("Привіт усім"), ping.motd());
             assertEquals(List.of("Steve"), OnlinePlayers.query(proc, ping));
-            // job 72: a friend's nick online on one of your servers
+            // a friend's nick online on one of your servers
             assertEquals(server.id, servers.stats().onlineNow().get("Steve"));
             proc.send("op Steve");
             waitFor(() -> PlayerData.operators(server).contains("Steve"), 5, lines);
@@ -159,10 +159,10 @@ class ServerJobsTest {
         assertEquals("Steve", players.get(0).name());
         assertFalse(players.get(0).online());
         assertTrue(PlayerData.worldSize(server) > 0);
-        // job 68: a player joining is an inbox notice
+        // a player joining is an inbox notice
         assertTrue(notices.stream().anyMatch(n -> n.text.contains("Steve")), notices.toString());
 
-        // job 60: localhost, the LAN address and the address for players all answer
+        // localhost, the LAN address and the address for players all answer
         assertNotNull(ServerPing.query("localhost", port, 3000));
         String lan = ServerRunner.localAddress();
         if (lan != null) assertNotNull(ServerPing.query(lan, port, 3000));
@@ -172,7 +172,7 @@ class ServerJobsTest {
             assertEquals(server.autoAddress + ":" + port, proc.externalAddress());
         }
 
-        // job 56: stop
+        // stop
         proc.stop();
         waitFor(() -> !proc.alive() && !stops.isEmpty(), 30, lines);
         assertEquals(List.of(true), stops);
@@ -181,7 +181,7 @@ class ServerJobsTest {
         proc.send("list"); // a stopped server takes nothing
     }
 
-    /** Job 59: the reachability check for an address (router namespace only: IP echo + checker). */
+    /** The reachability check for an address (router namespace only: IP echo + checker). */
     @Test @Order(4)
     void checkFromOutside() throws Exception {
         assumeTrue(onRouterNet(), "the IP echo answers inside stubs/netns only");
@@ -201,7 +201,7 @@ class ServerJobsTest {
         }
     }
 
-    /** Job 62: BackupsDialog — back up now, restore, delete, prune. */
+    /** BackupsDialog — back up now, restore, delete, prune. */
     @Test @Order(5)
     void worldBackups() throws Exception {
         Path level = PlayerData.worldDir(server).resolve("level.dat");
@@ -227,7 +227,7 @@ class ServerJobsTest {
         assertEquals(1, Backups.list(server).size());
     }
 
-    /** Job 66: the AI admin reads the console and runs a command after asking. */
+    /** The AI admin reads the console and runs a command after asking. */
     @Test @Order(6)
     void aiAdmin() throws Exception {
         ServerProcess proc = ServerRunner.start(server, servers, index, settings, Progress.SILENT);
@@ -259,7 +259,7 @@ class ServerJobsTest {
         }
     }
 
-    /** Job 68: a server that dies on its own is reported as not clean (MainWindow restarts it). */
+    /** A server that dies on its own is reported as not clean (MainWindow restarts it). */
     @Test @Order(7)
     void crashIsNotACleanStop() throws Exception {
         List<Boolean> stops = new CopyOnWriteArrayList<>();
@@ -272,7 +272,7 @@ class ServerJobsTest {
         assertEquals(List.of(false), stops);
     }
 
-    /** Job 56: a server left over from an earlier launcher run is found and ended («Сервер уже працює»). */
+    /** A server left over from an earlier launcher run is found and ended («Сервер уже працює»). */
     @Test @Order(8)
     void leftoverFromEarlierRun() throws Exception {
         ServerProcess proc = ServerRunner.start(server, servers, index, settings, Progress.SILENT);
@@ -287,7 +287,7 @@ class ServerJobsTest {
         assertEquals(0, Servers.load().find(server.id).runningPid);
     }
 
-    /** Job 65: removing a server leaves its folder; a start without EULA is refused. */
+    /** Removing a server leaves its folder; a start without EULA is refused. */
     @Test @Order(9)
     void removeAndRefusals() throws IOException {
         ServerInstance noEula = new ServerInstance();
@@ -301,7 +301,7 @@ class ServerJobsTest {
         assertTrue(Files.isRegularFile(server.jar()));
     }
 
-    /** Job 67 («Перевірити зараз» on the «Адреса» page): DuckDNS and No-IP updates and their refusals. */
+    /** «Перевірити зараз» on the «Адреса» page: DuckDNS and No-IP updates and their refusals. */
     @Test @Order(10)
     void dynamicDnsUpdate() throws IOException {
         ServerInstance duck = new ServerInstance();
@@ -328,7 +328,7 @@ class ServerJobsTest {
         assertEquals("my-srv.10.77.0.2.sslip.io", DynamicDns.autoHost("My_Srv:25565", "10.77.0.2"));
     }
 
-    /** Job 56: the advice of «Запуск сервера: …» — tunnel, UPnP through the router, or forwarding by hand. */
+    /** The advice of «Запуск сервера: …» — tunnel, UPnP through the router, or forwarding by hand. */
     @Test @Order(11)
     void startAdvice() throws IOException {
         ServerInstance s = new ServerInstance();

@@ -21,9 +21,9 @@ import renvotor.util.Json;
 import stubs.Stubs;
 
 /**
- * Jobs 89 (by nick), 90 (from a photo with AI), 91 (apply on a Microsoft account) and 93 (manage
- * the library). Job 94 (reset the Microsoft skin from «Прибрати з гри») is SkinResetJobTest; jobs
- * 88, 91 offline and 92 keep SkinsTest and InGameSkinTest.
+ * Skins by nick, from a photo with AI, applied on a Microsoft account, and the library managed.
+ * Resetting the Microsoft skin from «Прибрати з гри» is SkinResetJobTest; adding one from a file,
+ * applying it offline and removing it from the game keep SkinsTest and InGameSkinTest.
  */
 class SkinJobsTest {
 

@@ -26,7 +26,7 @@ import renvotor.core.server.Servers;
 import renvotor.util.Json;
 import stubs.Stubs;
 
-/** Jobs 99–101: the resources tab — reports, «Дати N ГБ», and the AI advisor. */
+/** The resources tab — reports, «Дати N ГБ», and the AI advisor. */
 class ResourcesJobsTest {
 
     @TempDir
@@ -49,7 +49,7 @@ class ResourcesJobsTest {
         return p;
     }
 
-    /** 99 + 100: a report per build and server; giving the advice saves it to disk. */
+    /** A report per build and server; giving the advice saves it to disk. */
     @Test
     void reportsAndGivingTheAdvisedMemory() throws Exception {
         Settings settings = new Settings();
@@ -105,7 +105,7 @@ class ResourcesJobsTest {
         assertEquals("Java " + Runtime.version().feature(), java.have());
     }
 
-    /** 101: «Спитати ШІ» — the advisor sees the builds and changes memory only when the user agrees. */
+    /** «Спитати ШІ» — the advisor sees the builds and changes memory only when the user agrees. */
     @Test
     void aiAdvisorSetsMemoryOnlyWithConsent() throws Exception {
         Dirs.setRoot(Files.createDirectories(root.resolve("ai")));

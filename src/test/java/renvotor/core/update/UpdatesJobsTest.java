@@ -20,7 +20,7 @@ import renvotor.core.Dirs;
 import renvotor.core.Progress;
 import stubs.Stubs;
 
-/** Jobs 106–108: the «Оновлення» tab against the GitHub releases stand-in. */
+/** The «Оновлення» tab against the GitHub releases stand-in. */
 class UpdatesJobsTest {
 
     static final String FEED = "https://api.github.com/repos/renvotor/renvotor/releases";
@@ -46,7 +46,7 @@ class UpdatesJobsTest {
         return Changelog.newest(Changelog.merged(Changelog.bundled(), Changelog.remote(FEED)), Updater.currentVersion());
     }
 
-    /** 106: a feed with a newer release offers it; a blank address asks nothing; a wrong one fails. */
+    /** A feed with a newer release offers it; a blank address asks nothing; a wrong one fails. */
     @Test
     void checkOffersTheNewerRelease() throws Exception {
         Release next = newest();
@@ -58,7 +58,7 @@ class UpdatesJobsTest {
         assertThrows(IOException.class, () -> Changelog.remote("https://api.github.com/repos/renvotor"));
     }
 
-    /** 107: the download is verified, recorded as pending, and the helper swaps the jar and relaunches. */
+    /** The download is verified, recorded as pending, and the helper swaps the jar and relaunches. */
     @Test
     void downloadThenApply() throws Exception {
         Release next = newest();
@@ -99,7 +99,7 @@ class UpdatesJobsTest {
         assertFalse(Files.exists(Updater.dir().resolve("pending.json")));
     }
 
-    /** 108: the history shipped in the jar, merged with the feed newest first. */
+    /** The history shipped in the jar, merged with the feed newest first. */
     @Test
     void versionHistory() throws Exception {
         List<Release> ours = Changelog.bundled();
