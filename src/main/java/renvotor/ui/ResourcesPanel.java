@@ -273,10 +273,7 @@ public final class ResourcesPanel extends JComponent {
         // The mode is copied here because a tab change can alter the field while the worker runs.
         // The label and the counts passed to fill must match the mode the reports were built for.
         int m = mode;
-        list.removeAll();
-        list.add(note(t("Рахуємо вимоги…")));
-        list.revalidate();
-        list.repaint();
+        showNote(t("Рахуємо вимоги…"));
         // Uses the last measured snapshot if there is one, otherwise a quick one, so requirements
         // can be computed before the first background sample arrives.
         Sys.Snapshot base = last != null ? last : Sys.quick(settings.resolvedGameDir());
@@ -312,10 +309,7 @@ public final class ResourcesPanel extends JComponent {
                 // A newer reload has started since this one, so its result would be stale.
                 if (gen != generation) return;
                 if (error[0] != null) {
-                    this.list.removeAll();
-                    this.list.add(note(t("Не вдалося порахувати вимоги: ") + error[0]));
-                    this.list.revalidate();
-                    this.list.repaint();
+                    showNote(t("Не вдалося порахувати вимоги: ") + error[0]);
                     return;
                 }
                 fill(m, list, localProfiles.size(), localVersions.size(), localServers.size());
@@ -360,6 +354,14 @@ public final class ResourcesPanel extends JComponent {
         }
         this.list.revalidate();
         this.list.repaint();
+    }
+
+    /** Replaces the list with a single note. */
+    private void showNote(String text) {
+        list.removeAll();
+        list.add(note(text));
+        list.revalidate();
+        list.repaint();
     }
 
     private JComponent note(String text) {
