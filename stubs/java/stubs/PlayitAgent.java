@@ -18,8 +18,9 @@ import java.util.Map;
 /**
  * Stands in for the playit.gg agent program (playit-agent 0.15 command line), run by the script
  * that {@link Playit.Releases} serves: {@code claim generate | url | exchange}, {@code tunnels
- * prepare | list}, and {@code start}, with {@code --secret}, {@code --secret_path} and
- * {@code --stdout}. It talks to api.playit.gg (the {@link Playit} stand-in) over HTTPS.
+ * prepare | list}, and {@code start}, with {@code --secret}, {@code --secret_path} or else the
+ * {@code SECRET_KEY} environment variable, and {@code --stdout}. It talks to api.playit.gg (the
+ * {@link Playit} stand-in) over HTTPS.
  */
 public final class PlayitAgent {
 
@@ -49,6 +50,7 @@ public final class PlayitAgent {
                 default -> throw new IllegalArgumentException("unknown option " + o);
             }
         }
+        if (secret == null) secret = System.getenv("SECRET_KEY");
         String command = String.join(" ", args.subList(0, Math.min(2, args.size())));
         if (command.equals("claim generate")) {
             byte[] b = new byte[5];
@@ -85,7 +87,7 @@ public final class PlayitAgent {
             return 0;
         }
         if (secret == null && (command.startsWith("tunnels") || command.equals("start"))) {
-            System.err.println("Error: secret key required (--secret)");
+            System.err.println("Error: secret key required (--secret or SECRET_KEY)");
             return 1;
         }
         if (command.equals("tunnels list")) {

@@ -112,7 +112,7 @@ public final class Tunnel {
     /** {@code playit claim generate}: новий код підключення. */
     public static String claimCode(Progress progress) throws IOException {
         progress.status(Lang.t("Отримуємо код підключення…"));
-        String code = lastLine(run(progress, 60, "claim", "generate"));
+        String code = lastLine(run(progress, 60, null, "claim", "generate"));
         if (!code.matches("[0-9A-Za-z]+")) {
             throw new IOException(Lang.t("Агент playit.gg не дав коду: ") + code);
         }
@@ -121,7 +121,7 @@ public final class Tunnel {
 
     /** {@code playit claim url}: сторінка, де користувач підтверджує агента. */
     public static String claimUrl(Progress progress, String code, String agentName) throws IOException {
-        for (String line : run(progress, 60, "claim", "url", code, "--name", agentName)) {
+        for (String line : run(progress, 60, null, "claim", "url", code, "--name", agentName)) {
             String l = line.trim();
             if (l.startsWith("https://") || l.startsWith("http://")) {
                 return l;
@@ -135,7 +135,7 @@ public final class Tunnel {
      * повертає секрет.
      */
     public static String exchange(Progress progress, String code, int waitSeconds) throws IOException {
-        String secret = lastLine(run(progress, waitSeconds + 30, "claim", "exchange", code,
+        String secret = lastLine(run(progress, waitSeconds + 30, null, "claim", "exchange", code,
                 "--wait", String.valueOf(waitSeconds)));
         if (secret.isBlank() || secret.contains(" ")) {
             throw new IOException(Lang.t("playit.gg: підтвердження не надійшло — ") + secret);
@@ -146,20 +146,21 @@ public final class Tunnel {
     /** Створює тунель Minecraft Java з цією назвою, якщо його ще немає. */
     public static void prepare(Progress progress, String secret, String tunnelName) throws IOException {
         progress.status(Lang.t("Готуємо тунель playit.gg…"));
-        run(progress, 60, "--secret", secret, "tunnels", "prepare",
+        run(progress, 60, secret, "tunnels", "prepare",
                 "--type", "minecraft-java", "--name", tunnelName, "tcp", "1");
     }
 
     /**
-     * Запускає агента ({@code start}); його вивід іде в {@code log}. Процес живе, поки живе
-     * сервер — його зупиняє ServerProcess.
+     * Запускає агента ({@code start}) із секретом в оточенні, як {@link #run}; його вивід іде в
+     * {@code log}. Процес живе, поки живе сервер — його зупиняє ServerProcess.
      */
     public static Process start(String secret, Consumer<String> log) throws IOException {
         Path exe = agent();
-        Process process = new ProcessBuilder(exe.toString(), "--secret", secret, "--stdout", "start")
+        ProcessBuilder builder = new ProcessBuilder(exe.toString(), "--stdout", "start")
                 .directory(exe.getParent().toFile())
-                .redirectErrorStream(true)
-                .start();
+                .redirectErrorStream(true);
+        builder.environment().put("SECRET_KEY", secret);
+        Process process = builder.start();
         Thread pump = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -180,7 +181,7 @@ public final class Tunnel {
 
     /** {@code playit tunnels list}: тунелі акаунта; Minecraft Java — першими. */
     public static List<Info> list(Progress progress, String secret) throws IOException {
-        String text = String.join("\n", run(progress, 60, "--secret", secret, "tunnels", "list"));
+        String text = String.join("\n", run(progress, 60, secret, "tunnels", "list"));
         int start = text.indexOf('{');
         int array = text.indexOf('[');
         if (array >= 0 && (start < 0 || array < start)) {
@@ -234,10 +235,13 @@ public final class Tunnel {
     }
 
     /**
-     * Runs the agent with these arguments and returns its output lines. A non-zero exit, a time
-     * limit passed or an interrupt becomes an IOException; cancelling stops the agent.
+     * Runs the agent with these arguments and returns its output lines. A non-null secret goes in
+     * its environment ({@code SECRET_KEY}), where other users can't list it as they can the
+     * arguments. A non-zero exit, a time limit passed or an interrupt becomes an IOException;
+     * cancelling stops the agent.
      */
-    private static List<String> run(Progress progress, int seconds, String... args) throws IOException {
+    private static List<String> run(Progress progress, int seconds, String secret, String... args)
+            throws IOException {
         Path exe = agent();
         if (!Files.isRegularFile(exe)) {
             throw new IOException(Lang.t("Агент playit.gg ще не завантажено."));
@@ -245,10 +249,13 @@ public final class Tunnel {
         List<String> command = new ArrayList<>();
         command.add(exe.toString());
         command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command)
+        ProcessBuilder builder = new ProcessBuilder(command)
                 .directory(exe.getParent().toFile())
-                .redirectErrorStream(true)
-                .start();
+                .redirectErrorStream(true);
+        if (secret != null) {
+            builder.environment().put("SECRET_KEY", secret);
+        }
+        Process process = builder.start();
         List<String> lines = new ArrayList<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(

@@ -57,6 +57,8 @@ class TunnelTest {
             }
             assertNotNull(address, String.join("\n", log));
             assertTrue(address.endsWith(".joinmc.link"), address);
+            // Any user can list a process's arguments: the secret is not among them.
+            assertFalse(agent.info().commandLine().orElseThrow().contains(secret));
         } finally {
             agent.destroy();
         }
